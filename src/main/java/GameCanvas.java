@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas {
   public static int gameMode;
   public static int gameLevel;
   public static int gameCount;
-  public static boolean paused;
+  public static volatile boolean paused;
   private static GameCanvas instance;
 
   // --- STATIC HUD/SCREEN BUFFERS ---
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
 
   public static Random random = new Random();
   private static long frameDeadline;
-  private static int keyState;
+  private static volatile int keyState;
   private static int pressedKeys;
   private static int prevKeyState;
   public static boolean softKeysNormal = true;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas {
   public static final void loadTrack(int track) {
     try {
       InputStream fileStream = new DataInputStream(
-              "/motos.bin".getClass().getResourceAsStream("/motos.bin")
+              GameCanvas.class.getResourceAsStream("/motos.bin")
       );
       DataInputStream dataStream = (DataInputStream) fileStream;
       int trackCount = dataStream.readInt();

@@ -57,6 +57,10 @@ public final class Unit {
     public int              lastAction          = 0;
     public int              foodCost             = 0;
     /**
+     * How an enemy picks and follows its target on its turn (1 to 6, see StoryScene.runBattle).
+     */
+    public int              aiMode              = 0;
+    /**
      * Footprint size in tiles.
      */
     public int              size                = 0;
@@ -248,7 +252,7 @@ public final class Unit {
      */
     public final void spawnUnit(int typeId, final int team, final int slotId) {
         // Swapped before size and model are chosen, so type 15 drives everything below.
-        if (typeId == 10 && Game.currentLevel == 8)
+        if (typeId == 10 && StoryScene.currentLevel == 8)
         {
             typeId = 15;
         }
@@ -336,7 +340,7 @@ public final class Unit {
         }
         // The new unit copies its starting animation state from the shared model through
         // pullAnimState.
-        models[typeId].setAnimation(13, true);
+        models[typeId].setFrame(13, true);
         // An existing Unit in the slot is reused, so fields not set here, such as state, tile
         // position and headImage for types without a portrait, keep their old values. This acts on
         // units[slotId], not on this.
@@ -381,15 +385,15 @@ public final class Unit {
         if (units[slotId].team == 0)
         {
             // Player units are scaled down by gameSpeed: at 10, 95 becomes 95 * 900 / 1000 = 85.
-            units[slotId].maxHealth = units[slotId].maxHealth * (1000 - Game.gameSpeed * 10) / 1000;
+            units[slotId].maxHealth = units[slotId].maxHealth * (1000 - StoryScene.gameSpeed * 10) / 1000;
         }
         units[slotId].maxMana = maxManaByType[typeId];
         units[slotId].health = units[slotId].maxHealth;
         units[slotId].mana = units[slotId].maxMana;
         if (units[slotId].team == 0)
         {
-            Game.unitCount++;
-            Game.drawStatusBar();
+            StoryScene.unitCount++;
+            StoryScene.drawStatusBar();
         }
     }
 
@@ -457,13 +461,13 @@ public final class Unit {
      * drawing all units in sorted order.
      */
     public final void stepAnimation(final int xa, final int ya) {
-        int xp = Game.map.tileToScreenX(tileX);
-        int yp = Game.map.tileToScreenY(tileY);
+        int xp = StoryScene.map.tileToScreenX(tileX);
+        int yp = StoryScene.map.tileToScreenY(tileY);
         // Two frames of 4 px cover one 8 px tile step. The second frame draws the unit 4 px along,
         // and the next draw shows it on its new tile. This blocks the caller for both frames.
         for (int i = 0; i < 2; i++) {
             GameCanvas.markFrameStart();
-            Game.map.render(GameCanvas.graphics);
+            StoryScene.map.drawMap(GameCanvas.graphics);
             for (int j = 0; j < activeCount; j++) {
                 if (this != units[drawOrder[j]]) {
                     units[drawOrder[j]].draw(GameCanvas.graphics, false);
@@ -471,7 +475,7 @@ public final class Unit {
                     units[drawOrder[j]].drawAt(GameCanvas.graphics, xp, yp);
                 }
             }
-            Game.renderMap(GameCanvas.graphics);
+            StoryScene.renderMap(GameCanvas.graphics);
             screen.refresh();
             xp += xa * 4;
             yp += ya * 4;
@@ -489,7 +493,7 @@ public final class Unit {
     private void pushAnimState() { // assign the current animation parameters value of model with attributes of a specific unit
         // models[typeId] is shared by every unit of that type, so each unit's frame, delay and
         // flag must be pushed before drawing and pulled back afterwards.
-        models[typeId].setAnimation(direction, true);
+        models[typeId].setFrame(direction, true);
         models[typeId].setFrame(aniIdx, animPhase);
         models[typeId].frameDelay = aniDelay;
         models[typeId].done = culled;
@@ -500,7 +504,7 @@ public final class Unit {
      */
     private void pullAnimState() { // assign the current animation parameters value of a specific unit with the model attributes
         aniDelay = models[typeId].frameDelay;
-        aniIdx = models[typeId].getFrame();
+        aniIdx = models[typeId].currentFrame();
         direction = models[typeId].animation;
         animPhase = models[typeId].getPhase();
         culled = models[typeId].done;
@@ -512,7 +516,7 @@ public final class Unit {
      */
     public final void playAnimation(final int aniIndex)
     {
-        models[typeId].setAnimation(aniIndex, true);
+        models[typeId].setFrame(aniIndex, true);
         pullAnimState();
         if (models[typeId].flipped) {
             // The sign of direction records mirroring: the model reports the animation index and
@@ -545,7 +549,7 @@ public final class Unit {
      */
     public static void drawAll(final Graphics g) {
         for (int i = 0; i < activeCount; i++) {
-            if (Game.currentIndex != units[drawOrder[i]].slotId) {
+            if (StoryScene.currentIndex != units[drawOrder[i]].slotId) {
                 units[drawOrder[i]].draw(g, false);
             } else {
                 units[drawOrder[i]].draw(g, true);
@@ -578,7 +582,7 @@ public final class Unit {
         // draw.
         activeCount = 0;
         for (int i = 0; i < 35; i++) {
-            if (units[i] == null || !Game.map.isVisible(units[i].tileX, units[i].tileY) || isOffScreen(units[i].tileX, units[i].tileY)) {
+            if (units[i] == null || !StoryScene.map.isVisible(units[i].tileX, units[i].tileY) || isOffScreen(units[i].tileX, units[i].tileY)) {
                 // 9999 marks a slot to skip; the sort only picks keys below 1000.
                 drawOrderSort[activeCount++] = 9999;
             } else {
@@ -616,7 +620,7 @@ public final class Unit {
         tileX = x;
         tileY = y;
         // Marks the new footprint only; any earlier footprint is left as it was.
-        GameMap.setOccupant(tileX, tileY, size, innerSize, slotId);
+        GameMap.markArea(tileX, tileY, size, innerSize, slotId);
     }
 
     public static boolean isOffScreen(final int x, final int y) {  // (x,y) is a screen coordinate of map
@@ -650,13 +654,13 @@ public final class Unit {
         g.drawArc(x, y - shadowHeight, pixelWidth, shadowHeight, 0, 360);
         if (direction >= 0)
         {
-            models[typeId].draw(g, x, y);
+            models[typeId].paint(g, x, y);
         }
         else
         {
-            models[typeId].draw(g, x + pixelWidth, y);
+            models[typeId].paint(g, x + pixelWidth, y);
         }
-        models[typeId].nextFrame();
+        models[typeId].advance();
         pullAnimState();
         if (models[typeId].flipped)
         {
@@ -675,8 +679,8 @@ public final class Unit {
      * @param flag true = this is the current unit (draw the team-colored ring)
      */
     public final void draw(final Graphics g, final boolean flag) {
-        final int x = Game.map.tileToScreenX(tileX);
-        final int y = Game.map.tileToScreenY(tileY);
+        final int x = StoryScene.map.tileToScreenX(tileX);
+        final int y = StoryScene.map.tileToScreenY(tileY);
         // Off-screen units are marked culled and keep their frame.
         if (isOffScreen(x, y)) {
             culled = true;
@@ -688,30 +692,30 @@ public final class Unit {
             g.drawArc(x, y - shadowHeight, pixelWidth, shadowHeight, 0, 360);
         }
         if (models[typeId].animation == 19) {
-            skullModel.draw(g, x, y);
+            skullModel.paint(g, x, y);
         }
         // A mirrored sprite is drawn from its right edge, one pixelWidth to the right.
         if (direction >= 0)
         {
-            models[typeId].draw(g, x, y);
+            models[typeId].paint(g, x, y);
         }
         else
         {
-            models[typeId].draw(g, x + pixelWidth, y);
+            models[typeId].paint(g, x + pixelWidth, y);
         }
         // States 1 and 4 do not advance normally. A dead unit whose culled flag is clear plays
         // animation 18 one frame without wrapping. Once the flag is set, it switches to 19, which
         // also draws the skull.
         if (state != 1 && state != 4)
         {
-            models[typeId].nextFrame();
+            models[typeId].advance();
         }
         else if (state == 4 && !culled)
         {
             // Looping is restored at once because the model is shared with living units of the
             // same type.
             models[typeId].looping = false;
-            models[typeId].nextFrame();
+            models[typeId].advance();
             models[typeId].looping = true;
         }
         else if (models[typeId].animation == 18 && culled)
@@ -721,8 +725,8 @@ public final class Unit {
         pullAnimState();
         if (showOverlay)
         {
-            Game.arrayImages.draw(g, x, y);
-            Game.arrayImages.nextFrame();
+            StoryScene.arrayImages.paint(g, x, y);
+            StoryScene.arrayImages.advance();
         }
         if (models[typeId].flipped)
         {
@@ -825,7 +829,7 @@ public final class Unit {
                 models[newTypeIdx] = new Sprite("mortar");
             }
         }
-        Game.attackAnim2.setAnimation(1, true);
+        StoryScene.attackAnim2.setFrame(1, true);
         // Knight and mortar use size 4, as in spawnUnit; the derived fields are set by hand to 3,
         // 32 and 16.
         size = 4;
@@ -834,8 +838,8 @@ public final class Unit {
         shadowHeight = 16;
         // Charged at the old type's price: 200 gold for a footman, 150 gold and 100 wood for a
         // rifleman. Gold and wood are not checked here.
-        Game.gold -= supplyCosts[typeId];
-        Game.wood -= supplyProvided[typeId];
+        StoryScene.gold -= supplyCosts[typeId];
+        StoryScene.wood -= supplyProvided[typeId];
         oldHealthRatio = health;
         oldMaxHealth = maxHealth;
         typeId = newTypeIdx;
@@ -846,24 +850,24 @@ public final class Unit {
         moveRange = moveRanges[typeId];
         playAnimation(13);
         // The map is rendered into the buffer once and blitted on every frame of the loop.
-        Game.map.render(GameMap.bufferGraphics);
-        Game.resetIdleTicks();
+        StoryScene.map.drawMap(GameMap.mapGraphics);
+        StoryScene.resetIdleTicks();
         // The idle timeout bounds the loop if the transform animation never reports finished.
-        while (!Game.attackAnim2.isFinished() && !Game.isIdleTimeout())
+        while (!StoryScene.attackAnim2.isDone() && !StoryScene.isIdleTimeout())
         {
             GameCanvas.markFrameStart();
-            GameCanvas.graphics.drawImage(GameMap.bufferImage, 0, 0, 0);
-            final int drawX = Game.map.tileToScreenX(tileX) + 4 * (size - 2);
-            final int drawY = Game.map.tileToScreenY(tileY);
-            Game.attackAnim2.draw(GameCanvas.graphics, drawX, drawY);
+            GameCanvas.graphics.drawImage(GameMap.mapImage, 0, 0, 0);
+            final int drawX = StoryScene.map.tileToScreenX(tileX) + 4 * (size - 2);
+            final int drawY = StoryScene.map.tileToScreenY(tileY);
+            StoryScene.attackAnim2.paint(GameCanvas.graphics, drawX, drawY);
             drawAll(GameCanvas.graphics);
-            Game.renderMap(GameCanvas.graphics);
+            StoryScene.renderMap(GameCanvas.graphics);
             screen.refresh();
-            Game.attackAnim2.nextFrame();
+            StoryScene.attackAnim2.advance();
             GameCanvas.waitFrame();
         }
         // Occupancy is written with the new size 4 footprint only after the animation.
-        GameMap.setOccupant(tileX, tileY, size, innerSize, slotId);
+        GameMap.markArea(tileX, tileY, size, innerSize, slotId);
         return false;
     }
 
@@ -886,9 +890,9 @@ public final class Unit {
         // State 4 is set first so draw and drawHealthBar treat the unit as dead.
         state = 4;
         playAnimation(18);
-        GameMap.setOccupant(tileX, tileY, size, innerSize, -1);
-        Game.assetLoader.addEvent((byte) 8, (byte) slotId, (byte) 0, (byte) 0);
-        Game.assetLoader.commit();
+        GameMap.markArea(tileX, tileY, size, innerSize, -1);
+        StoryScene.assetLoader.trigger((byte) 8, (byte) slotId, (byte) 0, (byte) 0);
+        StoryScene.assetLoader.process();
         // Re-sorting moves the dead unit to the front of the draw order.
         updateUnitOrder();
     }
@@ -1031,7 +1035,7 @@ public final class Unit {
         pathStartCost = moveRange;
         closedTop = -1;
         stackDepth = 0;
-        if (targetX < 0 || targetY < 0 || targetX > GameMap.mapWidth || targetY > GameMap.mapHeight)
+        if (targetX < 0 || targetY < 0 || targetX > GameMap.width || targetY > GameMap.height)
         {
             return false;
         }
