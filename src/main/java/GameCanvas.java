@@ -118,10 +118,12 @@ public final class GameCanvas extends Canvas {
    * release that both fall between two calls is never seen.
    */
   public static final void updateKeyEdges() {
+    // keyState is read once: a key pressed between two reads would go to prevKeyState unseen
+    int state = keyState;
     // The changes in keys from previous frame to the current
-    pressedKeys = ~prevKeyState & (keyState);
+    pressedKeys = ~prevKeyState & (state);
     // Store current key mask for next frame
-    prevKeyState = keyState;
+    prevKeyState = state;
   }
 
   protected final void keyPressed(int keyCode) {
