@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -27,15 +28,20 @@ public final class AssetLoader {
         raisedCount = 0;
     }
 
+    /** The text of a resource of the jar. */
+    static String readText(String name) throws IOException {
+        InputStream in = AssetLoader.class.getResourceAsStream(name);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1; c = in.read()) {
+            data.write(c);
+        }
+        in.close();
+        return data.toString().trim();
+    }
+
     public final void load(String name) {
         try {
-            InputStream in = getClass().getResourceAsStream(name);
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int c = in.read(); c != -1; c = in.read()) {
-                data.write(c);
-            }
-            in.close();
-            String[] lines = data.toString().trim().split("\\s*\n");
+            String[] lines = readText(name).split("\\s*\n");
             records = new String[lines.length][];
             for (int i = 0; i < lines.length; i++) {
                 records[i] = lines[i].trim().split("\\s+");

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,13 +62,7 @@ public final class GameMap {
 
     public final void load(int level) {
         try {
-            InputStream in = getClass().getResourceAsStream("/map" + level + ".txt");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int c = in.read(); c != -1; c = in.read()) {
-                data.write(c);
-            }
-            in.close();
-            String[] lines = data.toString().trim().split("\\s*\n");
+            String[] lines = AssetLoader.readText("/map" + level + ".txt").split("\\s*\n");
             byte[] terrainOf = new byte[128];
             byte[] featureOf = new byte[128];
             int row = 0;

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,13 +27,7 @@ public class Sprite {
     public Sprite(String name) {
         try {
             image = Image.createImage("/" + name + ".png");
-            InputStream in = getClass().getResourceAsStream("/" + name + ".ani");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int c = in.read(); c != -1; c = in.read()) {
-                data.write(c);
-            }
-            in.close();
-            String[] lines = data.toString().trim().split("\\s*\n\\s*");
+            String[] lines = AssetLoader.readText("/" + name + ".ani").split("\\s*\n\\s*");
             frames = new int[lines.length][][];
             for (int a = 0; a < lines.length; a++) {
                 String[] parts = lines[a].split("\\s+");

@@ -19,7 +19,7 @@ public final class StoryScene implements Runnable {
     public static GameCanvas canvas;
 
     /**
-     * Must be assigned before showDialogue runs. While it is null, the first addMessage throws,
+     * Must be assigned before showDialogue runs. While it is null, the first show call throws,
      * and the catch block swallows it, so no dialogue appears.
      */
     public static BattleMenu dialog = null;
