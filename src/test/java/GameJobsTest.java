@@ -339,6 +339,24 @@ public class GameJobsTest {
 
     @Test
     public void d02_killingEveryEnemyWinsTheLevel() throws Exception {
+        assertEquals(0, winLevel());
+        assertEquals(7, StoryScene.currentLevel);
+        assertEquals(6, StoryScene.storeMaxValue((byte) -1));
+    }
+
+    @Test
+    public void d03_winningTheSwordLevelShowsItsClosingDialogue() throws Exception {
+        assertTrue(winLevel() >= 8);
+        assertEquals(8, StoryScene.currentLevel);
+        assertEquals(15, Unit.units[0].typeId); // the prince with the sword
+        assertEquals(12, Unit.units[10].typeId);
+    }
+
+    /**
+     * Leaves one enemy, next to the prince, who strikes it down; returns the pages of the closing
+     * dialogue and waits for the next level.
+     */
+    private static int winLevel() throws Exception {
         Unit prince = Harness.turnOf(0);
         Unit last = null;
         for (int slot = 10; slot < 35; slot++) {
@@ -356,29 +374,29 @@ public class GameJobsTest {
         Harness.command(2);
         Harness.awaitIn("runPlayerAttack");
         Harness.key(Harness.SELECT);
-        Harness.await("the result", () -> Unit.units[0] == null);
-        Thread.sleep(500);
+        int dialogue = Harness.pagesUntil("the result", () -> Unit.units[0] == null);
+        Harness.await("the result", () -> !Harness.in("releaseResources"));
         Harness.key(Harness.SOFT_RIGHT);
         Harness.pagesUntil("playTurn");
-        assertEquals(7, StoryScene.currentLevel);
-        assertEquals(6, StoryScene.storeMaxValue((byte) -1));
+        return dialogue;
     }
 
     @Test
-    public void d03_losingThePrinceLosesTheLevel() throws Exception {
+    public void d04_losingThePrinceLosesTheLastLevel() throws Exception {
         Unit prince = Harness.turnOf(0);
         prince.health = 1;
         Unit ghoul = null;
         for (int slot = 10; ghoul == null; slot++) {
             ghoul = Unit.units[slot] != null && Unit.units[slot].typeId == 7 ? Unit.units[slot] : null;
         }
-        ghoul.aiMode = 1;
-        Harness.place(ghoul, prince.tileX + prince.size, prince.tileY);
-        for (int slot = 1; slot < 10; slot++) {
-            if (Unit.units[slot] != null) {
-                Unit.units[slot].state = 1;
+        for (int slot = 1; slot < 10; slot++) { // the prince stands alone
+            Unit unit = Unit.units[slot];
+            if (unit != null) {
+                unit.state = 4;
+                GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, -1);
             }
         }
+        Harness.place(ghoul, prince.tileX + prince.size, prince.tileY);
         Harness.command(3);
         Harness.await("the prince to fall", () -> prince.state == 4 && Unit.units[0] == null);
         assertTrue(StoryScene.exitRequested);

@@ -107,7 +107,7 @@ final class Harness {
         return pagesUntil("the end of " + methods, () -> !in(methods));
     }
 
-    private static int pagesUntil(String what, Condition done) throws Exception {
+    static int pagesUntil(String what, Condition done) throws Exception {
         long end = System.currentTimeMillis() + 120000;
         int pages = 0;
         while (!done.holds()) {
