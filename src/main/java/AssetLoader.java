@@ -51,7 +51,7 @@ public final class AssetLoader {
         }
     }
 
-    /** Raises an event; its records run at the next process call. */
+    /** Raises an event; its records run at the next process call. No script uses b or c. */
     public final void trigger(byte event, byte a, byte b, byte c) {
         if (raisedCount < raised.length) {
             raised[raisedCount++] = event * 256 + (a & 0xff);

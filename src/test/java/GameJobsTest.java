@@ -278,6 +278,22 @@ public class GameJobsTest {
     }
 
     @Test
+    public void b16_minimapShowsTheWholeMap() throws Exception {
+        Unit prince = Harness.turnOf(0);
+        Harness.key(42); // '*'
+        Harness.awaitIn("showMapOverview");
+        int[] pixel = new int[1];
+        GameMap.mapImage.getRGB(pixel, 0, 1, (176 - GameMap.width * 2) / 2 + prince.tileX * 2,
+                (204 - GameMap.height * 2) / 2 + prince.tileY * 2, 1, 1);
+        int colour = StoryScene.colorPalette[StoryScene.unitRowIds[GameMap.terrain[prince.tileY * GameMap.width + prince.tileX]]];
+        for (int shift = 0; shift < 24; shift += 8) { // the phone's display has fewer colours
+            assertEquals(colour >> shift & 0xff, pixel[0] >> shift & 0xff, 8);
+        }
+        Harness.key(Harness.SELECT);
+        Harness.await("the map again", () -> !Harness.in("showMapOverview"));
+    }
+
+    @Test
     public void c01_inGameMenuSavesTheGame() throws Exception {
         Unit prince = Harness.turnOf(0);
         savedGold = StoryScene.gold;
