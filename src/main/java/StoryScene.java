@@ -2757,25 +2757,25 @@ public final class StoryScene implements Runnable {
             if (wasOccupied = map.isVisible(unit.tileX, unit.tileY)) {
                 map.centerOn(unit.tileX, unit.tileY);
             }
-            // Each aiMode maps to a pair: the first value goes to selectUnit and the second picks
-            // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). An aiMode outside
+            // Each AI mode maps to a pair: the first value goes to selectUnit and the second picks
+            // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). A mode outside
             // 1 to 6 keeps the pair from the previous unit, or -1 for the first.
-            if (Unit.units[currentIndex].aiMode == 1) {
+            if (Unit.units[currentIndex].attackTimer == 1) {
                 someFlag = 0;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].aiMode == 2) {
+            } else if (Unit.units[currentIndex].attackTimer == 2) {
                 someFlag = 1;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].aiMode == 3) {
+            } else if (Unit.units[currentIndex].attackTimer == 3) {
                 someFlag = 2;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].aiMode == 4) {
+            } else if (Unit.units[currentIndex].attackTimer == 4) {
                 someFlag = 0;
                 otherFlag = 0;
-            } else if (Unit.units[currentIndex].aiMode == 5) {
+            } else if (Unit.units[currentIndex].attackTimer == 5) {
                 someFlag = 1;
                 otherFlag = 0;
-            } else if (Unit.units[currentIndex].aiMode == 6) {
+            } else if (Unit.units[currentIndex].attackTimer == 6) {
                 someFlag = 2;
                 otherFlag = 0;
             }

@@ -57,10 +57,6 @@ public final class Unit {
     public int              lastAction          = 0;
     public int              foodCost             = 0;
     /**
-     * How an enemy picks and follows its target on its turn (1 to 6, see StoryScene.runBattle).
-     */
-    public int              aiMode              = 0;
-    /**
      * Footprint size in tiles.
      */
     public int              size                = 0;
@@ -85,6 +81,9 @@ public final class Unit {
     public int              targetSlot            = -1;
     public boolean             selected            = false;
     public boolean             showOverlay = false;
+    /**
+     * How an enemy picks and follows its target on its turn (1 to 6, see StoryScene.runBattle).
+     */
     public int              attackTimer        = 0;
     /**
      * Team: 0 = player, 1 = enemy, -1 = unused slot.

@@ -351,6 +351,7 @@ public class GameJobsTest {
         assertEquals(savedTileX, Unit.units[0].tileX);
         assertEquals(13, Unit.units[1].typeId);
         assertEquals(1, Unit.units[12].team);
+        assertEquals(3, Unit.units[12].attackTimer); // the AI mode sp6.bcp gave it, saved and loaded
     }
 
     @Test
@@ -401,9 +402,9 @@ public class GameJobsTest {
     public void d04_losingThePrinceLosesTheLastLevel() throws Exception {
         Unit prince = Harness.turnOf(0);
         prince.health = 1;
-        Unit ghoul = null;
-        for (int slot = 10; ghoul == null; slot++) {
-            ghoul = Unit.units[slot] != null && Unit.units[slot].typeId == 7 ? Unit.units[slot] : null;
+        Unit fiend = null; // a crypt fiend: its AI mode, 2, chases the nearest of the player's units
+        for (int slot = 10; fiend == null; slot++) {
+            fiend = Unit.units[slot] != null && Unit.units[slot].typeId == 6 ? Unit.units[slot] : null;
         }
         for (int slot = 1; slot < 10; slot++) { // the prince stands alone
             Unit unit = Unit.units[slot];
@@ -412,7 +413,7 @@ public class GameJobsTest {
                 GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, -1);
             }
         }
-        Harness.place(ghoul, prince.tileX + prince.size, prince.tileY);
+        Harness.place(fiend, prince.tileX + prince.size, prince.tileY);
         Harness.command(3);
         Harness.await("the prince to fall", () -> prince.state == 4 && Unit.units[0] == null);
         assertTrue(StoryScene.exitRequested);

@@ -402,7 +402,7 @@ public class GameRulesTest {
         script.process();
         assertEquals(10, Unit.units[0].typeId);
         assertEquals(1, Unit.units[10].team);
-        assertTrue(Unit.units[10].aiMode >= 1 && Unit.units[10].aiMode <= 6);
+        assertTrue(Unit.units[10].attackTimer >= 1 && Unit.units[10].attackTimer <= 6);
         assertNull(Unit.units[6]);
 
         script.trigger((byte) 4, (byte) 3, (byte) 0, (byte) 0);
