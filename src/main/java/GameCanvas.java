@@ -19,6 +19,7 @@ public final class GameCanvas extends Canvas {
 
   // --- STATIC HUD/SCREEN BUFFERS ---
   public static Graphics graphics; // set in paint()
+  private static Image screen;      // what graphics draws on, shown by paint()
   public static Image hudImage     = Image.createImage(176, 18);  // width=176, height=18
   public static Image panelImage   = Image.createImage(176, 38);  // width=176, height=38
   public static Graphics hudGraphics   = hudImage.getGraphics();
@@ -100,13 +101,16 @@ public final class GameCanvas extends Canvas {
 
   /**
    * Called by the system when this Canvas should repaint itself.
-   * Keeps the first Graphics handed in for later drawing.
+   * The Graphics handed in is valid only during paint, so the game draws on an image of the
+   * screen's size, made at the first paint, and each paint shows it.
    */
   protected final void paint(Graphics surface) {
     // graphics stays null until the first paint, so fillScreen must not run before that.
     if (graphics == null) {
-      graphics = surface;
+      screen = Image.createImage(getWidth(), getHeight());
+      graphics = screen.getGraphics();
     }
+    surface.drawImage(screen, 0, 0, 0);
   }
 
   public static final int absValue(int val) {
@@ -284,8 +288,9 @@ public final class GameCanvas extends Canvas {
    * 1200}, track 1 skips 500 bytes and reads 700.
    */
   public static final void loadTrack(int track) {
+    InputStream fileStream = null;
     try {
-      InputStream fileStream = new DataInputStream(
+      fileStream = new DataInputStream(
               GameCanvas.class.getResourceAsStream("/motos.bin")
       );
       DataInputStream dataStream = (DataInputStream) fileStream;
@@ -301,7 +306,7 @@ public final class GameCanvas extends Canvas {
           dataStream.skip(trackBlockSize);
         } else {
           byte[] blob = new byte[trackBlockSize];
-          dataStream.read(blob);
+          dataStream.readFully(blob);
           InputStream bis = new ByteArrayInputStream(blob);
           music = Manager.createPlayer(bis, "audio/midi");
           bis.close();
@@ -311,6 +316,11 @@ public final class GameCanvas extends Canvas {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        fileStream.close();
+      } catch (Exception ex) {
+      }
     }
   }
 
