@@ -234,7 +234,7 @@ public final class Unit {
                 units[i] = null;
             }
         }
-        for (int j = 0; j < 16; j++)
+        for (int j = 0; j < 17; j++)
         {
             if (models[j] != null)
             {
@@ -843,8 +843,10 @@ public final class Unit {
         oldMaxHealth = maxHealth;
         typeId = newTypeIdx;
         maxHealth = maxHealths[typeId];
-        // Keeps the health ratio. A footman at 50 of 95 becomes a knight at 180 * 1000 / 95 * 50 /
-        // 1000 = 94.
+        // Scaled down by gameSpeed, as spawnUnit does for player units.
+        maxHealth = maxHealth * (1000 - StoryScene.gameSpeed * 10) / 1000;
+        // Keeps the health ratio. A footman at 50 of 95 becomes a knight of 180 at 180 * 1000 / 95 *
+        // 50 / 1000 = 94.
         health = maxHealth * 1000 / oldMaxHealth * oldHealthRatio / 1000;
         moveRange = moveRanges[typeId];
         playAnimation(13);
@@ -1034,6 +1036,8 @@ public final class Unit {
         pathStartCost = moveRange;
         closedTop = -1;
         stackDepth = 0;
+        // No neighbour is picked yet, so the loop below runs whatever the last search picked.
+        bestX = bestY = -1;
         if (targetX < 0 || targetY < 0 || targetX > GameMap.width || targetY > GameMap.height)
         {
             return false;

@@ -142,7 +142,7 @@ public class GameJobsTest {
         Harness.command(13);
         Harness.await("the knight", () -> footman.typeId == 3);
         assertEquals(0, StoryScene.gold);
-        assertEquals(Unit.maxHealths[3], footman.maxHealth);
+        assertEquals(Unit.maxHealths[3] * (1000 - 10) / 1000, footman.maxHealth); // as spawned at gameSpeed 1
     }
 
     @Test

@@ -303,8 +303,10 @@ public class GameRulesTest {
             assertTrue(GameMap.isWalkable(Unit.stackX[i], Unit.stackY[i], 3, 2));
         }
         assertFalse(footman.findPath(7, 5)); // the wall is in the footprint
+        assertTrue(footman.findPath(12, 8));
 
         footman.moveRange = 5;
+        assertFalse(footman.findPath(12, 8)); // the same target again is searched anew
         footman.computeReachable();
         PathNode farthest = null;
         for (PathNode node : footman.walkPath) {
