@@ -717,7 +717,7 @@ public final class StoryScene implements Runnable {
 			} else if (currentLevel == 1) {
 				// 第二幕的剧情
 				head1 = Image.createImage("/head_arthers.png");
-				head2 = Image.createImage("head_paldin.png");
+				head2 = Image.createImage("/head_paldin.png");
 				BattleMenu.headImage = head2;
 
 				dialog.show(rect,
@@ -1040,9 +1040,9 @@ public final class StoryScene implements Runnable {
                 return;
             }
 
-            // currentLevel is incremented before any loading, so during play it is 1-based:
-            // starting from 0 loads "/sp1.bcp". The check against 8 above runs before the
-            // increment, so after level 8 is played the next pass returns.
+            // currentLevel is incremented before any loading: a new game's -1 becomes 0 and loads
+            // "/sp0.bcp", and a won level 0 goes on to "/sp1.bcp". The check against 8 above runs
+            // before the increment, so after level 8 is played the next pass returns.
             System.out.println(new StringBuffer().append("GameLevel:").append(currentLevel).toString());
             ++currentLevel;
 
@@ -1288,7 +1288,7 @@ public final class StoryScene implements Runnable {
     public static final void selectPreviousUnit() {
         // Scans down through units whose selected flag is set, wrapping from slot 34. nextIndex
         // becomes -1 when no unit is marked.
-        int start = nextIndex + 1;
+        int start = nextIndex - 1;
 
         int index;
         for(index = start; index >= 0; --index) {
@@ -1298,7 +1298,7 @@ public final class StoryScene implements Runnable {
             }
         }
 
-        for(index = 34; index >= start; --index) {
+        for(index = 34; index > start; --index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
                 nextIndex = index;
                 return;
@@ -1321,7 +1321,7 @@ public final class StoryScene implements Runnable {
             }
         }
 
-        for(index = 0; index <= start; ++index) {
+        for(index = 0; index < start; ++index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
                 nextIndex = index;
                 return;
@@ -2018,7 +2018,7 @@ public final class StoryScene implements Runnable {
 				map.drawMap(GameCanvas.graphics);
 
 				for (int i = 0; i < 35; ++i) {
-					if (Unit.units[i] != null && !Unit.isOffScreen(Unit.units[i].tileX, Unit.units[i].tileY)) {
+					if (Unit.units[i] != null && !Unit.isOffScreen(map.tileToScreenX(Unit.units[i].tileX), map.tileToScreenY(Unit.units[i].tileY))) {
 						int hintX = map.tileToScreenX(Unit.units[i].tileX) + 4 * (Unit.units[i].size - 2);
 						int hintY = map.tileToScreenY(Unit.units[i].tileY);
 						attackAnim2.paint(GameCanvas.graphics, hintX, hintY);
@@ -2166,7 +2166,11 @@ public final class StoryScene implements Runnable {
 
 		for (int i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].team == 0) {
-				Unit.units[i].elapsedTicks += Unit.hudState;
+				// A unit whose bonus is still running keeps it and only has its three turns renewed,
+				// as the expiry takes the bonus off once.
+				if (Unit.units[i].lastFrame <= 0) {
+					Unit.units[i].elapsedTicks += Unit.hudState;
+				}
 				Unit.units[i].lastFrame = 3;
 			}
 		}
@@ -2497,8 +2501,8 @@ public final class StoryScene implements Runnable {
                 for (int searchY = unit.tileY - unit.innerSize - 1; searchY <= unit.tileY + 1; ++searchY) {
                     if (searchX >= 0
                             && searchY >= 0
-                            && searchX <= GameMap.width
-                            && searchY <= GameMap.height) {
+                            && searchX < GameMap.width
+                            && searchY < GameMap.height) {
                         GameMap.fog[searchY * GameMap.width + searchX] = true;
                     }
                 }
@@ -3708,8 +3712,9 @@ public final class StoryScene implements Runnable {
     public static final byte storeMaxValue(byte level) {
         byte levelMax = 0;
         byte[] data = new byte[1];
+        // The first open is closed in finally, and the error path closes its own open.
+        RecordStore rS = null;
         try {
-            RecordStore rS;
             // Opening with create=true makes an empty store when none exists, so this branch
             // returns 0 without adding records.
             if ((rS = RecordStore.openRecordStore("WarIII_Save_03", true)).getNumRecords() < 1) {
@@ -3731,7 +3736,6 @@ public final class StoryScene implements Runnable {
             // store and resets record 4 to 0. If the failure was in the read, 0 is returned.
             try {
                 data[0] = 0;
-                RecordStore rS;
                 if ((rS = RecordStore.openRecordStore("WarIII_Save_03", true)).getNumRecords() == 0) {
                     rS.addRecord(data, 0, data.length);
                     rS.addRecord(data, 0, data.length);
@@ -3739,8 +3743,14 @@ public final class StoryScene implements Runnable {
                     rS.addRecord(data, 0, data.length);
                 }
                 rS.setRecord(4, data, 0, data.length);
+                rS.closeRecordStore();
             } catch (Exception e2) {
                 e2.printStackTrace();
+            }
+        } finally {
+            try {
+                rS.closeRecordStore();
+            } catch (Exception e) {
             }
         }
         return levelMax;
@@ -3749,8 +3759,9 @@ public final class StoryScene implements Runnable {
     // Record 1 holds the settings, record 2 the revealed map, record 3 the units (93 bytes each).
     public static final void saveGame() {
         System.out.println("Saving Game...");
+        RecordStore rS = null;
         try {
-            RecordStore rS = RecordStore.openRecordStore("WarIII_Save_03", true);
+            rS = RecordStore.openRecordStore("WarIII_Save_03", true);
             byte[] savedSettings = new byte[56];
             if (rS.getNumRecords() == 0) {
                 // On an empty store, four 1-byte records are added first so that setRecord on ids
@@ -3833,38 +3844,38 @@ public final class StoryScene implements Runnable {
                 }
                 
                 savedUnits[offset + 0] = (byte)((u.health >> 24) & 0xff);
-                savedUnits[offset + 1] = (byte)((u.health >> 12) & 0xff);
+                savedUnits[offset + 1] = (byte)((u.health >> 16) & 0xff);
                 savedUnits[offset + 2] = (byte)((u.health >> 8) & 0xff);
                 savedUnits[offset + 3] = (byte)((u.health >> 0) & 0xff);
                 
                 savedUnits[offset + 4] = (byte)((u.maxHealth >> 24) & 0xff);
-                savedUnits[offset + 5] = (byte)((u.maxHealth >> 12) & 0xff);
+                savedUnits[offset + 5] = (byte)((u.maxHealth >> 16) & 0xff);
                 savedUnits[offset + 6] = (byte)((u.maxHealth >> 8) & 0xff);
                 savedUnits[offset + 7] = (byte)((u.maxHealth >> 0) & 0xff);
                 
                 savedUnits[offset + 8] = (byte)((u.mana >> 24) & 0xff);
-                savedUnits[offset + 9] = (byte)((u.mana >> 12) & 0xff);
+                savedUnits[offset + 9] = (byte)((u.mana >> 16) & 0xff);
                 savedUnits[offset + 10] = (byte)((u.mana >> 8) & 0xff);
                 savedUnits[offset + 11] = (byte)((u.mana >> 0) & 0xff);
                 
                 savedUnits[offset + 12] = (byte)((u.maxMana >> 24) & 0xff);
-                savedUnits[offset + 13] = (byte)((u.maxMana >> 12) & 0xff);
+                savedUnits[offset + 13] = (byte)((u.maxMana >> 16) & 0xff);
                 savedUnits[offset + 14] = (byte)((u.maxMana >> 8) & 0xff);
                 savedUnits[offset + 15] = (byte)((u.maxMana >> 0) & 0xff);
                 
                 savedUnits[offset + 16] = (byte)((u.moveRange >> 24) & 0xff);
-                savedUnits[offset + 17] = (byte)((u.moveRange >> 12) & 0xff);
+                savedUnits[offset + 17] = (byte)((u.moveRange >> 16) & 0xff);
                 savedUnits[offset + 18] = (byte)((u.moveRange >> 8) & 0xff);
                 savedUnits[offset + 19] = (byte)((u.moveRange >> 0) & 0xff);
                 
                 
                 savedUnits[offset + 20] = (byte)((u.spawnDelay >> 24) & 0xff);
-                savedUnits[offset + 21] = (byte)((u.spawnDelay >> 12) & 0xff);
+                savedUnits[offset + 21] = (byte)((u.spawnDelay >> 16) & 0xff);
                 savedUnits[offset + 22] = (byte)((u.spawnDelay >> 8) & 0xff);
                 savedUnits[offset + 23] = (byte)((u.spawnDelay >> 0) & 0xff);
                 
                 savedUnits[offset + 24] = (byte)((u.elapsedTicks >> 24) & 0xff);
-                savedUnits[offset + 25] = (byte)((u.elapsedTicks >> 12) & 0xff);
+                savedUnits[offset + 25] = (byte)((u.elapsedTicks >> 16) & 0xff);
                 savedUnits[offset + 26] = (byte)((u.elapsedTicks >> 8) & 0xff);
                 savedUnits[offset + 27] = (byte)((u.elapsedTicks >> 0) & 0xff);
                 
@@ -3873,27 +3884,27 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 28] = (byte)(u.size & 0xff);
                 savedUnits[offset + 29] = (byte)(u.innerSize & 0xff);
                 savedUnits[offset + 30] = (byte)((u.pixelWidth >> 24) & 0xff);
-                savedUnits[offset + 31] = (byte)((u.pixelWidth >> 12) & 0xff);
+                savedUnits[offset + 31] = (byte)((u.pixelWidth >> 16) & 0xff);
                 savedUnits[offset + 32] = (byte)((u.pixelWidth >> 8) & 0xff);
                 savedUnits[offset + 33] = (byte)((u.pixelWidth >> 0) & 0xff);
                 savedUnits[offset + 34] = (byte)((u.shadowHeight >> 24) & 0xff);
-                savedUnits[offset + 35] = (byte)((u.shadowHeight >> 12) & 0xff);
+                savedUnits[offset + 35] = (byte)((u.shadowHeight >> 16) & 0xff);
                 savedUnits[offset + 36] = (byte)((u.shadowHeight >> 8) & 0xff);
                 savedUnits[offset + 37] = (byte)((u.shadowHeight >> 0) & 0xff);
                 savedUnits[offset + 38] = (byte)((u.lastFrame >> 24) & 0xff);
-                savedUnits[offset + 39] = (byte)((u.lastFrame >> 12) & 0xff);
+                savedUnits[offset + 39] = (byte)((u.lastFrame >> 16) & 0xff);
                 savedUnits[offset + 40] = (byte)((u.lastFrame >> 8) & 0xff);
                 savedUnits[offset + 41] = (byte)((u.lastFrame >> 0) & 0xff);
                 savedUnits[offset + 42] = (byte)((u.attackCooldown >> 24) & 0xff);
-                savedUnits[offset + 43] = (byte)((u.attackCooldown >> 12) & 0xff);
+                savedUnits[offset + 43] = (byte)((u.attackCooldown >> 16) & 0xff);
                 savedUnits[offset + 44] = (byte)((u.attackCooldown >> 8) & 0xff);
                 savedUnits[offset + 45] = (byte)((u.attackCooldown >> 0) & 0xff);
                 savedUnits[offset + 46] = (byte)((u.slotId >> 24) & 0xff);
-                savedUnits[offset + 47] = (byte)((u.slotId >> 12) & 0xff);
+                savedUnits[offset + 47] = (byte)((u.slotId >> 16) & 0xff);
                 savedUnits[offset + 48] = (byte)((u.slotId >> 8) & 0xff);
                 savedUnits[offset + 49] = (byte)((u.slotId >> 0) & 0xff);
                 savedUnits[offset + 50] = (byte)((u.targetSlot >> 24) & 0xff);
-                savedUnits[offset + 51] = (byte)((u.targetSlot >> 12) & 0xff);
+                savedUnits[offset + 51] = (byte)((u.targetSlot >> 16) & 0xff);
                 savedUnits[offset + 52] = (byte)((u.targetSlot >> 8) & 0xff);
                 savedUnits[offset + 53] = (byte)((u.targetSlot >> 0) & 0xff);
                 if (u.selected) {
@@ -3911,37 +3922,37 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 57] = (byte)u.team;
                 savedUnits[offset + 58] = (byte)u.state;
                 savedUnits[offset + 59] = (byte)((u.typeId >> 24) & 0xff);
-                savedUnits[offset + 60] = (byte)((u.typeId >> 12) & 0xff);
+                savedUnits[offset + 60] = (byte)((u.typeId >> 16) & 0xff);
                 savedUnits[offset + 61] = (byte)((u.typeId >> 8) & 0xff);
                 savedUnits[offset + 62] = (byte)((u.typeId >> 0) & 0xff);
                 savedUnits[offset + 63] = (byte)((u.tileX >> 24) & 0xff);
-                savedUnits[offset + 64] = (byte)((u.tileX >> 12) & 0xff);
+                savedUnits[offset + 64] = (byte)((u.tileX >> 16) & 0xff);
                 savedUnits[offset + 65] = (byte)((u.tileX >> 8) & 0xff);
                 savedUnits[offset + 66] = (byte)((u.tileX >> 0) & 0xff);
                 savedUnits[offset + 67] = (byte)((u.tileY >> 24) & 0xff);
-                savedUnits[offset + 68] = (byte)((u.tileY >> 12) & 0xff);
+                savedUnits[offset + 68] = (byte)((u.tileY >> 16) & 0xff);
                 savedUnits[offset + 69] = (byte)((u.tileY >> 8) & 0xff);
                 savedUnits[offset + 70] = (byte)((u.tileY >> 0) & 0xff);
                 savedUnits[offset + 71] = (byte)((u.aniIdx >> 8) & 0xff);
                 savedUnits[offset + 72] = (byte)((u.aniIdx >> 0) & 0xff);
                 savedUnits[offset + 73] = (byte)((u.aniDelay >> 24) & 0xff);
-                savedUnits[offset + 74] = (byte)((u.aniDelay >> 12) & 0xff);
+                savedUnits[offset + 74] = (byte)((u.aniDelay >> 16) & 0xff);
                 savedUnits[offset + 75] = (byte)((u.aniDelay >> 8) & 0xff);
                 savedUnits[offset + 76] = (byte)((u.aniDelay >> 0) & 0xff);
                 savedUnits[offset + 77] = (byte)((u.direction >> 24) & 0xff);
-                savedUnits[offset + 78] = (byte)((u.direction >> 12) & 0xff);
+                savedUnits[offset + 78] = (byte)((u.direction >> 16) & 0xff);
                 savedUnits[offset + 79] = (byte)((u.direction >> 8) & 0xff);
                 savedUnits[offset + 80] = (byte)((u.direction >> 0) & 0xff);
                 savedUnits[offset + 81] = (byte)((u.animPhase >> 24) & 0xff);
-                savedUnits[offset + 82] = (byte)((u.animPhase >> 12) & 0xff);
+                savedUnits[offset + 82] = (byte)((u.animPhase >> 16) & 0xff);
                 savedUnits[offset + 83] = (byte)((u.animPhase >> 8) & 0xff);
                 savedUnits[offset + 84] = (byte)((u.animPhase >> 0) & 0xff);
                 savedUnits[offset + 85] = (byte)((u.lastAction >> 24) & 0xff);
-                savedUnits[offset + 86] = (byte)((u.lastAction >> 12) & 0xff);
+                savedUnits[offset + 86] = (byte)((u.lastAction >> 16) & 0xff);
                 savedUnits[offset + 87] = (byte)((u.lastAction >> 8) & 0xff);
                 savedUnits[offset + 88] = (byte)((u.lastAction >> 0) & 0xff);
                 savedUnits[offset + 89] = (byte)((u.foodCost >> 24) & 0xff);
-                savedUnits[offset + 90] = (byte)((u.foodCost >> 12) & 0xff);
+                savedUnits[offset + 90] = (byte)((u.foodCost >> 16) & 0xff);
                 savedUnits[offset + 91] = (byte)((u.foodCost >> 8) & 0xff);
                 savedUnits[offset + 92] = (byte)((u.foodCost >> 0) & 0xff);
                 
@@ -3949,19 +3960,23 @@ public final class StoryScene implements Runnable {
             }
                     
             rS.setRecord(3, savedUnits, 0, savedUnits.length);
-            rS.closeRecordStore();
+            System.out.println("Saved.");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                rS.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
-        System.out.println("Saved.");
     }
   
     /**
      * Reads only the level byte from record 1. Everything else stays as it is.
      */
     public static final void loadMode() {
+        RecordStore rS = null;
         try {
-            RecordStore rS;
             if ((rS = RecordStore.openRecordStore("WarIII_Save_03", true)).getNumRecords() < 1) {
                 System.out.println("Error: No data there.");
                 return;
@@ -3973,12 +3988,17 @@ public final class StoryScene implements Runnable {
             currentLevel = savedSettings[0];
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                rS.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
     
     public static final void loadGame() {
+        RecordStore rS = null;
         try {
-            RecordStore rS;
             if ((rS = RecordStore.openRecordStore("WarIII_Save_03", true)).getNumRecords() < 1) {
                 System.out.println("Error: No data there.");
                 return;
@@ -4104,9 +4124,13 @@ public final class StoryScene implements Runnable {
                 }
                offset += sgc;
             }
-            rS.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                rS.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -223,6 +223,10 @@ public class GameJobsTest {
         Harness.await("the aura", () -> Unit.units[6].lastFrame == 3);
         assertEquals(2, Unit.units[6].elapsedTicks);
         assertEquals(255 - 65 - 100, prince.mana);
+        prince.mana = 100;
+        heroSkill(1); // again while the aura lasts: its turns start anew, its bonus is not added twice
+        Harness.await("the second aura", () -> prince.mana == 0 && !Harness.in("runDeployment"));
+        assertEquals(2, Unit.units[6].elapsedTicks);
     }
 
     @Test

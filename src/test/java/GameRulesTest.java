@@ -78,7 +78,7 @@ public class GameRulesTest {
         if (names != null && Arrays.asList(names).contains("WarIII_Save_03")) {
             RecordStore store = RecordStore.openRecordStore("WarIII_Save_03", false);
             try {
-                while (true) { // storeMaxValue and loadMode leave it open
+                while (true) { // closes the opens of a call that failed too
                     store.closeRecordStore();
                 }
             } catch (RecordStoreNotOpenException closed) {
@@ -95,6 +95,7 @@ public class GameRulesTest {
         bandit.health = 33;
         bandit.aniIdx = 1;
         bandit.direction = -2;
+        bandit.elapsedTicks = 5000; // takes the second of its four bytes
         Unit dead = spawn(14, 1, 13, 30, 20);
         dead.state = 4;
         GameMap.markArea(dead.tileX, dead.tileY, dead.size, dead.innerSize, -1);
@@ -132,6 +133,7 @@ public class GameRulesTest {
         assertEquals(33, loaded.health);
         assertEquals(1, loaded.aniIdx);
         assertEquals(-2, loaded.direction);
+        assertEquals(5000, loaded.elapsedTicks);
         assertEquals(12, GameMap.getTile(30, 10));
         assertEquals(prince.tileX, Unit.units[0].tileX);
         assertEquals(4, Unit.units[13].state);
@@ -372,6 +374,35 @@ public class GameRulesTest {
 
         assertEquals(5, strike(footman, bandit, 5));
         assertEquals(4, bandit.state);
+
+        // An attacker in the fog at the map's bottom right corner reveals the tiles around it,
+        // within the map.
+        int bottom = (GameMap.height - 1) * GameMap.width;
+        Unit corner = spawn(0, 0, 2, GameMap.width - 4, GameMap.height - 1);
+        GameMap.fog[bottom + GameMap.width - 4] = GameMap.fog[bottom - GameMap.width] = false;
+        assertTrue(strike(corner, spawn(14, 1, 11, 0, 0), 80) > 0);
+        assertTrue(GameMap.fog[bottom + GameMap.width - 1]);
+        assertFalse(GameMap.fog[bottom - GameMap.width]); // the first tile of the row above
+    }
+
+    @Test
+    public void targetChoiceStepsThroughTheMarkedUnitsBothWays() {
+        spawn(0, 0, 1, 4, 17).selected = true;
+        spawn(14, 1, 20, 20, 17).selected = true;
+        spawn(14, 1, 34, 30, 17).selected = true;
+        StoryScene.nextIndex = 20;
+        StoryScene.selectPreviousUnit();
+        assertEquals(1, StoryScene.nextIndex);
+        StoryScene.selectPreviousUnit();
+        assertEquals(34, StoryScene.nextIndex); // wraps from slot 0 to slot 34
+        StoryScene.selectPreviousUnit();
+        assertEquals(20, StoryScene.nextIndex);
+        Unit.units[1].selected = Unit.units[20].selected = false;
+        StoryScene.nextIndex = 34;
+        StoryScene.selectNextUnit();
+        assertEquals(34, StoryScene.nextIndex); // the only marked unit, in the last slot
+        StoryScene.selectPreviousUnit();
+        assertEquals(34, StoryScene.nextIndex);
     }
 
     @Test
