@@ -310,7 +310,6 @@ public final class GameCanvas extends Canvas {
           InputStream bis = new ByteArrayInputStream(blob);
           music = Manager.createPlayer(bis, "audio/midi");
           bis.close();
-          dataStream.close();
           return;
         }
       }
