@@ -2100,9 +2100,9 @@ public final class StoryScene implements Runnable {
 			result = false;
 			if (selected == 0) {
 				// Only the targeted skill can return the player to the command menu. When it does,
-				// the cursor goes back to unit 0.
+				// the cursor goes back to the acting unit.
 				if (result = runRangedAttack()) {
-					map.centerOn(Unit.units[0].tileX, Unit.units[0].tileY);
+					map.centerOn(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY);
 				}
 			} else if (selected == 1) {
 				runDeployment();
