@@ -1036,7 +1036,8 @@ public final class Unit {
         pathStartCost = moveRange;
         closedTop = -1;
         stackDepth = 0;
-        // No neighbour is picked yet, so the loop below runs whatever the last search picked.
+        // No neighbour is picked yet, so the loop below runs even when the last search ended on
+        // this target.
         bestX = bestY = -1;
         if (targetX < 0 || targetY < 0 || targetX > GameMap.width || targetY > GameMap.height)
         {
