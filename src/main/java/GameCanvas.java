@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas {
   }
 
   public static final boolean isLeftSoftPressed() {
-    // softKeysNormal swaps the two soft keys, and isSoftKeyOrMenuPressed always uses the other
+    // softKeysNormal swaps the two soft keys, and isSoftKeyOrSelectPressed always uses the other
     // one.
     if (softKeysNormal) {
       return wasPressed(4096); // 0x1000
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas {
     return wasPressed(8192);   // 0x2000
   }
 
-  public static final boolean isSoftKeyOrMenuPressed() {
+  public static final boolean isSoftKeyOrSelectPressed() {
     int mask;
     if (softKeysNormal) {
       mask = 8192; // 0x2000
@@ -241,26 +241,26 @@ public final class GameCanvas extends Canvas {
 
   public final void waitForKey() {
     updateKeyEdges();
-    while (!anyGameKeyPressed() && !isLeftSoftPressed() && !isSoftKeyOrMenuPressed()) {
+    while (!anyGameKeyPressed() && !isLeftSoftPressed() && !isSoftKeyOrSelectPressed()) {
       updateKeyEdges();
       Thread.yield();
     }
     updateKeyEdges();
   }
 
-  public static final boolean isUpPressed() {
+  public static final boolean isLeftPressed() {
     return wasPressed(64);
   }
-  public static final boolean isFirePressed() {
+  public static final boolean isRightPressed() {
     return wasPressed(4);
   }
-  public static final boolean isLeftPressed() {
+  public static final boolean isUpPressed() {
     return wasPressed(1);
   }
-  public static final boolean isRightPressed() {
+  public static final boolean isDownPressed() {
     return wasPressed(16);
   }
-  public static final boolean isMenuPressed() {
+  public static final boolean isSelectPressed() {
     return wasPressed(256);
   }
 

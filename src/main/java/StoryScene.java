@@ -266,13 +266,13 @@ public final class StoryScene implements Runnable {
 
         boolean redraw = true;
         resetIdleTicks();
-        while (!GameCanvas.isSoftKeyOrMenuPressed()) {
+        while (!GameCanvas.isSoftKeyOrSelectPressed()) {
             if (GameCanvas.isLeftSoftPressed()) break;
 
             if (redraw) {
                 GameCanvas.markFrameStart();
-                if (GameCanvas.isLeftPressed()) cursor--;
-                if (GameCanvas.isRightPressed()) cursor++;
+                if (GameCanvas.isUpPressed()) cursor--;
+                if (GameCanvas.isDownPressed()) cursor++;
                 // The cursor stays within the five rows (0..4), and the difficulty and chapter
                 // menus also cap it at maxChoice, so the empty difficulty labels can never be
                 // picked.
@@ -340,7 +340,7 @@ public final class StoryScene implements Runnable {
         coverImage = null;
         // The loop also ends on the left soft key, so the cursor is returned only for a confirm
         // press and -1 means back.
-        if (GameCanvas.isSoftKeyOrMenuPressed()) return cursor;
+        if (GameCanvas.isSoftKeyOrSelectPressed()) return cursor;
         return -1;
     }
 
@@ -1207,10 +1207,10 @@ public final class StoryScene implements Runnable {
                 GameCanvas.updateKeyEdges();
                 resetIdleTicks();
 
-                // Busy-waits with yields until a soft key or the menu key is pressed; edge
+                // Busy-waits with yields until a soft key or the select key is pressed; edge
                 // detection is refreshed before the wait, so a key that is already held does not
                 // count.
-                while(!GameCanvas.isSoftKeyOrMenuPressed()) {
+                while(!GameCanvas.isSoftKeyOrSelectPressed()) {
                     GameCanvas.updateKeyEdges();
                     Thread.yield();
                 }
@@ -1540,7 +1540,7 @@ public final class StoryScene implements Runnable {
 				return;
 			}
 
-			if (canvas.isSoftKeyOrMenuPressed()) {
+			if (canvas.isSoftKeyOrSelectPressed()) {
 				playerTurn();
 				--foodAmount;
 			}
@@ -1611,7 +1611,7 @@ public final class StoryScene implements Runnable {
 
 			resetIdleTicks();
 
-			while (!canvas.isSoftKeyOrMenuPressed() && !canvas.isLeftSoftPressed()) {
+			while (!canvas.isSoftKeyOrSelectPressed() && !canvas.isLeftSoftPressed()) {
 				GameCanvas.markFrameStart();
 				canvas.updateKeyEdges();
 				drawFrame();
@@ -1629,14 +1629,14 @@ public final class StoryScene implements Runnable {
 					hintUntil = System.currentTimeMillis() + 2000L;
 				}
 
-				// Fire moves right and Up moves left, wrapping over the seven slots 0 to 6.
+				// Right moves right and left moves left, wrapping over the seven slots 0 to 6.
 				if (Unit.rangeBuffer[0] != -1) {
 					step = 0;
-					if (GameCanvas.isFirePressed()) {
+					if (GameCanvas.isRightPressed()) {
 						step = 1;
 					}
 
-					if (GameCanvas.isUpPressed()) {
+					if (GameCanvas.isLeftPressed()) {
 						step = -1;
 					}
 
@@ -1660,7 +1660,7 @@ public final class StoryScene implements Runnable {
 				GameCanvas.waitFrame();
 			}
 
-			if (canvas.isSoftKeyOrMenuPressed()) {
+			if (canvas.isSoftKeyOrSelectPressed()) {
 				if ((action = Unit.rangeBuffer[activeIndex]) == 3) {
 					Unit.units[currentIndex].state = 1;
 					active = false;
@@ -1940,7 +1940,7 @@ public final class StoryScene implements Runnable {
 
 		resetIdleTicks();
 
-		while (!canvas.isSoftKeyOrMenuPressed() && !canvas.isLeftSoftPressed()) {
+		while (!canvas.isSoftKeyOrSelectPressed() && !canvas.isLeftSoftPressed()) {
 			GameCanvas.markFrameStart();
 			canvas.updateKeyEdges();
 			drawFrame();
@@ -1972,7 +1972,7 @@ public final class StoryScene implements Runnable {
 			}
 
 			// If the selected upgrade is unaffordable, key edges are refreshed instead of buying.
-			if (canvas.isSoftKeyOrMenuPressed()) {
+			if (canvas.isSoftKeyOrSelectPressed()) {
 				if (selected == 0 && canA != 0) {
 					Unit.headCachedY[0]++;
 					gold -= costA;
@@ -1986,11 +1986,11 @@ public final class StoryScene implements Runnable {
 				}
 			}
 
-			if (GameCanvas.isUpPressed()) {
+			if (GameCanvas.isLeftPressed()) {
 				--selected;
 			}
 
-			if (GameCanvas.isFirePressed()) {
+			if (GameCanvas.isRightPressed()) {
 				++selected;
 			}
 
@@ -2008,7 +2008,7 @@ public final class StoryScene implements Runnable {
 
 		// Confirming ends the unit's turn. Backing out with the left soft key returns true and
 		// keeps the command menu open.
-		if (canvas.isSoftKeyOrMenuPressed()) {
+		if (canvas.isSoftKeyOrSelectPressed()) {
 			result = false;
 			attackAnim2.setFrame(1, true);
 			resetIdleTicks();
@@ -2045,7 +2045,7 @@ public final class StoryScene implements Runnable {
 		int[] icons = new int[] { 7, 9, 8 };
 		resetIdleTicks();
 
-		while (!canvas.isSoftKeyOrMenuPressed() && !canvas.isLeftSoftPressed()) {
+		while (!canvas.isSoftKeyOrSelectPressed() && !canvas.isLeftSoftPressed()) {
 			GameCanvas.markFrameStart();
 			canvas.updateKeyEdges();
 			drawFrame();
@@ -2076,11 +2076,11 @@ public final class StoryScene implements Runnable {
 				hintUntil = System.currentTimeMillis() + 2000L;
 			}
 
-			if (GameCanvas.isUpPressed()) {
+			if (GameCanvas.isLeftPressed()) {
 				--selected;
 			}
 
-			if (GameCanvas.isFirePressed()) {
+			if (GameCanvas.isRightPressed()) {
 				++selected;
 			}
 
@@ -2096,7 +2096,7 @@ public final class StoryScene implements Runnable {
 			GameCanvas.waitFrame();
 		}
 
-		if (canvas.isSoftKeyOrMenuPressed()) {
+		if (canvas.isSoftKeyOrSelectPressed()) {
 			result = false;
 			if (selected == 0) {
 				// Only the targeted skill can return the player to the command menu. When it does,
@@ -2252,19 +2252,19 @@ public final class StoryScene implements Runnable {
         map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
-        // Soft or menu key confirms and left soft cancels. Fire moves to the next candidate and up
+        // Soft or select confirms, left soft cancels. Right moves to the next candidate and left
         // moves to the previous one. The overlay is cleared before the change and set again on the
         // new choice, so only the current candidate shows it.
-        while (!GameCanvas.isSoftKeyOrMenuPressed() && !GameCanvas.isLeftSoftPressed()) {
+        while (!GameCanvas.isSoftKeyOrSelectPressed() && !GameCanvas.isLeftSoftPressed()) {
             GameCanvas.markFrameStart();
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
             Unit.units[nextIndex].showOverlay = false;
-            if (GameCanvas.isFirePressed()) {
+            if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
-            } else if (GameCanvas.isUpPressed()) {
+            } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
             }
@@ -2365,16 +2365,16 @@ public final class StoryScene implements Runnable {
         map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
-        while (!GameCanvas.isSoftKeyOrMenuPressed() && !GameCanvas.isLeftSoftPressed()) {
+        while (!GameCanvas.isSoftKeyOrSelectPressed() && !GameCanvas.isLeftSoftPressed()) {
             GameCanvas.markFrameStart();
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
             Unit.units[nextIndex].showOverlay = false;
-            if (GameCanvas.isFirePressed()) {
+            if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
-            } else if (GameCanvas.isUpPressed()) {
+            } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
             }
@@ -2452,16 +2452,16 @@ public final class StoryScene implements Runnable {
         map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
-        while (!GameCanvas.isSoftKeyOrMenuPressed() && !GameCanvas.isLeftSoftPressed()) {
+        while (!GameCanvas.isSoftKeyOrSelectPressed() && !GameCanvas.isLeftSoftPressed()) {
             GameCanvas.markFrameStart();
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
             Unit.units[nextIndex].showOverlay = false;
-            if (GameCanvas.isFirePressed()) {
+            if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
-            } else if (GameCanvas.isUpPressed()) {
+            } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
                 map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
             }
@@ -3158,7 +3158,7 @@ public final class StoryScene implements Runnable {
       map.redraw();
       Unit.updateUnitOrder();
       resetIdleTicks();
-      while (!canvas.isLeftSoftPressed() && !canvas.isMenuPressed()) {
+      while (!canvas.isLeftSoftPressed() && !canvas.isSelectPressed()) {
          canvas.markFrameStart();
          canvas.updateKeyEdges();
          map.drawMap(canvas.graphics);
@@ -3330,7 +3330,7 @@ public final class StoryScene implements Runnable {
       resetIdleTicks();
       while (!canvas.anyGameKeyPressed()
             && !canvas.isLeftSoftPressed()
-            && !canvas.isSoftKeyOrMenuPressed()) {
+            && !canvas.isSoftKeyOrSelectPressed()) {
          canvas.markFrameStart();
          canvas.updateKeyEdges();
 
@@ -3661,13 +3661,13 @@ public final class StoryScene implements Runnable {
          canvas.updateKeyEdges();
          resetIdleTicks();
          while (true) {
-            if (canvas.isLeftSoftPressed() || canvas.isSoftKeyOrMenuPressed()) {
+            if (canvas.isLeftSoftPressed() || canvas.isSoftKeyOrSelectPressed()) {
                break;
             }
             canvas.updateKeyEdges();
             Thread.yield();
          }
-         if (canvas.isSoftKeyOrMenuPressed()) {
+         if (canvas.isSoftKeyOrSelectPressed()) {
             if (CodeChecker.check("130", 5)) {
                mapSeed = 99;
                saveSmsStatus();

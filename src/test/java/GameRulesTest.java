@@ -175,7 +175,7 @@ public class GameRulesTest {
 
     private static void keyEdges() {
         press(Harness.UP, false);
-        assertTrue(GameCanvas.isLeftPressed() && GameCanvas.isHeld(1));
+        assertTrue(GameCanvas.isUpPressed() && GameCanvas.isHeld(1));
         GameCanvas.updateKeyEdges();
         assertFalse(GameCanvas.wasPressed(1)); // a held key is pressed once
         assertTrue(GameCanvas.isHeld(1));
@@ -187,13 +187,13 @@ public class GameRulesTest {
 
         press(Harness.SOFT_LEFT, true);
         assertTrue(GameCanvas.isLeftSoftPressed());
-        assertFalse(GameCanvas.isSoftKeyOrMenuPressed() || GameCanvas.anyGameKeyPressed());
+        assertFalse(GameCanvas.isSoftKeyOrSelectPressed() || GameCanvas.anyGameKeyPressed());
         press(Harness.SELECT, true);
-        assertTrue(GameCanvas.isSoftKeyOrMenuPressed() && GameCanvas.isMenuPressed());
+        assertTrue(GameCanvas.isSoftKeyOrSelectPressed() && GameCanvas.isSelectPressed());
         GameCanvas.softKeysNormal = false;
         try {
             press(Harness.SOFT_LEFT, true);
-            assertTrue(GameCanvas.isSoftKeyOrMenuPressed());
+            assertTrue(GameCanvas.isSoftKeyOrSelectPressed());
             assertFalse(GameCanvas.isLeftSoftPressed());
             press(Harness.SOFT_RIGHT, true);
             assertTrue(GameCanvas.isLeftSoftPressed());
