@@ -10,10 +10,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas {
-  // --- STATIC LEVEL/MODE CONFIG ---
-  public static int gameMode;
-  public static int gameLevel;
-  public static int gameCount;
+  // --- SCREEN SIZE ---
+  public static int screenWidth;
+  public static int screenHeight;
+  public static int screenOffsetY;
   public static volatile boolean paused;
   private static GameCanvas instance;
 
@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas {
   }
 
   // --- CONSTRUCTOR ---
-  private GameCanvas(int mode, int level, int unused, int count) {
+  private GameCanvas(int width, int height, int unused, int offsetY) {
     setFullScreenMode(true);
-    gameMode  = mode;
-    gameLevel = level;
-    gameCount = count;
+    screenWidth  = width;
+    screenHeight = height;
+    screenOffsetY = offsetY;
   }
 
   // --- MISC ---
@@ -79,11 +79,11 @@ public final class GameCanvas extends Canvas {
   /**
    * Once the instance exists, later arguments are ignored.
    */
-  public static final GameCanvas getInstance(int mode, int level, int unused, int count) {
+  public static final GameCanvas getInstance(int width, int height, int unused, int offsetY) {
     if (instance != null) {
       return instance;
     }
-    instance = new GameCanvas(mode, level, unused, count);
+    instance = new GameCanvas(width, height, unused, offsetY);
     return instance;
   }
 

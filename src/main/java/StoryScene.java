@@ -151,7 +151,7 @@ public final class StoryScene implements Runnable {
     public static final void showAbout() {
         Graphics g = GameCanvas.graphics;
         g.setColor(1, 3, 18);
-        g.fillRect(0, 0, GameCanvas.gameMode, GameCanvas.gameLevel);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Frame 1 is the title plate behind the heading, and frame 3 is painted at (2,30) under
         // it.
         attackAnim.setFrame(1, true);
@@ -167,7 +167,7 @@ public final class StoryScene implements Runnable {
     public static final void showHelp() {
         Graphics g = GameCanvas.graphics;
         g.setColor(1, 3, 18);
-        g.fillRect(0, 0, GameCanvas.gameMode, GameCanvas.gameLevel);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         attackAnim.setFrame(1, true);
         g.setColor(165, 142, 16);
         attackAnim.paint(g, 41, 6);
@@ -547,7 +547,7 @@ public final class StoryScene implements Runnable {
             
             // 渲染背景
             canvas.fillScreen(0);
-            background.paint(GameCanvas.graphics, 0, GameCanvas.gameLevel + GameCanvas.gameCount);
+            background.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
 
             // Levels without a story scene fall through with no dialogue
             switch (currentLevel) {
@@ -660,7 +660,7 @@ public final class StoryScene implements Runnable {
 			canvas.fillScreen(0);
 
 			// 绘制背景
-			background.paint(GameCanvas.graphics, 0, GameCanvas.gameLevel + GameCanvas.gameCount);
+			background.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
 
 			// 根据当前关卡显示相应的对话
 			if (currentLevel == 0) {
@@ -963,7 +963,7 @@ public final class StoryScene implements Runnable {
 
     public final void showBriefing() {
         GameCanvas.graphics.setColor(1, 3, 18);
-        GameCanvas.graphics.fillRect(0, 0, GameCanvas.gameMode, GameCanvas.gameLevel);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         DialogBounds bounds = new DialogBounds(10, 40, 160, 150, 16777215, 0, 0, 0);
         attackAnim.setFrame(1, true);
         GameCanvas.graphics.setColor(165, 142, 16);
@@ -3284,8 +3284,8 @@ public final class StoryScene implements Runnable {
       canvas.fillScreen(0xffffff);
       int colorI = 0;
       canvas.graphics.setColor(0xffffff);
-      int xO = (canvas.gameMode - GameMap.width * 2) / 2;
-      int yO = (canvas.gameLevel - GameMap.height * 2) / 2;
+      int xO = (canvas.screenWidth - GameMap.width * 2) / 2;
+      int yO = (canvas.screenHeight - GameMap.height * 2) / 2;
       GameMap.mapGraphics.setColor(0);
       GameMap.mapGraphics.fillRect(0, 0, 176, 208);
       for (int i = 0; i < GameMap.width; i++) {
@@ -3388,8 +3388,8 @@ public final class StoryScene implements Runnable {
                   canvas.graphics.clipRect(xO, yO, paintWT, paintHT);
                   canvas.graphics.drawArc(tx - paintH, ty - paintH, paintW, paintW, 0, 360);
 
-                  canvas.graphics.setClip(0, 0, canvas.gameMode, canvas.gameLevel);
-                  canvas.graphics.clipRect(0, 0, canvas.gameMode, canvas.gameLevel);
+                  canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                  canvas.graphics.clipRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                }
             }
          }
@@ -3487,7 +3487,7 @@ public final class StoryScene implements Runnable {
     * Draws the building overlays, the screen frame and the command icons.
     */
    public static final void renderMap(Graphics graphics) {
-      baseY = canvas.gameLevel + canvas.gameCount - 42;
+      baseY = canvas.screenHeight + canvas.screenOffsetY - 42;
       Image image = null;
       try {
          for (int i = 0; i < GameMap.objectCount; i++) {

@@ -624,10 +624,10 @@ public final class Unit {
 
     public static boolean isOffScreen(final int x, final int y) {  // (x,y) is a screen coordinate of map
         boolean needHide = false;
-        if (x < -48 || x > GameCanvas.gameMode) {
+        if (x < -48 || x > GameCanvas.screenWidth) {
             needHide = true;
         }
-        if (y < 0 || y > GameCanvas.gameLevel + 8) {
+        if (y < 0 || y > GameCanvas.screenHeight + 8) {
             needHide = true;
         }
         return needHide;
