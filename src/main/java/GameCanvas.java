@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
   }
 
   public static final void waitMillis(int millis) {
-    frameDeadline += (long) millis;
+    frameDeadline += millis;
     while (frameDeadline > System.currentTimeMillis())
       Thread.yield();
   }
@@ -288,12 +288,11 @@ public final class GameCanvas extends Canvas {
    * 1200}, track 1 skips 500 bytes and reads 700.
    */
   public static final void loadTrack(int track) {
-    InputStream fileStream = null;
+    DataInputStream dataStream = null;
     try {
-      fileStream = new DataInputStream(
+      dataStream = new DataInputStream(
               GameCanvas.class.getResourceAsStream("/motos.bin")
       );
-      DataInputStream dataStream = (DataInputStream) fileStream;
       int trackCount = dataStream.readInt();
       int[] offsets = new int[trackCount];
       for (int i = 0; i < trackCount; i++) {
@@ -317,7 +316,7 @@ public final class GameCanvas extends Canvas {
       ex.printStackTrace();
     } finally {
       try {
-        fileStream.close();
+        dataStream.close();
       } catch (Exception ex) {
       }
     }
@@ -349,12 +348,12 @@ public final class GameCanvas extends Canvas {
     }
     try {
       music.stop();
-      // 400 and 300 are Player.STARTED and Player.PREFETCHED. A player still started is stopped
-      // again, and a prefetched one gives back its resources before close.
-      if (music.getState() == 400) {
+      // A player still started is stopped again, and a prefetched one gives back its resources
+      // before close.
+      if (music.getState() == Player.STARTED) {
         music.stop();
       }
-      if (music.getState() == 300) {
+      if (music.getState() == Player.PREFETCHED) {
         music.deallocate();
       }
       music.close();
