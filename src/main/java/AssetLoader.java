@@ -78,16 +78,16 @@ public final class AssetLoader {
             v[i] = Integer.parseInt(record[i]);
         }
         if (record[2].equals("unit")) {
-            StoryScene.gameState.spawnUnit(v[3], v[4], v[5]);
+            StoryScene.unitFactory.spawnUnit(v[3], v[4], v[5]);
             Unit unit = Unit.units[v[5]];
             unit.setPosition(v[6], v[7]);
             unit.lastAction = v[6];
             unit.foodCost = v[7];
             unit.attackTimer = v[8];
         } else if (record[2].equals("objective")) {
-            for (int i = 0; i < StoryScene.levelSlots.length; i++) {
-                if (StoryScene.levelSlots[i] < 0) {
-                    StoryScene.levelSlots[i] = v[3] * 1000 + v[4];
+            for (int i = 0; i < StoryScene.objectives.length; i++) {
+                if (StoryScene.objectives[i] < 0) {
+                    StoryScene.objectives[i] = v[3] * 1000 + v[4];
                     break;
                 }
             }

@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas {
   }
 
   protected final void showNotify() {
-    if (StoryScene.menuToggled) {
+    if (StoryScene.musicOn) {
       playTrack(currentTrack);
     }
     paused = false;

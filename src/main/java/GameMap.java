@@ -197,9 +197,9 @@ public final class GameMap {
 
     /** The colour of a terrain id, as the minimap shows it on this level. */
     private static int terrainColor(byte id) {
-        int[] table = StoryScene.unitRowIds;
+        int[] table = StoryScene.lateTerrainColors;
         if (StoryScene.currentLevel < 5) {
-            table = StoryScene.unitLevels;
+            table = StoryScene.earlyTerrainColors;
         } else if (StoryScene.currentLevel == 5) {
             table = StoryScene.levelFiveColors;
         }

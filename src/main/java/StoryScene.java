@@ -27,24 +27,24 @@ public final class StoryScene implements Runnable {
     public static Sprite firstSprite = null;
     public static Sprite thirdSprite = null;
     public static Sprite fourthSprite = null;
-    public static Sprite backdrop = null;
-    public static Sprite background = null;
-    public static Sprite attackAnim = null;
+    public static Sprite iconImages = null;
+    public static Sprite interfaceImages = null;
+    public static Sprite uiImages = null;
     public static Sprite effectImages = null;
-    public static Sprite attackAnim2 = null;
+    public static Sprite unitEffectImages = null;
     public static Sprite effect1Images = null;
-    public static Sprite deathAnim = null;
-    public static Sprite frameIcon = null;
+    public static Sprite gatherImages = null;
+    public static Sprite resourceImages = null;
     public static Sprite arrayImages = null;
-    public static Sprite damageAnim = null;
+    public static Sprite loadingImages = null;
 
     public static AssetLoader assetLoader = null;
-    public static Unit gameState = null;
+    public static Unit unitFactory = null;
 
     public static byte gameSpeed = 1;
 
     // Objective markers, encoded as x * 1000 + y
-    public static int[] levelSlots = new int[10];
+    public static int[] objectives = new int[10];
 
     // --- Menu labels ---
     public static final String[] mainMenuItems = {"新的游戏", "继续游戏", "游戏帮助", "公司简介", "退出游戏"};
@@ -55,7 +55,7 @@ public final class StoryScene implements Runnable {
     public static Image coverImage = null;
 
     // Vertical offsets of the menu panel during its 9-frame slide
-    public static final int[] actionCodes = {-147, -59, 0, -7, -2, -1, 0, -2, 0};
+    public static final int[] menuSlideOffsets = {-147, -59, 0, -7, -2, -1, 0, -2, 0};
 
     public static boolean firstRun = true;
     private boolean won = false;
@@ -81,21 +81,21 @@ public final class StoryScene implements Runnable {
     public static final int[] tierLimits = {0, 0, 0, 0, 0, 0, 1, 1, 1};
 
     // Tile the last moved unit ended on
-    private static int idleCounter = 0;
-    private static int frameCounter = 0;
+    private static int lastMoveX = 0;
+    private static int lastMoveY = 0;
 
     public static final int[] colorPalette = new int[]{
             0, 2855454, 11562515, 9736827, 2696223, 10378027,
             2303772, 6908486, 14938609, 6189435, 10005687, 3686982
     };
 
-    public static final int[] unitLevels = new int[]{
+    public static final int[] earlyTerrainColors = new int[]{
             1, 1, 2, 2, 1, 3, 3, 3, 1, 1, 2, 2, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 2, 2, 1,
             2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 4, 4, 4,
             3, 3, 3, 3, 3, 3, 3, 3, 3
     };
 
-    public static final int[] unitRowIds = new int[]{
+    public static final int[] lateTerrainColors = new int[]{
             5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 8, 8, 8, 8, 8, 8, 8, 8, 8,
             8, 8, 8, 8, 8, 8, 8, 8,
             6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
@@ -124,8 +124,8 @@ public final class StoryScene implements Runnable {
     public static int nextIndex = -1;
     // Unit whose turn it is
     public static int currentIndex = -1;
-    public static int checkpoint = 0;
-    public static boolean menuToggled = false;
+    public static int turnNumber = 0;
+    public static boolean musicOn = false;
     public static boolean exitRequested = false;
     public static boolean showDefaultPortrait = true;
 
@@ -133,10 +133,10 @@ public final class StoryScene implements Runnable {
     public static int gold = 0;
     public static int wood = 0;
     public static int unitCount = 0;
-    public static int foodAmount = 0;
+    public static int actionsLeft = 0;
 
-    public static boolean canAttack = true;
-    public static boolean canSave = true;
+    public static boolean healthPotionLeft = true;
+    public static boolean manaPotionLeft = true;
 
     public StoryScene(Display display) {
         // The canvas is created at 176 by 204, and the same static instance is used by every other
@@ -154,12 +154,12 @@ public final class StoryScene implements Runnable {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Frame 1 is the title plate behind the heading, and frame 3 is painted at (2,30) under
         // it.
-        attackAnim.setFrame(1, true);
+        uiImages.setFrame(1, true);
         g.setColor(165, 142, 16);
-        attackAnim.paint(g, 41, 6);
+        uiImages.paint(g, 41, 6);
         g.drawString("公司简介", 54, 8, 0);
-        attackAnim.setFrame(3, true);
-        attackAnim.paint(g, 2, 30);
+        uiImages.setFrame(3, true);
+        uiImages.paint(g, 2, 30);
         canvas.refresh();
         canvas.waitForKey();
     }
@@ -168,12 +168,12 @@ public final class StoryScene implements Runnable {
         Graphics g = GameCanvas.graphics;
         g.setColor(1, 3, 18);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        attackAnim.setFrame(1, true);
+        uiImages.setFrame(1, true);
         g.setColor(165, 142, 16);
-        attackAnim.paint(g, 41, 6);
+        uiImages.paint(g, 41, 6);
         g.drawString("游戏帮助", 54, 8, 0);
-        attackAnim.setFrame(3, true);
-        attackAnim.paint(g, 2, 30);
+        uiImages.setFrame(3, true);
+        uiImages.paint(g, 2, 30);
         DialogBounds bounds = new DialogBounds(10, 40, 140, 150, 0x00ffffff, 0, 0, 0);
 
         dialog.showText(bounds,
@@ -228,7 +228,7 @@ public final class StoryScene implements Runnable {
         String[] labels = mainMenuItems;
         GameCanvas.updateKeyEdges();
 
-        if (attackAnim == null) attackAnim = new Sprite("ui");
+        if (uiImages == null) uiImages = new Sprite("ui");
 
         int cursor = 0;
         int panelTop = 30;
@@ -243,15 +243,15 @@ public final class StoryScene implements Runnable {
 
         if (animate) {
             // Slide the menu panel in over 9 frames
-            attackAnim.setFrame(4, true);
+            uiImages.setFrame(4, true);
             for (int i = 0; i < 9; i++) {
                 GameCanvas.markFrameStart();
                 g.drawImage(coverImage, 0, 0, 0);
                 g.setColor(1, 3, 18);
-                g.fillRect(27, panelTop + 1 + actionCodes[i], 122, 143);
-                attackAnim.paint(g, 26, panelTop);
+                g.fillRect(27, panelTop + 1 + menuSlideOffsets[i], 122, 143);
+                uiImages.paint(g, 26, panelTop);
                 canvas.refresh();
-                attackAnim.advance();
+                uiImages.advance();
                 GameCanvas.waitFrame();
             }
             g.drawImage(coverImage, 0, 0, 0);
@@ -259,7 +259,7 @@ public final class StoryScene implements Runnable {
 
         // Saved after the slide-in so each redraw shows the panel's last slide frame instead of
         // frame 0.
-        short spriteFrame = attackAnim.currentFrame();
+        short spriteFrame = uiImages.currentFrame();
         int maxChoice = 100;
         if (kind == 2) maxChoice = 2;
         else if (kind == 3) maxChoice = storeMaxValue((byte) -1) / 2;
@@ -281,20 +281,20 @@ public final class StoryScene implements Runnable {
                 if (cursor > 4) cursor = 4;
                 g.setColor(1, 3, 18);
                 g.fillRect(27, panelTop + 1, 122, 143);
-                attackAnim.setFrame(coverSprite, true);
-                attackAnim.selectFrame(spriteFrame);
-                attackAnim.paint(g, 26, panelTop);
-                attackAnim.setFrame(2, true);
-                attackAnim.paint(g, 45, panelTop + cursor * 25 + 15);
+                uiImages.setFrame(coverSprite, true);
+                uiImages.selectFrame(spriteFrame);
+                uiImages.paint(g, 26, panelTop);
+                uiImages.setFrame(2, true);
+                uiImages.paint(g, 45, panelTop + cursor * 25 + 15);
                 int rowY = 13;
-                attackAnim.setFrame(1, true);
+                uiImages.setFrame(1, true);
                 for (int i = 0; i < 5; i++) {
-                    if (maxChoice >= i) attackAnim.paint(g, 42, panelTop + rowY);
+                    if (maxChoice >= i) uiImages.paint(g, 42, panelTop + rowY);
                     g.setColor(165, 142, 16);
-                    // The in-game music row shows one prefix while menuToggled is true and the
+                    // The in-game music row shows one prefix while musicOn is true and the
                     // other while it is false, followed by the label.
                     if (i == 3 && kind == 1) {
-                        if (menuToggled) {
+                        if (musicOn) {
                             g.drawString(new StringBuffer().append("关闭").append(labels[i]).toString(), 57, panelTop + rowY + 2, 0);
                         } else {
                             g.drawString(new StringBuffer().append("打开").append(labels[i]).toString(), 57, panelTop + rowY + 2, 0);
@@ -316,16 +316,16 @@ public final class StoryScene implements Runnable {
         }
 
         if (animate) {
-            attackAnim.setFrame(4, true);
+            uiImages.setFrame(4, true);
             // The slide-out replays offsets 7 down to 0 and picks each frame by index, reversing
             // the slide-in without its final rest frame.
             for (int i = 7; i >= 0; i--) {
                 GameCanvas.markFrameStart();
                 g.drawImage(coverImage, 0, 0, 0);
                 g.setColor(1, 3, 18);
-                g.fillRect(27, panelTop + 1 + actionCodes[i], 122, 143);
-                attackAnim.selectFrame(i);
-                attackAnim.paint(g, 26, panelTop);
+                g.fillRect(27, panelTop + 1 + menuSlideOffsets[i], 122, 143);
+                uiImages.selectFrame(i);
+                uiImages.paint(g, 26, panelTop);
                 canvas.refresh();
                 GameCanvas.waitFrame();
             }
@@ -351,7 +351,7 @@ public final class StoryScene implements Runnable {
             showSplash();
             // Music defaults to on, and firstRun lets track 0 start only on the first trip to the
             // main menu.
-            menuToggled = true;
+            musicOn = true;
             int choice = 0;
             int level = 0;
             resetIdleTicks();
@@ -365,7 +365,7 @@ public final class StoryScene implements Runnable {
                 waitBriefly();
                 if (firstRun) {
                     GameCanvas.stopMusic();
-                    if (menuToggled) GameCanvas.playTrack(0);
+                    if (musicOn) GameCanvas.playTrack(0);
                     firstRun = false;
                 }
                 if ((level = runMenu(0)) == 0) {
@@ -458,25 +458,25 @@ public final class StoryScene implements Runnable {
 
             // Sprites, the map and shared state are built only on the first load; later loads only
             // replay the progress steps.
-            if (backdrop == null) {
-                backdrop = new Sprite("icons");
-                damageAnim = new Sprite("loading1");
+            if (iconImages == null) {
+                iconImages = new Sprite("icons");
+                loadingImages = new Sprite("loading1");
                 drawProgressBar(10);
-                background = new Sprite("interface");
+                interfaceImages = new Sprite("interface");
                 drawProgressBar(20);
-                frameIcon = new Sprite("ziyuan");
+                resourceImages = new Sprite("ziyuan");
                 drawProgressBar(30);
                 effectImages = new Sprite("effect");
                 drawProgressBar(45);
-                attackAnim2 = new Sprite("effect");
+                unitEffectImages = new Sprite("effect");
                 drawProgressBar(50);
                 effect1Images = new Sprite("effect1");
                 drawProgressBar(60);
                 arrayImages = new Sprite("array");
-                deathAnim = new Sprite("caiji");
+                gatherImages = new Sprite("caiji");
                 drawProgressBar(70);
                 map = new GameMap(176, 208);
-                gameState = Unit.getInstance(canvas);
+                unitFactory = Unit.getInstance(canvas);
                 assetLoader = AssetLoader.create();
             }
 
@@ -515,16 +515,16 @@ public final class StoryScene implements Runnable {
         if (d3 == 0 && d4 == 0) show100 = 0;
         if (d1 == 0 && d4 == 0 && d3 == 0) show10 = 0;
 
-        if (show1000 != 0) { frameIcon.setFrame(d4, true); frameIcon.paint(g, x, y); }
+        if (show1000 != 0) { resourceImages.setFrame(d4, true); resourceImages.paint(g, x, y); }
         // Each digit slot is 6 px wide and x advances even for a hidden digit, so the ones digit
         // always lands at x+18 and numbers line up on the right.
         x += 6;
-        if (show100 != 0) { frameIcon.setFrame(d3, true); frameIcon.paint(g, x, y); }
+        if (show100 != 0) { resourceImages.setFrame(d3, true); resourceImages.paint(g, x, y); }
         x += 6;
-        if (show10 != 0) { frameIcon.setFrame(d1, true); frameIcon.paint(g, x, y); }
+        if (show10 != 0) { resourceImages.setFrame(d1, true); resourceImages.paint(g, x, y); }
         x += 6;
-        frameIcon.setFrame(d2, true);
-        frameIcon.paint(g, x, y);
+        resourceImages.setFrame(d2, true);
+        resourceImages.paint(g, x, y);
     }
 
 
@@ -547,7 +547,7 @@ public final class StoryScene implements Runnable {
             
             // 渲染背景
             canvas.fillScreen(0);
-            background.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
+            interfaceImages.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
 
             // Levels without a story scene fall through with no dialogue
             switch (currentLevel) {
@@ -660,7 +660,7 @@ public final class StoryScene implements Runnable {
 			canvas.fillScreen(0);
 
 			// 绘制背景
-			background.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
+			interfaceImages.paint(GameCanvas.graphics, 0, GameCanvas.screenHeight + GameCanvas.screenOffsetY);
 
 			// 根据当前关卡显示相应的对话
 			if (currentLevel == 0) {
@@ -965,12 +965,12 @@ public final class StoryScene implements Runnable {
         GameCanvas.graphics.setColor(1, 3, 18);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         DialogBounds bounds = new DialogBounds(10, 40, 160, 150, 16777215, 0, 0, 0);
-        attackAnim.setFrame(1, true);
+        uiImages.setFrame(1, true);
         GameCanvas.graphics.setColor(165, 142, 16);
-        attackAnim.paint(GameCanvas.graphics, 41, 6);
+        uiImages.paint(GameCanvas.graphics, 41, 6);
         GameCanvas.graphics.drawString("任务简报", 54, 8, 0);
-        attackAnim.setFrame(3, true);
-        attackAnim.paint(GameCanvas.graphics, 2, 30);
+        uiImages.setFrame(3, true);
+        uiImages.paint(GameCanvas.graphics, 2, 30);
         canvas.refresh();
         // Each showText call shows one page. Levels with no branch show only the header.
         if (currentLevel == 0) {
@@ -1014,13 +1014,13 @@ public final class StoryScene implements Runnable {
         }
 
         if (hasTens != 0) {
-            frameIcon.setFrame(value, true);
-            frameIcon.paint(graphics, x, y);
+            resourceImages.setFrame(value, true);
+            resourceImages.paint(graphics, x, y);
         }
 
         x += 6;
-        frameIcon.setFrame(ones, true);
-        frameIcon.paint(graphics, x, y);
+        resourceImages.setFrame(ones, true);
+        resourceImages.paint(graphics, x, y);
     }
 
     private void runCampaign(boolean resume) {
@@ -1030,7 +1030,7 @@ public final class StoryScene implements Runnable {
         while(!exitRequested) {
             won = false;
             finished = false;
-            checkpoint = 0;
+            turnNumber = 0;
             gold = 0;
             wood = 0;
             storeMaxValue((byte)currentLevel);
@@ -1047,9 +1047,9 @@ public final class StoryScene implements Runnable {
             ++currentLevel;
 
             int index;
-            // The ten levelSlots and all selection indices are reset to -1 for each level.
+            // The ten objectives and all selection indices are reset to -1 for each level.
             for(index = 0; index < 10; ++index) {
-                levelSlots[index] = -1;
+                objectives[index] = -1;
             }
 
             activeIndex = -1;
@@ -1088,8 +1088,8 @@ public final class StoryScene implements Runnable {
                 assetLoader.trigger((byte) 1, (byte) 0, (byte) 0, (byte) 0);
                 assetLoader.process();
                 drawProgressBar(87);
-                // The story and briefing play only if the start script left checkpoint at 0.
-                if (checkpoint == 0) {
+                // The story and briefing play only if the start script left turnNumber at 0.
+                if (turnNumber == 0) {
                     playStory();
                     showBriefing();
                 }
@@ -1102,21 +1102,21 @@ public final class StoryScene implements Runnable {
             Unit.updateUnitOrder();
             resume = false;
             unitCount = 0;
-            foodAmount = 0;
+            actionsLeft = 0;
 
-            // unitCount counts team-0 units among the 35 slots, and foodAmount counts those of
+            // unitCount counts team-0 units among the 35 slots, and actionsLeft counts those of
             // them that are in state 0.
             for(index = 0; index < 35; ++index) {
                 if (Unit.units[index] != null && Unit.units[index].team == 0) {
                     ++unitCount;
                     if (Unit.units[index].state == 0) {
-                        ++foodAmount;
+                        ++actionsLeft;
                     }
                 }
             }
 
             map.centerOn(Unit.units[0].tileX, Unit.units[0].tileY);
-            if (menuToggled) {
+            if (musicOn) {
                 GameCanvas.playTrack(1);
             }
 
@@ -1127,28 +1127,28 @@ public final class StoryScene implements Runnable {
             canvas.refresh();
             resetIdleTicks();
 
-            // checkpoint counts turns within a level. Script events 4 and 5 wrap the player turn
+            // turnNumber counts turns within a level. Script events 4 and 5 wrap the player turn
             // and 6 and 7 wrap the enemy turn; each receives the turn number.
             while(!exitRequested & !won && !finished) {
                 // The banner for the player turn is skipped on the first turn and shown from the
                 // second turn on.
-                if (checkpoint != 0) {
+                if (turnNumber != 0) {
                     showTurnBanner(true);
                 }
 
-                assetLoader.trigger((byte) 4, (byte) checkpoint, (byte) 0, (byte) 0);
+                assetLoader.trigger((byte) 4, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
                 playTurn2();
-                assetLoader.trigger((byte) 5, (byte) checkpoint, (byte) 0, (byte) 0);
+                assetLoader.trigger((byte) 5, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
                 // A win or loss decided during the player turn skips the enemy turn and the
-                // checkpoint increment.
+                // turnNumber increment.
                 if (won || finished || exitRequested) {
                     break;
                 }
 
                 showTurnBanner(false);
-                assetLoader.trigger((byte) 6, (byte) checkpoint, (byte) 0, (byte) 0);
+                assetLoader.trigger((byte) 6, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
 
                 // Any exception from the enemy turn is swallowed so that event 7 still fires and
@@ -1158,9 +1158,9 @@ public final class StoryScene implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                assetLoader.trigger((byte) 7, (byte) checkpoint, (byte) 0, (byte) 0);
+                assetLoader.trigger((byte) 7, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
-                ++checkpoint;
+                ++turnNumber;
 
                 // Every unit not in state 4 becomes ready (state 0) again for the next turn; units
                 // in state 4 keep their state.
@@ -1176,10 +1176,10 @@ public final class StoryScene implements Runnable {
                 drawFrame();
                 GameCanvas.graphics.setColor(1, 3, 18);
                 GameCanvas.graphics.fillRect(27, 51, 119, 77);
-                attackAnim.setFrame(2, true);
-                attackAnim.paint(GameCanvas.graphics, 42, 95);
-                attackAnim.setFrame(5, true);
-                attackAnim.paint(GameCanvas.graphics, 22, 46);
+                uiImages.setFrame(2, true);
+                uiImages.paint(GameCanvas.graphics, 42, 95);
+                uiImages.setFrame(5, true);
+                uiImages.paint(GameCanvas.graphics, 22, 46);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawString(resultLabels[0], 65, 65, 0);
                 GameCanvas.graphics.setColor(165, 142, 16);
@@ -1189,10 +1189,10 @@ public final class StoryScene implements Runnable {
                 drawFrame();
                 GameCanvas.graphics.setColor(1, 3, 18);
                 GameCanvas.graphics.fillRect(27, 51, 119, 77);
-                attackAnim.setFrame(2, true);
-                attackAnim.paint(GameCanvas.graphics, 42, 95);
-                attackAnim.setFrame(5, true);
-                attackAnim.paint(GameCanvas.graphics, 22, 46);
+                uiImages.setFrame(2, true);
+                uiImages.paint(GameCanvas.graphics, 42, 95);
+                uiImages.setFrame(5, true);
+                uiImages.paint(GameCanvas.graphics, 22, 46);
                 GameCanvas.graphics.setColor(16777215);
                 GameCanvas.graphics.drawString(resultLabels[1], 65, 65, 0);
                 GameCanvas.graphics.setColor(165, 142, 16);
@@ -1393,11 +1393,11 @@ public final class StoryScene implements Runnable {
                 }
             }
 
-            if (canAttack) {
+            if (healthPotionLeft) {
                 Unit.rangeBuffer[slot++] = 0;
             }
 
-            if (canSave) {
+            if (manaPotionLeft) {
                 Unit.rangeBuffer[slot++] = 1;
             }
         }
@@ -1520,12 +1520,12 @@ public final class StoryScene implements Runnable {
 		map.centerOn(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY);
 		// The action budget starts at unitCount minus the friendly units already out of state 0,
 		// and each player action spends one.
-		foodAmount = unitCount;
+		actionsLeft = unitCount;
 
 		int i;
 		for (i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].team == 0 && Unit.units[i].state != 0) {
-				--foodAmount;
+				--actionsLeft;
 			}
 		}
 
@@ -1542,7 +1542,7 @@ public final class StoryScene implements Runnable {
 
 			if (canvas.isSoftKeyOrSelectPressed()) {
 				playerTurn();
-				--foodAmount;
+				--actionsLeft;
 			}
 
 			selectUnitOfSide(0);
@@ -1671,14 +1671,14 @@ public final class StoryScene implements Runnable {
 					if (Unit.units[currentIndex].health < Unit.units[currentIndex].maxHealth) {
 						active = false;
 						Unit.units[currentIndex].addHealth(150);
-						canAttack = false;
+						healthPotionLeft = false;
 					}
 				} else if (action == 1) {
 					// At full mana the press does nothing and the command menu stays open.
 					if (Unit.units[currentIndex].mana < Unit.units[currentIndex].maxMana) {
 						active = false;
 						Unit.units[currentIndex].addMana(200);
-						canSave = false;
+						manaPotionLeft = false;
 					}
 				} else if (action == 12) {
 					Unit.units[currentIndex].state = 1;
@@ -1687,10 +1687,10 @@ public final class StoryScene implements Runnable {
 					// are capped at 999 below.
 					if (map.ownerAt(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY) == -12) {
 						gold += 50;
-						deathAnim.setFrame(0, true);
+						gatherImages.setFrame(0, true);
 					} else {
 						wood += 50;
-						deathAnim.setFrame(1, true);
+						gatherImages.setFrame(1, true);
 					}
 
 					if (gold > 999) {
@@ -1709,9 +1709,9 @@ public final class StoryScene implements Runnable {
 					for (int i = 0; i < 6; ++i) {
 						GameCanvas.markFrameStart();
 						drawFrame();
-						deathAnim.paint(GameCanvas.graphics, x, y);
+						gatherImages.paint(GameCanvas.graphics, x, y);
 						canvas.refresh();
-						deathAnim.advance();
+						gatherImages.advance();
 						GameCanvas.waitFrame();
 					}
 
@@ -1944,24 +1944,24 @@ public final class StoryScene implements Runnable {
 			GameCanvas.markFrameStart();
 			canvas.updateKeyEdges();
 			drawFrame();
-			backdrop.setFrame(18, true);
-			backdrop.paint(GameCanvas.graphics, columnX[0], rowY);
+			iconImages.setFrame(18, true);
+			iconImages.paint(GameCanvas.graphics, columnX[0], rowY);
 			if (canA == 0) {
 				GameCanvas.graphics.setColor(255, 0, 0);
 				GameCanvas.graphics.drawLine(columnX[0] + 2, rowY - 18, columnX[0] + 17, rowY - 3);
 				GameCanvas.graphics.drawLine(columnX[0] + 3, rowY - 18, columnX[0] + 18, rowY - 3);
 			}
 
-			backdrop.setFrame(19, true);
-			backdrop.paint(GameCanvas.graphics, columnX[1], rowY);
+			iconImages.setFrame(19, true);
+			iconImages.paint(GameCanvas.graphics, columnX[1], rowY);
 			if (canB == 0) {
 				GameCanvas.graphics.setColor(255, 0, 0);
 				GameCanvas.graphics.drawLine(columnX[1] + 2, rowY - 18, columnX[1] + 17, rowY - 3);
 				GameCanvas.graphics.drawLine(columnX[1] + 3, rowY - 18, columnX[1] + 18, rowY - 3);
 			}
 
-			backdrop.setFrame(15, true);
-			backdrop.paint(GameCanvas.graphics, columnX[selected], rowY);
+			iconImages.setFrame(15, true);
+			iconImages.paint(GameCanvas.graphics, columnX[selected], rowY);
 			if (hintUntil < System.currentTimeMillis()) {
 				drawLabel(GameCanvas.graphics, columnX[selected] - 3, rowY - 40, 18 + selected);
 			}
@@ -2010,10 +2010,10 @@ public final class StoryScene implements Runnable {
 		// keeps the command menu open.
 		if (canvas.isSoftKeyOrSelectPressed()) {
 			result = false;
-			attackAnim2.setFrame(1, true);
+			unitEffectImages.setFrame(1, true);
 			resetIdleTicks();
 
-			while (!attackAnim2.isDone() && !isIdleTimeout()) {
+			while (!unitEffectImages.isDone() && !isIdleTimeout()) {
 				GameCanvas.markFrameStart();
 				map.drawMap(GameCanvas.graphics);
 
@@ -2021,14 +2021,14 @@ public final class StoryScene implements Runnable {
 					if (Unit.units[i] != null && !Unit.isOffScreen(map.tileToScreenX(Unit.units[i].tileX), map.tileToScreenY(Unit.units[i].tileY))) {
 						int hintX = map.tileToScreenX(Unit.units[i].tileX) + 4 * (Unit.units[i].size - 2);
 						int hintY = map.tileToScreenY(Unit.units[i].tileY);
-						attackAnim2.paint(GameCanvas.graphics, hintX, hintY);
+						unitEffectImages.paint(GameCanvas.graphics, hintX, hintY);
 					}
 				}
 
 				Unit.drawAll(GameCanvas.graphics);
 				renderMap(GameCanvas.graphics);
 				canvas.refresh();
-				attackAnim2.advance();
+				unitEffectImages.advance();
 				GameCanvas.waitFrame();
 			}
 		}
@@ -2050,23 +2050,23 @@ public final class StoryScene implements Runnable {
 			canvas.updateKeyEdges();
 			drawFrame();
 			int count = 0;
-			backdrop.setFrame(7, true);
-			backdrop.paint(GameCanvas.graphics, columnX[0], rowY);
+			iconImages.setFrame(7, true);
+			iconImages.paint(GameCanvas.graphics, columnX[0], rowY);
 			// Further skills appear only with enough mana and a high enough level.
 			if (Unit.units[currentIndex].mana >= 100 && tierTable[currentLevel] > 0) {
-				backdrop.setFrame(9, true);
-				backdrop.paint(GameCanvas.graphics, columnX[1], rowY);
+				iconImages.setFrame(9, true);
+				iconImages.paint(GameCanvas.graphics, columnX[1], rowY);
 				++count;
 			}
 
 			if (Unit.units[currentIndex].mana >= 200 && tierLimits[currentLevel] > 0) {
-				backdrop.setFrame(8, true);
-				backdrop.paint(GameCanvas.graphics, columnX[2], rowY);
+				iconImages.setFrame(8, true);
+				iconImages.paint(GameCanvas.graphics, columnX[2], rowY);
 				++count;
 			}
 
-			backdrop.setFrame(15, true);
-			backdrop.paint(GameCanvas.graphics, columnX[selected], rowY);
+			iconImages.setFrame(15, true);
+			iconImages.paint(GameCanvas.graphics, columnX[selected], rowY);
 			if (hintUntil < System.currentTimeMillis()) {
 				drawLabel(GameCanvas.graphics, columnX[selected] - 3, rowY - 40, icons[selected]);
 			}
@@ -2183,7 +2183,7 @@ public final class StoryScene implements Runnable {
 		int cellX = map.tileToScreenX(unit.tileX);
 		int cellY = map.tileToScreenY(unit.tileY) + 8;
 		effectImages.setFrame(3, true);
-		attackAnim2.setFrame(1, true);
+		unitEffectImages.setFrame(1, true);
 		// The skill costs 200 mana. For the first ten frames only the caster effect plays.
 		unit.mana -= 200;
 
@@ -2201,7 +2201,7 @@ public final class StoryScene implements Runnable {
 
 		resetIdleTicks();
 
-		while ((!effectImages.isDone() || !attackAnim2.isDone()) && !isIdleTimeout()) {
+		while ((!effectImages.isDone() || !unitEffectImages.isDone()) && !isIdleTimeout()) {
 			GameCanvas.markFrameStart();
 			map.drawMap(GameCanvas.graphics);
 			effectImages.paint(GameCanvas.graphics, cellX, cellY);
@@ -2211,7 +2211,7 @@ public final class StoryScene implements Runnable {
 					int hintX = map.tileToScreenX(Unit.units[i].tileX) + 4 * (Unit.units[i].size - 2);
 					int hintY = map.tileToScreenY(Unit.units[i].tileY);
 					if (!Unit.isOffScreen(hintX, hintY)) {
-						attackAnim2.paint(GameCanvas.graphics, hintX, hintY);
+						unitEffectImages.paint(GameCanvas.graphics, hintX, hintY);
 						Unit.units[i].playAnimation(13);
 					}
 				}
@@ -2224,8 +2224,8 @@ public final class StoryScene implements Runnable {
 				effectImages.advance();
 			}
 
-			if (!attackAnim2.isDone()) {
-				attackAnim2.advance();
+			if (!unitEffectImages.isDone()) {
+				unitEffectImages.advance();
 			}
 
 			GameCanvas.waitFrame();
@@ -2391,9 +2391,9 @@ public final class StoryScene implements Runnable {
         Unit target;
         (target = Unit.units[nextIndex]).showOverlay = false;
         effectImages.setFrame(0, true);
-        attackAnim2.setFrame(1, true);
+        unitEffectImages.setFrame(1, true);
         effectImages.looping = false;
-        attackAnim2.looping = false;
+        unitEffectImages.looping = false;
         unit.playAnimation(4);
         boolean isMageCharging = false;
         // For a size-1 target the damage sprite sits 8 px left and 16 px above the tile. Size-3
@@ -2406,14 +2406,14 @@ public final class StoryScene implements Runnable {
             effectX -= 8;
             effectY -= 8;
         }
-        // This animation runs a fixed 13 frames, not until the sprites finish. attackAnim2 starts
+        // This animation runs a fixed 13 frames, not until the sprites finish. unitEffectImages starts
         // drawing only once the caster has left animation 4.
         for (int frame = 0; frame < 13; ++frame) {
             GameCanvas.markFrameStart();
             map.drawMap(GameCanvas.graphics);
-            if (isMageCharging && !attackAnim2.isDone()) {
-                attackAnim2.paint(GameCanvas.graphics, effectX, effectY);
-                attackAnim2.advance();
+            if (isMageCharging && !unitEffectImages.isDone()) {
+                unitEffectImages.paint(GameCanvas.graphics, effectX, effectY);
+                unitEffectImages.advance();
             }
             Unit.drawAll(GameCanvas.graphics);
             if (!effectImages.isDone()) {
@@ -2786,9 +2786,9 @@ public final class StoryScene implements Runnable {
             // The indicator is drawn only when the acting unit's tile was not occupied.
             if (!wasOccupied) {
                 drawFrame();
-                damageAnim.paint(GameCanvas.graphics, 80, 88);
+                loadingImages.paint(GameCanvas.graphics, 80, 88);
                 canvas.refresh();
-                damageAnim.advance();
+                loadingImages.advance();
             }
             selectUnit(unit, someFlag);
             moveUnit(unit, otherFlag);
@@ -3218,8 +3218,8 @@ public final class StoryScene implements Runnable {
                } else if (beginning == 2) {
                   showBriefing();
                } else if (beginning == 3) {
-                  menuToggled = !menuToggled;
-                  if (menuToggled) {
+                  musicOn = !musicOn;
+                  if (musicOn) {
                      canvas.playTrack(-1);
                   } else {
                      canvas.stopMusic();
@@ -3253,14 +3253,14 @@ public final class StoryScene implements Runnable {
          UnitMonster.tileY = Unit.lastTick;
       }
       else {
-         if (canvas.absValue(UnitMonster.tileX - idleCounter) <= 1
-               && canvas.absValue(UnitMonster.tileY - frameCounter) <= 1) {
+         if (canvas.absValue(UnitMonster.tileX - lastMoveX) <= 1
+               && canvas.absValue(UnitMonster.tileY - lastMoveY) <= 1) {
             map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
          } else {
             map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
          }
-         idleCounter = UnitMonster.tileX;
-         frameCounter = UnitMonster.tileY;
+         lastMoveX = UnitMonster.tileX;
+         lastMoveY = UnitMonster.tileY;
          UnitMonster.state = 2;
          // The command bar is filled for the new tile while the footprint is still cleared, so
          // a footman on a gold mine or lumber mill reads the feature instead of its own slot.
@@ -3293,13 +3293,13 @@ public final class StoryScene implements Runnable {
             byte cellId = GameMap.terrain[j * GameMap.width + i];
             try {
                if (currentLevel < 5) {
-                  colorI = unitLevels[cellId];
+                  colorI = earlyTerrainColors[cellId];
                }
                if (currentLevel == 5) {
                   colorI = levelFiveColors[cellId];
                }
                if (currentLevel > 5) {
-                  colorI = unitRowIds[cellId];
+                  colorI = lateTerrainColors[cellId];
                }
             } catch (Exception e) {
                colorI = 0;
@@ -3374,8 +3374,8 @@ public final class StoryScene implements Runnable {
 
          // Objective markers with an expanding ring
          for (int i = 0; i < 10; i++) {
-            if (levelSlots[i] >= 0) {
-               int tx = levelSlots[i] / 1000, ty = levelSlots[i] % 1000;
+            if (objectives[i] >= 0) {
+               int tx = objectives[i] / 1000, ty = objectives[i] % 1000;
                if (!GameMap.fog[ty * GameMap.width + tx]) {
                   tx *= 2;
                   ty *= 2;
@@ -3413,14 +3413,14 @@ public final class StoryScene implements Runnable {
     * Redraws the resource bar and the status panel of the current unit.
     */
    public static final void drawStatusBar() {
-      frameIcon.setFrame(15, true);
-      frameIcon.paint(canvas.hudGraphics, 0, 0);
+      resourceImages.setFrame(15, true);
+      resourceImages.paint(canvas.hudGraphics, 0, 0);
       drawNumber(canvas.hudGraphics, 26, 14, gold);
       drawNumber(canvas.hudGraphics, 85, 14, wood);
       drawNumber2(canvas.hudGraphics, 159, 14, unitCount);
-      frameIcon.setFrame(10, true);
-      frameIcon.paint(canvas.hudGraphics, 153, 14);
-      drawNumber2(canvas.hudGraphics, 141, 14, foodAmount);
+      resourceImages.setFrame(10, true);
+      resourceImages.paint(canvas.hudGraphics, 153, 14);
+      drawNumber2(canvas.hudGraphics, 141, 14, actionsLeft);
       canvas.panelGraphics.setColor(0);
       canvas.panelGraphics.fillRect(0, 0, 176, 40);
       if (currentIndex >= 0) {
@@ -3439,7 +3439,7 @@ public final class StoryScene implements Runnable {
          canvas.panelGraphics.setColor(0, 0, 252);
          canvas.panelGraphics.drawRect(6, 35, manaWidth, 1);
       }
-      background.paint(canvas.panelGraphics, 0, 38);
+      interfaceImages.paint(canvas.panelGraphics, 0, 38);
       if (currentIndex < 0 || Unit.units[currentIndex].headImage == null) {
          if (showDefaultPortrait) {
             canvas.panelGraphics.drawImage(Unit.playerHeadImage, 0, 4, 0);
@@ -3451,8 +3451,8 @@ public final class StoryScene implements Runnable {
          canvas.panelGraphics.setColor(16777215);
          canvas.panelGraphics.drawString(Unit.unitLabels[Unit.units[currentIndex].typeId], 47, 7, 0);
          // Damage range
-         backdrop.setFrame(16, true);
-         backdrop.paint(canvas.panelGraphics, 47, 40);
+         iconImages.setFrame(16, true);
+         iconImages.paint(canvas.panelGraphics, 47, 40);
          drawNumber2(canvas.panelGraphics, 67, 37,
                Unit.goldCosts[Unit.units[currentIndex].typeId] + Unit.units[currentIndex].spawnDelay
                + Unit.units[currentIndex].elapsedTicks);
@@ -3463,22 +3463,22 @@ public final class StoryScene implements Runnable {
                      * Unit.attackDamages[Unit.units[currentIndex].typeId]
                + Unit.units[currentIndex].spawnDelay + Unit.units[currentIndex].elapsedTicks);
          // Armor
-         backdrop.setFrame(17, true);
-         backdrop.paint(canvas.panelGraphics, 107, 40);
+         iconImages.setFrame(17, true);
+         iconImages.paint(canvas.panelGraphics, 107, 40);
          drawNumber2(canvas.panelGraphics, 126, 37, Unit.armors[Unit.units[currentIndex].typeId]
                + Unit.headCachedX[Unit.units[currentIndex].team] * 2);
          // Status icons
-         backdrop.setFrame(27, true);
+         iconImages.setFrame(27, true);
          if (Unit.units[currentIndex].lastFrame > 0) {
-            backdrop.paint(canvas.panelGraphics, 125, 21);
+            iconImages.paint(canvas.panelGraphics, 125, 21);
          }
-         backdrop.setFrame(28, true);
+         iconImages.setFrame(28, true);
          if (Unit.units[currentIndex].attackCooldown > 0) {
-            backdrop.paint(canvas.panelGraphics, 140, 21);
+            iconImages.paint(canvas.panelGraphics, 140, 21);
          }
-         backdrop.setFrame(26, true);
+         iconImages.setFrame(26, true);
          if (Unit.units[currentIndex].team == 1 && currentLevel == 8) {
-            backdrop.paint(canvas.panelGraphics, 155, 21);
+            iconImages.paint(canvas.panelGraphics, 155, 21);
          }
       }
    }
@@ -3548,18 +3548,18 @@ public final class StoryScene implements Runnable {
       } catch (Exception e) {
          e.printStackTrace();
       }
-      background.paint(graphics, 0, 204);
+      interfaceImages.paint(graphics, 0, 204);
       graphics.drawImage(canvas.hudImage, 0, 0, 0);
       graphics.drawImage(canvas.panelImage, 0, 166, 0);
       for (int i = 0; i < 7; i++) {
          if (Unit.rangeBuffer[i] >= 0) {
-            backdrop.setFrame(Unit.rangeBuffer[i], true);
-            backdrop.paint(graphics, columnX[i], baseY);
+            iconImages.setFrame(Unit.rangeBuffer[i], true);
+            iconImages.paint(graphics, columnX[i], baseY);
          }
       }
       if (activeIndex != -1) {
-         backdrop.setFrame(15, true);
-         backdrop.paint(graphics, columnX[activeIndex], baseY);
+         iconImages.setFrame(15, true);
+         iconImages.paint(graphics, columnX[activeIndex], baseY);
       }
    }
 
@@ -3771,7 +3771,7 @@ public final class StoryScene implements Runnable {
                 rS.addRecord(savedSettings, 0, 1);
                 rS.addRecord(savedSettings, 0, 1);
             }
-            // currentLevel, checkpoint and the head cache values keep only their low byte. They
+            // currentLevel, turnNumber and the head cache values keep only their low byte. They
             // come back in the signed range -128 to 127.
             savedSettings[0] = (byte)currentLevel;
             // Gold and wood are stored big-endian in bytes 1-4 and 5-8. For example, gold 1000 =
@@ -3784,28 +3784,28 @@ public final class StoryScene implements Runnable {
             savedSettings[6] = (byte)((wood >> 16) & 0xff);
             savedSettings[7] = (byte)((wood >> 8) & 0xff);
             savedSettings[8] = (byte)((wood >> 0) & 0xff);
-            // Packs the two flags into 0 to 3, with canAttack as bit 0 and canSave as bit 1.
-            if ((!canAttack) && (!canSave)) {
+            // Packs the two flags into 0 to 3: healthPotionLeft is bit 0, manaPotionLeft bit 1.
+            if ((!healthPotionLeft) && (!manaPotionLeft)) {
                 savedSettings[9] = 0;
-            } else if ((canAttack) && (!canSave)) {
+            } else if ((healthPotionLeft) && (!manaPotionLeft)) {
                 savedSettings[9] = 1;
-            } else if ((!canAttack) && (canSave)) {
+            } else if ((!healthPotionLeft) && (manaPotionLeft)) {
                 savedSettings[9] = 2;
-            } else if ((canAttack) && (canSave)) {
+            } else if ((healthPotionLeft) && (manaPotionLeft)) {
                 savedSettings[9] = 3;
             }
             savedSettings[10] = (byte)Unit.headCachedX[0];  
             savedSettings[11] = (byte)Unit.headCachedX[1];
             savedSettings[12] = (byte)Unit.headCachedY[0];  
             savedSettings[13] = (byte)Unit.headCachedY[1];
-            savedSettings[14] = (byte)checkpoint;
+            savedSettings[14] = (byte)turnNumber;
             // Level slots take bytes 15 to 54, four bytes each, so gameSpeed lands at 15 + 40 =
             // 55, the last of the 56 bytes.
             for (int i = 0; i < 10; ++i) {
-                savedSettings[4 * i + 15] = (byte)((levelSlots[i] >> 24) & 0xff);
-                savedSettings[4 * i + 16] = (byte)((levelSlots[i] >> 16) & 0xff);
-                savedSettings[4 * i + 17] = (byte)((levelSlots[i] >> 8) & 0xff);
-                savedSettings[4 * i + 18] = (byte)((levelSlots[i] >> 0) & 0xff);
+                savedSettings[4 * i + 15] = (byte)((objectives[i] >> 24) & 0xff);
+                savedSettings[4 * i + 16] = (byte)((objectives[i] >> 16) & 0xff);
+                savedSettings[4 * i + 17] = (byte)((objectives[i] >> 8) & 0xff);
+                savedSettings[4 * i + 18] = (byte)((objectives[i] >> 0) & 0xff);
             }
             savedSettings[15 + (4 * 10)] = gameSpeed;
             // Records are written in the order 1, 2, 3. A failure part way leaves the earlier
@@ -4012,26 +4012,26 @@ public final class StoryScene implements Runnable {
             currentLevel = savedSettings[0];
             gold = bytesToInt(savedSettings[1], savedSettings[2], savedSettings[3], savedSettings[4]);
             wood = bytesToInt(savedSettings[5], savedSettings[6], savedSettings[7], savedSettings[8]);
-            canAttack = false;
-            canSave = false;
+            healthPotionLeft = false;
+            manaPotionLeft = false;
             // 0 leaves both flags false, and any value other than 0, 1 or 2 sets both true.
             if(savedSettings[9] == 0) {
-                canAttack = false;
+                healthPotionLeft = false;
             } else if(savedSettings[9] == 1) {
-                canAttack = true;
+                healthPotionLeft = true;
             } else if (savedSettings[9] == 2) {
-                canSave = true;
+                manaPotionLeft = true;
             } else {
-                canSave = true;
-                canAttack = true;
+                manaPotionLeft = true;
+                healthPotionLeft = true;
             }
             Unit.headCachedX[0] = savedSettings[10];
             Unit.headCachedX[1] = savedSettings[11];
             Unit.headCachedY[0] = savedSettings[12];
             Unit.headCachedY[1] = savedSettings[13];
-            checkpoint = savedSettings[14];
+            turnNumber = savedSettings[14];
             for (int i = 0; i < 10; i++) {
-                levelSlots[i] = bytesToInt(savedSettings[4 * i + 15], savedSettings[4 * i + 16], savedSettings[4 * i + 17], savedSettings[4 * i + 18]);
+                objectives[i] = bytesToInt(savedSettings[4 * i + 15], savedSettings[4 * i + 16], savedSettings[4 * i + 17], savedSettings[4 * i + 18]);
             }
             gameSpeed = savedSettings[15 + (4 * 10)];
             
@@ -4055,8 +4055,8 @@ public final class StoryScene implements Runnable {
             int offset = 0;
             // The shared Unit instance is created on first load from canvas, so canvas must be set
             // before the first loadGame.
-            if (gameState == null) {
-                gameState = Unit.getInstance(canvas);
+            if (unitFactory == null) {
+                unitFactory = Unit.getInstance(canvas);
             }
             
             for (int i = 0; i < 35; i++) {
@@ -4069,7 +4069,7 @@ public final class StoryScene implements Runnable {
                 System.out.println("========= LoadUnit =========");
                 // After spawning into slot i, every saved field is written over the unit found in
                 // Unit.units[i].
-                gameState.spawnUnit(typeId, 0, i);
+                unitFactory.spawnUnit(typeId, 0, i);
                 slot_0 = Unit.units[i];
 
                 slot_0.health = bytesToInt(loadUnits[offset + 0], loadUnits[offset + 1], loadUnits[offset + 2], loadUnits[offset + 3]);
@@ -4113,10 +4113,10 @@ public final class StoryScene implements Runnable {
                 slot_0.animPhase = bytesToInt(loadUnits[offset + 81], loadUnits[offset + 82], loadUnits[offset + 83], loadUnits[offset + 84]);
                 slot_0.lastAction = bytesToInt(loadUnits[offset + 85], loadUnits[offset + 86], loadUnits[offset + 87], loadUnits[offset + 88]);
                 slot_0.foodCost = bytesToInt(loadUnits[offset + 89], loadUnits[offset + 90], loadUnits[offset + 91], loadUnits[offset + 92]);
-                // foodAmount is not reset here. Each team-0 unit with a nonzero state lowers it by
+                // actionsLeft is not reset here. Each team-0 unit with a nonzero state lowers it by
                 // one, starting from whatever value it already holds.
                 if ((slot_0.team == 0) && (slot_0.state != 0)) {
-                    foodAmount -= 1;
+                    actionsLeft -= 1;
                 }
                 // Units in state 4 are not marked on the map.
                 if (slot_0.state != 4) {

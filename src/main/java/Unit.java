@@ -828,7 +828,7 @@ public final class Unit {
                 models[newTypeIdx] = new Sprite("mortar");
             }
         }
-        StoryScene.attackAnim2.setFrame(1, true);
+        StoryScene.unitEffectImages.setFrame(1, true);
         // Knight and mortar use size 4, as in spawnUnit; the derived fields are set by hand to 3,
         // 32 and 16.
         size = 4;
@@ -854,17 +854,17 @@ public final class Unit {
         StoryScene.map.drawMap(GameMap.mapGraphics);
         StoryScene.resetIdleTicks();
         // The idle timeout bounds the loop if the transform animation never reports finished.
-        while (!StoryScene.attackAnim2.isDone() && !StoryScene.isIdleTimeout())
+        while (!StoryScene.unitEffectImages.isDone() && !StoryScene.isIdleTimeout())
         {
             GameCanvas.markFrameStart();
             GameCanvas.graphics.drawImage(GameMap.mapImage, 0, 0, 0);
             final int drawX = StoryScene.map.tileToScreenX(tileX) + 4 * (size - 2);
             final int drawY = StoryScene.map.tileToScreenY(tileY);
-            StoryScene.attackAnim2.paint(GameCanvas.graphics, drawX, drawY);
+            StoryScene.unitEffectImages.paint(GameCanvas.graphics, drawX, drawY);
             drawAll(GameCanvas.graphics);
             StoryScene.renderMap(GameCanvas.graphics);
             screen.refresh();
-            StoryScene.attackAnim2.advance();
+            StoryScene.unitEffectImages.advance();
             GameCanvas.waitFrame();
         }
         // Occupancy is written with the new size 4 footprint only after the animation.

@@ -184,12 +184,12 @@ public class GameJobsTest {
         prince.health = 10;
         Harness.command(0);
         Harness.await("the health potion", () -> prince.health == 160);
-        assertFalse(StoryScene.canAttack);
+        assertFalse(StoryScene.healthPotionLeft);
         princeAgain();
         prince.mana = 20;
         Harness.command(1);
         Harness.await("the mana potion", () -> prince.mana == 220);
-        assertFalse(StoryScene.canSave);
+        assertFalse(StoryScene.manaPotionLeft);
     }
 
     /** Opens the hero's skills and runs the skill in the given row. */
@@ -273,7 +273,7 @@ public class GameJobsTest {
     @Test
     public void b15_enemyTurnMovesTheEnemies() throws Exception {
         Harness.awaitIn("runBattle");
-        Harness.await("the player's next turn", () -> StoryScene.checkpoint == 1 && Harness.in("playTurn"));
+        Harness.await("the player's next turn", () -> StoryScene.turnNumber == 1 && Harness.in("playTurn"));
         boolean moved = false;
         for (int slot = 12; slot < 18; slot++) {
             moved |= enemy(slot).tileX != enemy(slot).lastAction || enemy(slot).tileY != enemy(slot).foodCost;
@@ -289,7 +289,7 @@ public class GameJobsTest {
         int[] pixel = new int[1];
         GameMap.mapImage.getRGB(pixel, 0, 1, (176 - GameMap.width * 2) / 2 + prince.tileX * 2,
                 (204 - GameMap.height * 2) / 2 + prince.tileY * 2, 1, 1);
-        int colour = StoryScene.colorPalette[StoryScene.unitRowIds[GameMap.terrain[prince.tileY * GameMap.width + prince.tileX]]];
+        int colour = StoryScene.colorPalette[StoryScene.lateTerrainColors[GameMap.terrain[prince.tileY * GameMap.width + prince.tileX]]];
         for (int shift = 0; shift < 24; shift += 8) { // the phone's display has fewer colours
             assertEquals(colour >> shift & 0xff, pixel[0] >> shift & 0xff, 8);
         }
@@ -325,12 +325,12 @@ public class GameJobsTest {
 
     @Test
     public void c03_inGameMenuTurnsTheMusicOff() throws Exception {
-        assertTrue(StoryScene.menuToggled);
+        assertTrue(StoryScene.musicOn);
         Harness.key(Harness.SOFT_RIGHT);
         Harness.awaitIn("runMenu<playTurn");
         Harness.keys(Harness.DOWN, 3);
         Harness.key(Harness.SELECT);
-        Harness.await("the music to stop", () -> !StoryScene.menuToggled);
+        Harness.await("the music to stop", () -> !StoryScene.musicOn);
         Harness.key(Harness.SELECT); // the menu stays open after the music row: back to the game
         Harness.awaitIn("playTurn");
     }

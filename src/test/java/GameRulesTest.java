@@ -53,7 +53,7 @@ public class GameRulesTest {
     public static void leaveNoTrace() throws Exception {
         Unit.releaseAll();
         Unit.headCachedX[0] = Unit.headCachedY[0] = 0;
-        StoryScene.canAttack = StoryScene.canSave = true;
+        StoryScene.healthPotionLeft = StoryScene.manaPotionLeft = true;
         deleteSaves();
     }
 
@@ -64,11 +64,11 @@ public class GameRulesTest {
         Unit.releaseAll();
         Unit.headCachedX[0] = Unit.headCachedX[1] = 0;
         Unit.headCachedY[0] = Unit.headCachedY[1] = 0;
-        Arrays.fill(StoryScene.levelSlots, -1);
+        Arrays.fill(StoryScene.objectives, -1);
     }
 
     private static Unit spawn(int type, int team, int slot, int x, int y) {
-        StoryScene.gameState.spawnUnit(type, team, slot);
+        StoryScene.unitFactory.spawnUnit(type, team, slot);
         Unit.units[slot].setPosition(x, y);
         return Unit.units[slot];
     }
@@ -101,31 +101,31 @@ public class GameRulesTest {
         GameMap.markArea(dead.tileX, dead.tileY, dead.size, dead.innerSize, -1);
         StoryScene.gold = 1234;
         StoryScene.wood = 56;
-        StoryScene.canAttack = false;
-        StoryScene.canSave = true;
+        StoryScene.healthPotionLeft = false;
+        StoryScene.manaPotionLeft = true;
         Unit.headCachedX[0] = 2;
         Unit.headCachedY[1] = 1;
-        StoryScene.checkpoint = 7;
-        StoryScene.levelSlots[0] = 30 * 1000 + 10;
+        StoryScene.turnNumber = 7;
+        StoryScene.objectives[0] = 30 * 1000 + 10;
         StoryScene.map.drawMap(GameMap.mapGraphics);
         boolean[] seen = GameMap.fog.clone();
         StoryScene.saveGame();
 
-        StoryScene.gold = StoryScene.wood = StoryScene.checkpoint = 0;
-        StoryScene.canAttack = true;
+        StoryScene.gold = StoryScene.wood = StoryScene.turnNumber = 0;
+        StoryScene.healthPotionLeft = true;
         Unit.headCachedX[0] = Unit.headCachedY[1] = 0;
-        StoryScene.levelSlots[0] = -1;
+        StoryScene.objectives[0] = -1;
         StoryScene.map.load(0);
         StoryScene.loadGame();
 
         assertEquals(1234, StoryScene.gold);
         assertEquals(56, StoryScene.wood);
-        assertFalse(StoryScene.canAttack);
-        assertTrue(StoryScene.canSave);
+        assertFalse(StoryScene.healthPotionLeft);
+        assertTrue(StoryScene.manaPotionLeft);
         assertEquals(2, Unit.headCachedX[0]);
         assertEquals(1, Unit.headCachedY[1]);
-        assertEquals(7, StoryScene.checkpoint);
-        assertEquals(30010, StoryScene.levelSlots[0]);
+        assertEquals(7, StoryScene.turnNumber);
+        assertEquals(30010, StoryScene.objectives[0]);
         assertArrayEquals(seen, GameMap.fog);
         Unit loaded = Unit.units[12];
         assertEquals(1, loaded.team);
@@ -234,9 +234,9 @@ public class GameRulesTest {
     }
 
     private static List<String> digits(int value, boolean twoDigits) {
-        Sprite frameIcon = StoryScene.frameIcon;
+        Sprite resourceImages = StoryScene.resourceImages;
         DigitRecorder recorder = new DigitRecorder();
-        StoryScene.frameIcon = recorder;
+        StoryScene.resourceImages = recorder;
         try {
             if (twoDigits) {
                 StoryScene.drawNumber2(GameMap.mapGraphics, 0, 0, value);
@@ -244,7 +244,7 @@ public class GameRulesTest {
                 StoryScene.drawNumber(GameMap.mapGraphics, 0, 0, value);
             }
         } finally {
-            StoryScene.frameIcon = frameIcon;
+            StoryScene.resourceImages = resourceImages;
         }
         return recorder.painted;
     }
@@ -450,6 +450,6 @@ public class GameRulesTest {
         script.load("/sp5.bcp");
         script.trigger((byte) 1, (byte) 0, (byte) 0, (byte) 0);
         script.process();
-        assertEquals(40 * 1000 + 6, StoryScene.levelSlots[0]);
+        assertEquals(40 * 1000 + 6, StoryScene.objectives[0]);
     }
 }
