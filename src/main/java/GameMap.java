@@ -42,7 +42,7 @@ public final class GameMap {
     /** The map view at the current camera, kept for screens that draw over it. */
     public static Image mapImage = null;
     public static Graphics mapGraphics = null;
-    // Set by StoryScene.playTurn while a unit is being moved
+    // Set by StoryScene.moveCurrentUnit while a unit is being moved
     public static int cursorVisible = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;

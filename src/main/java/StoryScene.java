@@ -120,7 +120,7 @@ public final class StoryScene implements Runnable {
 
     public static boolean running = true;
     public static int activeIndex = -1;
-    // Index of the unit chosen by selectUnit
+    // Index of the unit chosen by pickTarget
     public static int nextIndex = -1;
     // Unit whose turn it is
     public static int currentIndex = -1;
@@ -1138,7 +1138,7 @@ public final class StoryScene implements Runnable {
 
                 assetLoader.trigger((byte) 4, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
-                playTurn2();
+                runPlayerTurn();
                 assetLoader.trigger((byte) 5, (byte) turnNumber, (byte) 0, (byte) 0);
                 assetLoader.process();
                 // A win or loss decided during the player turn skips the enemy turn and the
@@ -1514,7 +1514,7 @@ public final class StoryScene implements Runnable {
 		return found;
 	}
 
-	private void playTurn2() {
+	private void runPlayerTurn() {
 		running = true;
 		selectUnitOfSide(0);
 		map.centerOn(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY);
@@ -1533,7 +1533,7 @@ public final class StoryScene implements Runnable {
 
 		// The turn runs until no friendly unit can be selected, or the battle is won or finished.
 		while (currentIndex != -1 && !won && !finished) {
-			playTurn();
+			moveCurrentUnit();
 			// Returning here skips the bonus countdown below, so exiting does not use up a turn of
 			// any bonus.
 			if (exitRequested) {
@@ -1541,7 +1541,7 @@ public final class StoryScene implements Runnable {
 			}
 
 			if (canvas.isSoftKeyOrSelectPressed()) {
-				playerTurn();
+				runCommandBar();
 				--actionsLeft;
 			}
 
@@ -1584,7 +1584,7 @@ public final class StoryScene implements Runnable {
 		graphics.drawString(skillNames[index], x + 2, y + 2, 0);
 	}
 
-	private void playerTurn() {
+	private void runCommandBar() {
 		System.out.println("PlayerAction");
 		Unit.updateUnitOrder();
 		map.drawMap(GameMap.mapGraphics);
@@ -1723,21 +1723,21 @@ public final class StoryScene implements Runnable {
 				} else if (action == 14) {
 					active = runUpgradeMenu();
 				} else if (action == 29) {
-					active = runMeleeAttack();
+					active = runHeal();
 				}
 
 				// This is checked apart from the chain above, so action 30 always ends the turn
 				// with the area skill.
 				if (action == 30) {
 					active = false;
-					playBattleEnding();
+					castThunderClap();
 				}
 			}
 		}
 
 	}
 
-	private void playBattleEnding() {
+	private void castThunderClap() {
 		Unit unit = Unit.units[currentIndex];
 		int shake = 3;
 		int half = unit.moveRange / 2;
@@ -2101,20 +2101,20 @@ public final class StoryScene implements Runnable {
 			if (selected == 0) {
 				// Only the targeted skill can return the player to the command menu. When it does,
 				// the cursor goes back to the acting unit.
-				if (result = runRangedAttack()) {
+				if (result = castHolyLight()) {
 					map.centerOn(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY);
 				}
 			} else if (selected == 1) {
-				runDeployment();
+				castDevotion();
 			} else if (selected == 2) {
-				runRepair();
+				castResurrection();
 			}
 		}
 
 		return result;
 	}
 
-	private void runDeployment() {
+	private void castDevotion() {
 		activeIndex = -1;
 		Unit unit = Unit.units[currentIndex];
 		// The skill costs 100 mana, taken before the animation plays.
@@ -2177,7 +2177,7 @@ public final class StoryScene implements Runnable {
 
 	}
 
-	private void runRepair() {
+	private void castResurrection() {
 		activeIndex = -1;
 		Unit unit = Unit.units[currentIndex];
 		int cellX = map.tileToScreenX(unit.tileX);
@@ -2241,7 +2241,7 @@ public final class StoryScene implements Runnable {
 
 	}
 
-    private boolean runMeleeAttack() {
+    private boolean runHeal() {
 
 
         activeIndex = -1;
@@ -2347,7 +2347,7 @@ public final class StoryScene implements Runnable {
     }
 
 
-    private boolean runRangedAttack() {
+    private boolean castHolyLight() {
         activeIndex = -1;
 
         Unit unit = Unit.units[currentIndex];
@@ -2761,7 +2761,7 @@ public final class StoryScene implements Runnable {
             if (wasOccupied = map.isVisible(unit.tileX, unit.tileY)) {
                 map.centerOn(unit.tileX, unit.tileY);
             }
-            // Each AI mode maps to a pair: the first value goes to selectUnit and the second picks
+            // Each AI mode maps to a pair: the first value goes to pickTarget and the second picks
             // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). A mode outside
             // 1 to 6 keeps the pair from the previous unit, or -1 for the first.
             if (Unit.units[currentIndex].attackTimer == 1) {
@@ -2790,7 +2790,7 @@ public final class StoryScene implements Runnable {
                 canvas.refresh();
                 loadingImages.advance();
             }
-            selectUnit(unit, someFlag);
+            pickTarget(unit, someFlag);
             moveUnit(unit, otherFlag);
             performUnitAction(unit);
             unit.state = 1;
@@ -3070,7 +3070,7 @@ public final class StoryScene implements Runnable {
    }
 
 
-   public final void selectUnit(Unit UnitMonster, int mode) {
+   public final void pickTarget(Unit UnitMonster, int mode) {
       nextIndex = -1;
       // Hero
       if (mode == 0) {
@@ -3134,7 +3134,7 @@ public final class StoryScene implements Runnable {
    /**
     * Lets the player move the current unit until the turn is confirmed or cancelled.
     */
-   private void playTurn() {
+   private void moveCurrentUnit() {
       activeIndex = -1;
       for (int i = 0; i < 7; i++) {
          Unit.rangeBuffer[i] = -1;

@@ -94,7 +94,7 @@ public class GameJobsTest {
         Harness.key(Harness.SOFT_RIGHT);
         Harness.pagesUntil("promptPurchase");
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.awaitIn("playTurn");
+        Harness.awaitIn("moveCurrentUnit");
         assertEquals(6, StoryScene.currentLevel);
         assertEquals(99, StoryScene.mapSeed);
         assertEquals(13, Unit.units[1].typeId);
@@ -163,7 +163,7 @@ public class GameJobsTest {
         Unit priest = Harness.turnOf(6);
         priest.health = priest.maxHealth - 40;
         Harness.command(29);
-        Harness.awaitIn("runMeleeAttack");
+        Harness.awaitIn("runHeal");
         Harness.key(Harness.SELECT);
         Harness.await("the heal", () -> priest.health == priest.maxHealth - 10);
     }
@@ -207,7 +207,7 @@ public class GameJobsTest {
         Unit.units[2].health = 1;
         Unit.units[0].mana = 255;
         heroSkill(0);
-        Harness.awaitIn("runRangedAttack");
+        Harness.awaitIn("castHolyLight");
         while (StoryScene.nextIndex != 2) {
             Harness.key(Harness.RIGHT);
         }
@@ -225,7 +225,7 @@ public class GameJobsTest {
         assertEquals(255 - 65 - 100, prince.mana);
         prince.mana = 100;
         heroSkill(1); // again while the aura lasts: its turns start anew, its bonus is not added twice
-        Harness.await("the second aura", () -> prince.mana == 0 && !Harness.in("runDeployment"));
+        Harness.await("the second aura", () -> prince.mana == 0 && !Harness.in("castDevotion"));
         assertEquals(2, Unit.units[6].elapsedTicks);
     }
 
@@ -273,7 +273,7 @@ public class GameJobsTest {
     @Test
     public void b15_enemyTurnMovesTheEnemies() throws Exception {
         Harness.awaitIn("runBattle");
-        Harness.await("the player's next turn", () -> StoryScene.turnNumber == 1 && Harness.in("playTurn"));
+        Harness.await("the player's next turn", () -> StoryScene.turnNumber == 1 && Harness.in("moveCurrentUnit"));
         boolean moved = false;
         for (int slot = 12; slot < 18; slot++) {
             moved |= enemy(slot).tileX != enemy(slot).lastAction || enemy(slot).tileY != enemy(slot).foodCost;
@@ -303,10 +303,10 @@ public class GameJobsTest {
         savedGold = StoryScene.gold;
         savedTileX = prince.tileX;
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.awaitIn("runMenu<playTurn");
+        Harness.awaitIn("runMenu<moveCurrentUnit");
         Harness.key(Harness.DOWN);
         Harness.key(Harness.SELECT);
-        Harness.awaitIn("playTurn");
+        Harness.awaitIn("moveCurrentUnit");
         RecordStore store = RecordStore.openRecordStore("WarIII_Save_03", true);
         byte[] settings = store.getRecord(1);
         store.closeRecordStore();
@@ -317,7 +317,7 @@ public class GameJobsTest {
     @Test
     public void c02_inGameMenuShowsTheBriefing() throws Exception {
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.awaitIn("runMenu<playTurn");
+        Harness.awaitIn("runMenu<moveCurrentUnit");
         Harness.keys(Harness.DOWN, 2);
         Harness.key(Harness.SELECT);
         assertEquals(3, Harness.pagesWhile("showBriefing"));
@@ -327,18 +327,18 @@ public class GameJobsTest {
     public void c03_inGameMenuTurnsTheMusicOff() throws Exception {
         assertTrue(StoryScene.musicOn);
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.awaitIn("runMenu<playTurn");
+        Harness.awaitIn("runMenu<moveCurrentUnit");
         Harness.keys(Harness.DOWN, 3);
         Harness.key(Harness.SELECT);
         Harness.await("the music to stop", () -> !StoryScene.musicOn);
         Harness.key(Harness.SELECT); // the menu stays open after the music row: back to the game
-        Harness.awaitIn("playTurn");
+        Harness.awaitIn("moveCurrentUnit");
     }
 
     @Test
     public void c04_inGameMenuGoesBackToTheMainMenu() throws Exception {
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.awaitIn("runMenu<playTurn");
+        Harness.awaitIn("runMenu<moveCurrentUnit");
         Harness.keys(Harness.DOWN, 4);
         Harness.key(Harness.SELECT);
         Harness.awaitMenu();
@@ -349,7 +349,7 @@ public class GameJobsTest {
     public void d01_continueLoadsWhatSaveWrote() throws Exception {
         Harness.key(Harness.DOWN);
         Harness.key(Harness.SELECT);
-        Harness.awaitIn("playTurn");
+        Harness.awaitIn("moveCurrentUnit");
         assertEquals(6, StoryScene.currentLevel);
         assertEquals(savedGold, StoryScene.gold);
         assertEquals(savedTileX, Unit.units[0].tileX);
@@ -398,7 +398,7 @@ public class GameJobsTest {
         int dialogue = Harness.pagesUntil("the result", () -> Unit.units[0] == null);
         Harness.await("the result", () -> !Harness.in("releaseResources"));
         Harness.key(Harness.SOFT_RIGHT);
-        Harness.pagesUntil("playTurn");
+        Harness.pagesUntil("moveCurrentUnit");
         return dialogue;
     }
 

@@ -412,11 +412,11 @@ public class GameRulesTest {
         Unit weak = spawn(0, 0, 2, 10, 26);
         weak.health = 5;
         Unit bandit = spawn(14, 1, 10, 34, 17);
-        scene.selectUnit(bandit, 0);
+        scene.pickTarget(bandit, 0);
         assertEquals(0, StoryScene.nextIndex);
-        scene.selectUnit(bandit, 1);
+        scene.pickTarget(bandit, 1);
         assertEquals(near.slotId, StoryScene.nextIndex);
-        scene.selectUnit(bandit, 2);
+        scene.pickTarget(bandit, 2);
         assertEquals(weak.slotId, StoryScene.nextIndex);
     }
 

@@ -124,13 +124,13 @@ final class Harness {
 
     /** Waits for the player to move a unit, and cancels moves until it is the unit in slot. */
     static Unit turnOf(int slot) throws Exception {
-        awaitIn("playTurn");
+        awaitIn("moveCurrentUnit");
         long end = System.currentTimeMillis() + 60000;
         while (StoryScene.currentIndex != slot) {
             check(end, "the turn of slot " + slot);
             final int current = StoryScene.currentIndex;
             key(SOFT_LEFT);
-            await("the next unit", () -> in("playTurn") && StoryScene.currentIndex != current);
+            await("the next unit", () -> in("moveCurrentUnit") && StoryScene.currentIndex != current);
         }
         return Unit.units[slot];
     }
@@ -138,7 +138,7 @@ final class Harness {
     /** Confirms the unit's move where it stands, then runs a command of the command bar. */
     static void command(int action) throws Exception {
         key(SELECT);
-        awaitIn("playerTurn");
+        awaitIn("runCommandBar");
         int index = 0;
         while (Unit.rangeBuffer[index] != action) {
             if (++index == 7) {
