@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Runs a level's script "/sp<level>.bcp". Each line is a record "event a command arguments",
  * run when event is raised with that value a:
  *   event a unit type team slot x y mode     puts a unit on the map; (x, y) is also its home tile,
- *                                            mode its AI mode (Unit.attackTimer, 1 to 6)
+ *                                            mode its AI mode (Unit.aiMode, 1 to 6)
  *   event a objective x y                    marks an objective on the minimap
  * Events raised by StoryScene: 1 level start, 4 and 5 around the player's turn, 6 and 7 around
  * the enemy's (a = the turn), 8 a unit died (a = its slot).
@@ -81,9 +81,9 @@ public final class AssetLoader {
             StoryScene.unitFactory.spawnUnit(v[3], v[4], v[5]);
             Unit unit = Unit.units[v[5]];
             unit.setPosition(v[6], v[7]);
-            unit.lastAction = v[6];
-            unit.foodCost = v[7];
-            unit.attackTimer = v[8];
+            unit.homeX = v[6];
+            unit.homeY = v[7];
+            unit.aiMode = v[8];
         } else if (record[2].equals("objective")) {
             for (int i = 0; i < StoryScene.objectives.length; i++) {
                 if (StoryScene.objectives[i] < 0) {

@@ -1057,7 +1057,7 @@ public final class StoryScene implements Runnable {
             nextIndex = -1;
 
             for(index = 0; index < 7; ++index) {
-                Unit.rangeBuffer[index] = -1;
+                Unit.commandSlots[index] = -1;
             }
 
             Unit.releaseAll();
@@ -1338,7 +1338,7 @@ public final class StoryScene implements Runnable {
         // The seven menu slots are cleared to -1 before filling, so no action from the previously
         // selected unit remains.
         for(int slotIndex = 0; slotIndex < 7; ++slotIndex) {
-            Unit.rangeBuffer[slotIndex] = -1;
+            Unit.commandSlots[slotIndex] = -1;
         }
 
         // For a unit of another team the menu stays all -1 apart from nothing, and currentIndex
@@ -1351,71 +1351,71 @@ public final class StoryScene implements Runnable {
         Unit unit;
         // Action 12 is offered only to type 0 standing on a tile whose terrainCost is -12 or -13.
         if ((GameMap.terrainCost((unit = Unit.units[index]).tileX, unit.tileY) == -12 || GameMap.terrainCost(unit.tileX, unit.tileY) == -13) && unit.typeId == 0) {
-            Unit.rangeBuffer[slot++] = 12;
+            Unit.commandSlots[slot++] = 12;
         }
 
         boolean canStrike = false;
         if (hasTargetsInRange(unit) && unit.typeId != 2 && unit.typeId != 11) {
-            Unit.rangeBuffer[slot++] = 2;
+            Unit.commandSlots[slot++] = 2;
             canStrike = true;
         }
 
         // Types 2 and 11 never get action 2; they always get action 29 instead.
         if (unit.typeId == 2 || unit.typeId == 11) {
-            Unit.rangeBuffer[slot++] = 29;
+            Unit.commandSlots[slot++] = 29;
         }
 
         if (unit.typeId == 13 && unit.mana >= 75) {
-            Unit.rangeBuffer[slot++] = 30;
+            Unit.commandSlots[slot++] = 30;
         }
 
         if (unit.typeId == 10 || unit.typeId == 15) {
             if (unit.mana >= 65) {
-                Unit.rangeBuffer[slot++] = 4;
+                Unit.commandSlots[slot++] = 4;
             }
 
             if (!canStrike) {
                 // The cheaper of the two costs applies; wood cost is gold cost minus 50.
-                int goldCost = Unit.headCachedY[0] * 50 + 100;
+                int goldCost = Unit.teamWeaponLevel[0] * 50 + 100;
                 int woodCost = goldCost - 50;
-                int altGoldCost = Unit.headCachedX[0] * 50 + 50;
+                int altGoldCost = Unit.teamArmorLevel[0] * 50 + 50;
                 int altWoodCost = altGoldCost - 50;
                 // Only the gold costs are compared, and on a tie the first pair is kept. For
-                // example, headCachedY[0]=2 and headCachedX[0]=1 give 200/150 against 100/50, so
-                // 100 gold and 50 wood are required.
+                // example, teamWeaponLevel[0]=2 and teamArmorLevel[0]=1 give 200/150 against 100/50,
+                // so 100 gold and 50 wood are required.
                 if (goldCost > altGoldCost) {
                     goldCost = altGoldCost;
                     woodCost = altWoodCost;
                 }
 
                 if (gold >= goldCost && wood >= woodCost) {
-                    Unit.rangeBuffer[slot++] = 14;
+                    Unit.commandSlots[slot++] = 14;
                 }
             }
 
             if (healthPotionLeft) {
-                Unit.rangeBuffer[slot++] = 0;
+                Unit.commandSlots[slot++] = 0;
             }
 
             if (manaPotionLeft) {
-                Unit.rangeBuffer[slot++] = 1;
+                Unit.commandSlots[slot++] = 1;
             }
         }
 
         // Action 13 is written at the current slot without advancing it, because nothing is added
         // after it. It upgrades the unit at its own type's price: a footman (0) becomes a knight
         // from currentLevel 3 and a rifleman (1) a mortar from currentLevel 4.
-        if (gold >= Unit.supplyCosts[unit.typeId] && wood >= Unit.supplyProvided[unit.typeId]) {
+        if (gold >= Unit.upgradeGoldCosts[unit.typeId] && wood >= Unit.upgradeWoodCosts[unit.typeId]) {
             if (unit.typeId == 1 && currentLevel >= 4) {
-                Unit.rangeBuffer[slot] = 13;
+                Unit.commandSlots[slot] = 13;
             } else if (unit.typeId == 0 && currentLevel >= 3) {
-                Unit.rangeBuffer[slot] = 13;
+                Unit.commandSlots[slot] = 13;
             }
         }
 
         // Slot 6 always holds action 3. At most four entries are added above it (for example 2, 4,
         // 0, 1 for types 10 and 15), so the added entries never reach slot 6.
-        Unit.rangeBuffer[6] = 3;
+        Unit.commandSlots[6] = 3;
     }
 
     /**
@@ -1551,17 +1551,17 @@ public final class StoryScene implements Runnable {
 		// Count down temporary bonuses and revert them when they expire.
 		for (i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null) {
-				if (Unit.units[i].lastFrame > 0) {
-					--Unit.units[i].lastFrame;
-					if (Unit.units[i].lastFrame == 0) {
-						Unit.units[i].elapsedTicks -= Unit.hudState;
+				if (Unit.units[i].buffTurns > 0) {
+					--Unit.units[i].buffTurns;
+					if (Unit.units[i].buffTurns == 0) {
+						Unit.units[i].buffDamage -= Unit.bonusAmount;
 					}
 				}
 
-				if (Unit.units[i].attackCooldown > 0) {
-					--Unit.units[i].attackCooldown;
-					if (Unit.units[i].attackCooldown == 0) {
-						Unit.units[i].spawnDelay += Unit.hudState;
+				if (Unit.units[i].debuffTurns > 0) {
+					--Unit.units[i].debuffTurns;
+					if (Unit.units[i].debuffTurns == 0) {
+						Unit.units[i].debuffDamage += Unit.bonusAmount;
 					}
 				}
 			}
@@ -1592,7 +1592,7 @@ public final class StoryScene implements Runnable {
 		boolean active = true;
 		// If slot 0 is empty the cursor starts on slot 6, and navigation stays disabled.
 		activeIndex = 0;
-		if (Unit.rangeBuffer[0] == -1) {
+		if (Unit.commandSlots[0] == -1) {
 			activeIndex = 6;
 		}
 
@@ -1621,7 +1621,7 @@ public final class StoryScene implements Runnable {
 
 				// Show the label of the highlighted command after two idle seconds.
 				if (hintUntil < System.currentTimeMillis()) {
-					drawLabel(GameCanvas.graphics, columnX[activeIndex] - 3, baseY - 40, Unit.rangeBuffer[activeIndex]);
+					drawLabel(GameCanvas.graphics, columnX[activeIndex] - 3, baseY - 40, Unit.commandSlots[activeIndex]);
 				}
 
 				canvas.refresh();
@@ -1630,7 +1630,7 @@ public final class StoryScene implements Runnable {
 				}
 
 				// Right moves right and left moves left, wrapping over the seven slots 0 to 6.
-				if (Unit.rangeBuffer[0] != -1) {
+				if (Unit.commandSlots[0] != -1) {
 					step = 0;
 					if (GameCanvas.isRightPressed()) {
 						step = 1;
@@ -1653,7 +1653,7 @@ public final class StoryScene implements Runnable {
 				resetIdleTicks();
 
 				// Skip empty command slots.
-				while (Unit.rangeBuffer[activeIndex] == -1) {
+				while (Unit.commandSlots[activeIndex] == -1) {
 					activeIndex += step;
 				}
 
@@ -1661,7 +1661,7 @@ public final class StoryScene implements Runnable {
 			}
 
 			if (canvas.isSoftKeyOrSelectPressed()) {
-				if ((action = Unit.rangeBuffer[activeIndex]) == 3) {
+				if ((action = Unit.commandSlots[activeIndex]) == 3) {
 					Unit.units[currentIndex].state = 1;
 					active = false;
 				} else if (action == 2) {
@@ -1767,8 +1767,8 @@ public final class StoryScene implements Runnable {
 		resetIdleTicks();
 
 		// Each animation phase is also bounded by the idle timeout, so an animation that never
-		// culls cannot stall the turn.
-		while (!unit.culled && !isIdleTimeout()) {
+		// ends cannot stall the turn.
+		while (!unit.animDone && !isIdleTimeout()) {
 			GameCanvas.markFrameStart();
 			drawFrame();
 			canvas.refresh();
@@ -1790,7 +1790,7 @@ public final class StoryScene implements Runnable {
 		map.drawMap(GameMap.mapGraphics);
 		resetIdleTicks();
 
-		while (!unit.culled && !isIdleTimeout()) {
+		while (!unit.animDone && !isIdleTimeout()) {
 			GameCanvas.markFrameStart();
 			++tick;
 			map.drawMap(GameCanvas.graphics);
@@ -1829,7 +1829,7 @@ public final class StoryScene implements Runnable {
 
 		resetIdleTicks();
 
-		while (!unit.culled && !isIdleTimeout()) {
+		while (!unit.animDone && !isIdleTimeout()) {
 			GameCanvas.markFrameStart();
 			map.drawMap(GameCanvas.graphics);
 			if (!effectImages.isDone()) {
@@ -1919,13 +1919,13 @@ public final class StoryScene implements Runnable {
 		long hintUntil = System.currentTimeMillis() + 2000L;
 		// Each upgrade costs gold, and 50 less wood than gold.
 		int costA;
-		// Upgrade A costs headCachedY[0] * 50 + 100 gold and 50 less wood; at level 2 that is 200
-		// gold and 150 wood.
-		int goldA = (costA = Unit.headCachedY[0] * 50 + 100) - 50;
+		// Upgrade A costs teamWeaponLevel[0] * 50 + 100 gold and 50 less wood; at level 2 that is
+		// 200 gold and 150 wood.
+		int goldA = (costA = Unit.teamWeaponLevel[0] * 50 + 100) - 50;
 		int costB;
-		// Upgrade B costs headCachedX[0] * 50 + 50 gold and headCachedX[0] * 50 wood, so the first
-		// purchase needs 50 gold and no wood.
-		int woodB = (costB = Unit.headCachedX[0] * 50 + 50) - 50;
+		// Upgrade B costs teamArmorLevel[0] * 50 + 50 gold and teamArmorLevel[0] * 50 wood, so the
+		// first purchase needs 50 gold and no wood.
+		int woodB = (costB = Unit.teamArmorLevel[0] * 50 + 50) - 50;
 		// Affordability is worked out once per visit. That is enough because a confirm press also
 		// ends the loop, so at most one purchase happens per menu visit.
 		int canA = 0;
@@ -1974,11 +1974,11 @@ public final class StoryScene implements Runnable {
 			// If the selected upgrade is unaffordable, key edges are refreshed instead of buying.
 			if (canvas.isSoftKeyOrSelectPressed()) {
 				if (selected == 0 && canA != 0) {
-					Unit.headCachedY[0]++;
+					Unit.teamWeaponLevel[0]++;
 					gold -= costA;
 					wood -= goldA;
 				} else if (selected == 1 && canB != 0) {
-					Unit.headCachedX[0]++;
+					Unit.teamArmorLevel[0]++;
 					gold -= costB;
 					wood -= woodB;
 				} else {
@@ -2162,16 +2162,16 @@ public final class StoryScene implements Runnable {
 		}
 
 		// Grant every friendly unit a bonus lasting three turns.
-		Unit.hudState = tierTable[currentLevel];
+		Unit.bonusAmount = tierTable[currentLevel];
 
 		for (int i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].team == 0) {
 				// A unit whose bonus is still running keeps it and only has its three turns renewed,
 				// as the expiry takes the bonus off once.
-				if (Unit.units[i].lastFrame <= 0) {
-					Unit.units[i].elapsedTicks += Unit.hudState;
+				if (Unit.units[i].buffTurns <= 0) {
+					Unit.units[i].buffDamage += Unit.bonusAmount;
 				}
-				Unit.units[i].lastFrame = 3;
+				Unit.units[i].buffTurns = 3;
 			}
 		}
 
@@ -2321,15 +2321,15 @@ public final class StoryScene implements Runnable {
             renderMap(GameCanvas.graphics);
             canvas.refresh();
             effect1Images.advance();
-            // Each animation in the chain starts only when the previous one reports culled while
+            // Each animation in the chain starts only when the previous one reports animDone while
             // still current.
-            if (unit.direction == step1 && unit.culled) {
+            if (unit.direction == step1 && unit.animDone) {
                 unit.playAnimation(step2);
             }
-            if (unit.direction == step2 && unit.culled) {
+            if (unit.direction == step2 && unit.animDone) {
                 unit.playAnimation(step3);
             }
-            if (unit.direction == step3 && unit.culled) {
+            if (unit.direction == step3 && unit.animDone) {
                 unit.playAnimation(step4);
             }
             GameCanvas.waitFrame();
@@ -2422,14 +2422,14 @@ public final class StoryScene implements Runnable {
             }
             renderMap(GameCanvas.graphics);
             canvas.refresh();
-            if (unit.direction == 4 && unit.culled) {
+            if (unit.direction == 4 && unit.animDone) {
                 unit.playAnimation(7);
                 isMageCharging = true;
             }
-            if (unit.direction == 7 && unit.culled) {
+            if (unit.direction == 7 && unit.animDone) {
                 unit.playAnimation(10);
             }
-            if (unit.direction == 10 && unit.culled) {
+            if (unit.direction == 10 && unit.animDone) {
                 unit.playAnimation(13);
             }
             GameCanvas.waitFrame();
@@ -2576,9 +2576,9 @@ public final class StoryScene implements Runnable {
         unit.playAnimation(windupAnim);
         System.out.println("ATK1");
         resetIdleTicks();
-        // Each phase waits until the current animation reports culled, with the idle timeout as a
+        // Each phase waits until the current animation reports animDone, with the idle timeout as a
         // bound so a stalled animation cannot hang the turn.
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             canvas.refresh();
@@ -2587,22 +2587,22 @@ public final class StoryScene implements Runnable {
         unit.playAnimation(swingAnim);
         System.out.println("ATK2");
         resetIdleTicks();
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             canvas.refresh();
             GameCanvas.waitFrame();
         }
-        // Damage is the attacker's goldCosts entry plus a random roll up to headCachedY of its
-        // team times its attackDamages entry, plus its spawnDelay and elapsedTicks, minus the
-        // target's armor and twice headCachedX of the target's team. The result is subtracted as
+        // Damage is the attacker's baseDamage entry plus a random roll up to teamWeaponLevel of its
+        // team times its damagePerUpgrade entry, plus its debuffDamage and buffDamage, minus the
+        // target's armor and twice teamArmorLevel of the target's team. The result is subtracted as
         // is, and health is then floored at 0.
-        int damage = Unit.goldCosts[unit.typeId]
-                + GameCanvas.randomRange(0, Unit.headCachedY[unit.team] * Unit.attackDamages[unit.typeId])
-                + unit.spawnDelay
+        int damage = Unit.baseDamage[unit.typeId]
+                + GameCanvas.randomRange(0, Unit.teamWeaponLevel[unit.team] * Unit.damagePerUpgrade[unit.typeId])
+                + unit.debuffDamage
                 - Unit.armors[target.typeId]
-                - Unit.headCachedX[target.team] * 2
-                + unit.elapsedTicks;
+                - Unit.teamArmorLevel[target.team] * 2
+                + unit.buffDamage;
         target.health -= damage;
         if (target.health < 0) {
             target.health = 0;
@@ -2657,7 +2657,7 @@ public final class StoryScene implements Runnable {
         int effectX = map.tileToScreenX(target.tileX);
         int effectY = map.tileToScreenY(target.tileY);
         resetIdleTicks();
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             effect1Images.paint(GameCanvas.graphics, effectX, effectY);
@@ -2764,22 +2764,22 @@ public final class StoryScene implements Runnable {
             // Each AI mode maps to a pair: the first value goes to pickTarget and the second picks
             // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). A mode outside
             // 1 to 6 keeps the pair from the previous unit, or -1 for the first.
-            if (Unit.units[currentIndex].attackTimer == 1) {
+            if (Unit.units[currentIndex].aiMode == 1) {
                 someFlag = 0;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].attackTimer == 2) {
+            } else if (Unit.units[currentIndex].aiMode == 2) {
                 someFlag = 1;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].attackTimer == 3) {
+            } else if (Unit.units[currentIndex].aiMode == 3) {
                 someFlag = 2;
                 otherFlag = 1;
-            } else if (Unit.units[currentIndex].attackTimer == 4) {
+            } else if (Unit.units[currentIndex].aiMode == 4) {
                 someFlag = 0;
                 otherFlag = 0;
-            } else if (Unit.units[currentIndex].attackTimer == 5) {
+            } else if (Unit.units[currentIndex].aiMode == 5) {
                 someFlag = 1;
                 otherFlag = 0;
-            } else if (Unit.units[currentIndex].attackTimer == 6) {
+            } else if (Unit.units[currentIndex].aiMode == 6) {
                 someFlag = 2;
                 otherFlag = 0;
             }
@@ -2826,7 +2826,7 @@ public final class StoryScene implements Runnable {
         }
         unit.playAnimation(4);
         resetIdleTicks();
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             canvas.refresh();
@@ -2834,7 +2834,7 @@ public final class StoryScene implements Runnable {
         }
         unit.playAnimation(7);
         resetIdleTicks();
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             canvas.refresh();
@@ -2842,7 +2842,7 @@ public final class StoryScene implements Runnable {
         }
         unit.playAnimation(10);
         resetIdleTicks();
-        while (!unit.culled && !isIdleTimeout()) {
+        while (!unit.animDone && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
             canvas.refresh();
@@ -2949,7 +2949,7 @@ public final class StoryScene implements Runnable {
         target.playAnimation(finishAnim);
         unit.playAnimation(approachAnim);
         resetIdleTicks();
-        // This method waits on the type's shared model rather than on the unit's culled flag.
+        // This method waits on the type's shared model rather than on the unit's animDone flag.
         while (!Unit.models[unit.typeId].isDone() && !isIdleTimeout()) {
             GameCanvas.markFrameStart();
             drawFrame();
@@ -2989,16 +2989,16 @@ public final class StoryScene implements Runnable {
             effect1Images.advance();
             GameCanvas.waitFrame();
         }
-        // Only a hit on a target whose attackCooldown has run out lowers its spawnDelay, by a
-        // third of its goldCosts entry with integer division (a cost of 10 gives 3). Hits during
+        // Only a hit on a target whose debuffTurns has run out lowers its debuffDamage, by a
+        // third of its baseDamage entry with integer division (a base damage of 10 gives 3). Hits during
         // the cooldown only reset the counter to 3, so they never stack.
-        if (target.attackCooldown <= 0) {
-            target.attackCooldown = 3;
-            Unit.hudState = Unit.goldCosts[target.typeId] / 3;
-            target.spawnDelay -= Unit.hudState;
+        if (target.debuffTurns <= 0) {
+            target.debuffTurns = 3;
+            Unit.bonusAmount = Unit.baseDamage[target.typeId] / 3;
+            target.debuffDamage -= Unit.bonusAmount;
             return;
         }
-        target.attackCooldown = 3;
+        target.debuffTurns = 3;
     }
     public final void moveUnit(Unit unit, int flag) {
         // With no target index, nothing is cleared or rewritten, so the footprint stays unchanged.
@@ -3027,8 +3027,8 @@ public final class StoryScene implements Runnable {
             }
             if (found) {
                 moveUnitTo(unit, Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
-            } else if (unit.tileX != unit.lastAction || unit.tileY != unit.foodCost) {
-                moveUnitTo(unit, unit.lastAction, unit.foodCost);
+            } else if (unit.tileX != unit.homeX || unit.tileY != unit.homeY) {
+                moveUnitTo(unit, unit.homeX, unit.homeY);
             }
         }
         GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, unit.slotId);
@@ -3137,14 +3137,14 @@ public final class StoryScene implements Runnable {
    private void moveCurrentUnit() {
       activeIndex = -1;
       for (int i = 0; i < 7; i++) {
-         Unit.rangeBuffer[i] = -1;
+         Unit.commandSlots[i] = -1;
       }
       activeIndex = -1;
       Unit UnitMonster = Unit.units[currentIndex];
       map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
       // Remember the start position for cancelling
-      Unit.tickCounter = UnitMonster.tileX;
-      Unit.lastTick = UnitMonster.tileY;
+      Unit.moveStartX = UnitMonster.tileX;
+      Unit.moveStartY = UnitMonster.tileY;
       canvas.updateKeyEdges();
       GameMap.markArea(UnitMonster.tileX, UnitMonster.tileY, UnitMonster.size, UnitMonster.innerSize, -1);
       boolean myGo = false;
@@ -3249,8 +3249,8 @@ public final class StoryScene implements Runnable {
       GameMap.cursorVisible = 0;
       if (canvas.isLeftSoftPressed()) {
          // Cancelled: back to the start position
-         UnitMonster.tileX = Unit.tickCounter;
-         UnitMonster.tileY = Unit.lastTick;
+         UnitMonster.tileX = Unit.moveStartX;
+         UnitMonster.tileY = Unit.moveStartY;
       }
       else {
          if (canvas.absValue(UnitMonster.tileX - lastMoveX) <= 1
@@ -3454,26 +3454,26 @@ public final class StoryScene implements Runnable {
          iconImages.setFrame(16, true);
          iconImages.paint(canvas.panelGraphics, 47, 40);
          drawNumber2(canvas.panelGraphics, 67, 37,
-               Unit.goldCosts[Unit.units[currentIndex].typeId] + Unit.units[currentIndex].spawnDelay
-               + Unit.units[currentIndex].elapsedTicks);
+               Unit.baseDamage[Unit.units[currentIndex].typeId] + Unit.units[currentIndex].debuffDamage
+               + Unit.units[currentIndex].buffDamage);
          canvas.panelGraphics.setColor(16777215);
          canvas.panelGraphics.drawLine(80, 32, 84, 32);
-         drawNumber2(canvas.panelGraphics, 87, 37, Unit.goldCosts[Unit.units[currentIndex].typeId]
-               + (Unit.headCachedY[Unit.units[currentIndex].team] + 1)
-                     * Unit.attackDamages[Unit.units[currentIndex].typeId]
-               + Unit.units[currentIndex].spawnDelay + Unit.units[currentIndex].elapsedTicks);
+         drawNumber2(canvas.panelGraphics, 87, 37, Unit.baseDamage[Unit.units[currentIndex].typeId]
+               + (Unit.teamWeaponLevel[Unit.units[currentIndex].team] + 1)
+                     * Unit.damagePerUpgrade[Unit.units[currentIndex].typeId]
+               + Unit.units[currentIndex].debuffDamage + Unit.units[currentIndex].buffDamage);
          // Armor
          iconImages.setFrame(17, true);
          iconImages.paint(canvas.panelGraphics, 107, 40);
          drawNumber2(canvas.panelGraphics, 126, 37, Unit.armors[Unit.units[currentIndex].typeId]
-               + Unit.headCachedX[Unit.units[currentIndex].team] * 2);
+               + Unit.teamArmorLevel[Unit.units[currentIndex].team] * 2);
          // Status icons
          iconImages.setFrame(27, true);
-         if (Unit.units[currentIndex].lastFrame > 0) {
+         if (Unit.units[currentIndex].buffTurns > 0) {
             iconImages.paint(canvas.panelGraphics, 125, 21);
          }
          iconImages.setFrame(28, true);
-         if (Unit.units[currentIndex].attackCooldown > 0) {
+         if (Unit.units[currentIndex].debuffTurns > 0) {
             iconImages.paint(canvas.panelGraphics, 140, 21);
          }
          iconImages.setFrame(26, true);
@@ -3552,8 +3552,8 @@ public final class StoryScene implements Runnable {
       graphics.drawImage(canvas.hudImage, 0, 0, 0);
       graphics.drawImage(canvas.panelImage, 0, 166, 0);
       for (int i = 0; i < 7; i++) {
-         if (Unit.rangeBuffer[i] >= 0) {
-            iconImages.setFrame(Unit.rangeBuffer[i], true);
+         if (Unit.commandSlots[i] >= 0) {
+            iconImages.setFrame(Unit.commandSlots[i], true);
             iconImages.paint(graphics, columnX[i], baseY);
          }
       }
@@ -3771,7 +3771,7 @@ public final class StoryScene implements Runnable {
                 rS.addRecord(savedSettings, 0, 1);
                 rS.addRecord(savedSettings, 0, 1);
             }
-            // currentLevel, turnNumber and the head cache values keep only their low byte. They
+            // currentLevel, turnNumber and the upgrade levels keep only their low byte. They
             // come back in the signed range -128 to 127.
             savedSettings[0] = (byte)currentLevel;
             // Gold and wood are stored big-endian in bytes 1-4 and 5-8. For example, gold 1000 =
@@ -3794,10 +3794,10 @@ public final class StoryScene implements Runnable {
             } else if ((healthPotionLeft) && (manaPotionLeft)) {
                 savedSettings[9] = 3;
             }
-            savedSettings[10] = (byte)Unit.headCachedX[0];  
-            savedSettings[11] = (byte)Unit.headCachedX[1];
-            savedSettings[12] = (byte)Unit.headCachedY[0];  
-            savedSettings[13] = (byte)Unit.headCachedY[1];
+            savedSettings[10] = (byte)Unit.teamArmorLevel[0];  
+            savedSettings[11] = (byte)Unit.teamArmorLevel[1];
+            savedSettings[12] = (byte)Unit.teamWeaponLevel[0];  
+            savedSettings[13] = (byte)Unit.teamWeaponLevel[1];
             savedSettings[14] = (byte)turnNumber;
             // Level slots take bytes 15 to 54, four bytes each, so gameSpeed lands at 15 + 40 =
             // 55, the last of the 56 bytes.
@@ -3869,17 +3869,17 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 19] = (byte)((u.moveRange >> 0) & 0xff);
                 
                 
-                savedUnits[offset + 20] = (byte)((u.spawnDelay >> 24) & 0xff);
-                savedUnits[offset + 21] = (byte)((u.spawnDelay >> 16) & 0xff);
-                savedUnits[offset + 22] = (byte)((u.spawnDelay >> 8) & 0xff);
-                savedUnits[offset + 23] = (byte)((u.spawnDelay >> 0) & 0xff);
+                savedUnits[offset + 20] = (byte)((u.debuffDamage >> 24) & 0xff);
+                savedUnits[offset + 21] = (byte)((u.debuffDamage >> 16) & 0xff);
+                savedUnits[offset + 22] = (byte)((u.debuffDamage >> 8) & 0xff);
+                savedUnits[offset + 23] = (byte)((u.debuffDamage >> 0) & 0xff);
                 
-                savedUnits[offset + 24] = (byte)((u.elapsedTicks >> 24) & 0xff);
-                savedUnits[offset + 25] = (byte)((u.elapsedTicks >> 16) & 0xff);
-                savedUnits[offset + 26] = (byte)((u.elapsedTicks >> 8) & 0xff);
-                savedUnits[offset + 27] = (byte)((u.elapsedTicks >> 0) & 0xff);
+                savedUnits[offset + 24] = (byte)((u.buffDamage >> 24) & 0xff);
+                savedUnits[offset + 25] = (byte)((u.buffDamage >> 16) & 0xff);
+                savedUnits[offset + 26] = (byte)((u.buffDamage >> 8) & 0xff);
+                savedUnits[offset + 27] = (byte)((u.buffDamage >> 0) & 0xff);
                 
-                // size, innerSize, attackTimer, team and state each keep only one byte. animFrame
+                // size, innerSize, aiMode, team and state each keep only one byte. animFrame
                 // keeps two.
                 savedUnits[offset + 28] = (byte)(u.size & 0xff);
                 savedUnits[offset + 29] = (byte)(u.innerSize & 0xff);
@@ -3891,14 +3891,14 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 35] = (byte)((u.shadowHeight >> 16) & 0xff);
                 savedUnits[offset + 36] = (byte)((u.shadowHeight >> 8) & 0xff);
                 savedUnits[offset + 37] = (byte)((u.shadowHeight >> 0) & 0xff);
-                savedUnits[offset + 38] = (byte)((u.lastFrame >> 24) & 0xff);
-                savedUnits[offset + 39] = (byte)((u.lastFrame >> 16) & 0xff);
-                savedUnits[offset + 40] = (byte)((u.lastFrame >> 8) & 0xff);
-                savedUnits[offset + 41] = (byte)((u.lastFrame >> 0) & 0xff);
-                savedUnits[offset + 42] = (byte)((u.attackCooldown >> 24) & 0xff);
-                savedUnits[offset + 43] = (byte)((u.attackCooldown >> 16) & 0xff);
-                savedUnits[offset + 44] = (byte)((u.attackCooldown >> 8) & 0xff);
-                savedUnits[offset + 45] = (byte)((u.attackCooldown >> 0) & 0xff);
+                savedUnits[offset + 38] = (byte)((u.buffTurns >> 24) & 0xff);
+                savedUnits[offset + 39] = (byte)((u.buffTurns >> 16) & 0xff);
+                savedUnits[offset + 40] = (byte)((u.buffTurns >> 8) & 0xff);
+                savedUnits[offset + 41] = (byte)((u.buffTurns >> 0) & 0xff);
+                savedUnits[offset + 42] = (byte)((u.debuffTurns >> 24) & 0xff);
+                savedUnits[offset + 43] = (byte)((u.debuffTurns >> 16) & 0xff);
+                savedUnits[offset + 44] = (byte)((u.debuffTurns >> 8) & 0xff);
+                savedUnits[offset + 45] = (byte)((u.debuffTurns >> 0) & 0xff);
                 savedUnits[offset + 46] = (byte)((u.slotId >> 24) & 0xff);
                 savedUnits[offset + 47] = (byte)((u.slotId >> 16) & 0xff);
                 savedUnits[offset + 48] = (byte)((u.slotId >> 8) & 0xff);
@@ -3918,7 +3918,7 @@ public final class StoryScene implements Runnable {
                     savedUnits[offset + 55] = 0;
                 }
                 
-                savedUnits[offset + 56] = (byte)u.attackTimer;
+                savedUnits[offset + 56] = (byte)u.aiMode;
                 savedUnits[offset + 57] = (byte)u.team;
                 savedUnits[offset + 58] = (byte)u.state;
                 savedUnits[offset + 59] = (byte)((u.typeId >> 24) & 0xff);
@@ -3947,14 +3947,14 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 82] = (byte)((u.animPhase >> 16) & 0xff);
                 savedUnits[offset + 83] = (byte)((u.animPhase >> 8) & 0xff);
                 savedUnits[offset + 84] = (byte)((u.animPhase >> 0) & 0xff);
-                savedUnits[offset + 85] = (byte)((u.lastAction >> 24) & 0xff);
-                savedUnits[offset + 86] = (byte)((u.lastAction >> 16) & 0xff);
-                savedUnits[offset + 87] = (byte)((u.lastAction >> 8) & 0xff);
-                savedUnits[offset + 88] = (byte)((u.lastAction >> 0) & 0xff);
-                savedUnits[offset + 89] = (byte)((u.foodCost >> 24) & 0xff);
-                savedUnits[offset + 90] = (byte)((u.foodCost >> 16) & 0xff);
-                savedUnits[offset + 91] = (byte)((u.foodCost >> 8) & 0xff);
-                savedUnits[offset + 92] = (byte)((u.foodCost >> 0) & 0xff);
+                savedUnits[offset + 85] = (byte)((u.homeX >> 24) & 0xff);
+                savedUnits[offset + 86] = (byte)((u.homeX >> 16) & 0xff);
+                savedUnits[offset + 87] = (byte)((u.homeX >> 8) & 0xff);
+                savedUnits[offset + 88] = (byte)((u.homeX >> 0) & 0xff);
+                savedUnits[offset + 89] = (byte)((u.homeY >> 24) & 0xff);
+                savedUnits[offset + 90] = (byte)((u.homeY >> 16) & 0xff);
+                savedUnits[offset + 91] = (byte)((u.homeY >> 8) & 0xff);
+                savedUnits[offset + 92] = (byte)((u.homeY >> 0) & 0xff);
                 
                 offset += sgc;
             }
@@ -4025,10 +4025,10 @@ public final class StoryScene implements Runnable {
                 manaPotionLeft = true;
                 healthPotionLeft = true;
             }
-            Unit.headCachedX[0] = savedSettings[10];
-            Unit.headCachedX[1] = savedSettings[11];
-            Unit.headCachedY[0] = savedSettings[12];
-            Unit.headCachedY[1] = savedSettings[13];
+            Unit.teamArmorLevel[0] = savedSettings[10];
+            Unit.teamArmorLevel[1] = savedSettings[11];
+            Unit.teamWeaponLevel[0] = savedSettings[12];
+            Unit.teamWeaponLevel[1] = savedSettings[13];
             turnNumber = savedSettings[14];
             for (int i = 0; i < 10; i++) {
                 objectives[i] = bytesToInt(savedSettings[4 * i + 15], savedSettings[4 * i + 16], savedSettings[4 * i + 17], savedSettings[4 * i + 18]);
@@ -4077,16 +4077,16 @@ public final class StoryScene implements Runnable {
                 slot_0.mana = bytesToInt(loadUnits[offset + 8], loadUnits[offset + 9], loadUnits[offset + 10], loadUnits[offset + 11]);
                 slot_0.maxMana = bytesToInt(loadUnits[offset + 12], loadUnits[offset + 13], loadUnits[offset + 14], loadUnits[offset + 15]);
                 slot_0.moveRange = bytesToInt(loadUnits[offset + 16], loadUnits[offset + 17], loadUnits[offset + 18], loadUnits[offset + 19]);
-                slot_0.spawnDelay = bytesToInt(loadUnits[offset + 20], loadUnits[offset + 21], loadUnits[offset + 22], loadUnits[offset + 23]);
+                slot_0.debuffDamage = bytesToInt(loadUnits[offset + 20], loadUnits[offset + 21], loadUnits[offset + 22], loadUnits[offset + 23]);
 
-                slot_0.elapsedTicks = bytesToInt(loadUnits[offset + 24], loadUnits[offset + 25], loadUnits[offset + 26], loadUnits[offset + 27]);
+                slot_0.buffDamage = bytesToInt(loadUnits[offset + 24], loadUnits[offset + 25], loadUnits[offset + 26], loadUnits[offset + 27]);
                 
                 slot_0.size = loadUnits[offset + 28];
                 slot_0.innerSize = loadUnits[offset + 29];
                 slot_0.pixelWidth = bytesToInt(loadUnits[offset + 30], loadUnits[offset + 31], loadUnits[offset + 32], loadUnits[offset + 33]);
                 slot_0.shadowHeight = bytesToInt(loadUnits[offset + 34], loadUnits[offset + 35], loadUnits[offset + 36], loadUnits[offset + 37]);
-                slot_0.lastFrame = bytesToInt(loadUnits[offset + 38], loadUnits[offset + 39], loadUnits[offset + 40], loadUnits[offset + 41]);
-                slot_0.attackCooldown = bytesToInt(loadUnits[offset + 42], loadUnits[offset + 43], loadUnits[offset + 44], loadUnits[offset + 45]);
+                slot_0.buffTurns = bytesToInt(loadUnits[offset + 38], loadUnits[offset + 39], loadUnits[offset + 40], loadUnits[offset + 41]);
+                slot_0.debuffTurns = bytesToInt(loadUnits[offset + 42], loadUnits[offset + 43], loadUnits[offset + 44], loadUnits[offset + 45]);
                 slot_0.slotId = bytesToInt(loadUnits[offset + 46], loadUnits[offset + 47], loadUnits[offset + 48], loadUnits[offset + 49]);
 
                 slot_0.targetSlot = bytesToInt(loadUnits[offset + 50], loadUnits[offset + 51], loadUnits[offset + 52], loadUnits[offset + 53]);
@@ -4100,7 +4100,7 @@ public final class StoryScene implements Runnable {
                     slot_0.showOverlay = true;
                 }
                 
-                slot_0.attackTimer = loadUnits[offset + 56];
+                slot_0.aiMode = loadUnits[offset + 56];
                 slot_0.team = loadUnits[offset + 57];
                 slot_0.state = loadUnits[offset + 58];
                 slot_0.typeId = bytesToInt(loadUnits[offset + 59], loadUnits[offset + 60], loadUnits[offset + 61], loadUnits[offset + 62]);
@@ -4111,8 +4111,8 @@ public final class StoryScene implements Runnable {
                 slot_0.aniDelay = bytesToInt(loadUnits[offset + 73], loadUnits[offset + 74], loadUnits[offset + 75], loadUnits[offset + 76]);
                 slot_0.direction = bytesToInt(loadUnits[offset + 77], loadUnits[offset + 78], loadUnits[offset + 79], loadUnits[offset + 80]);
                 slot_0.animPhase = bytesToInt(loadUnits[offset + 81], loadUnits[offset + 82], loadUnits[offset + 83], loadUnits[offset + 84]);
-                slot_0.lastAction = bytesToInt(loadUnits[offset + 85], loadUnits[offset + 86], loadUnits[offset + 87], loadUnits[offset + 88]);
-                slot_0.foodCost = bytesToInt(loadUnits[offset + 89], loadUnits[offset + 90], loadUnits[offset + 91], loadUnits[offset + 92]);
+                slot_0.homeX = bytesToInt(loadUnits[offset + 85], loadUnits[offset + 86], loadUnits[offset + 87], loadUnits[offset + 88]);
+                slot_0.homeY = bytesToInt(loadUnits[offset + 89], loadUnits[offset + 90], loadUnits[offset + 91], loadUnits[offset + 92]);
                 // actionsLeft is not reset here. Each team-0 unit with a nonzero state lowers it by
                 // one, starting from whatever value it already holds.
                 if ((slot_0.team == 0) && (slot_0.state != 0)) {

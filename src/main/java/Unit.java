@@ -9,13 +9,13 @@ public final class Unit {
     public static Image            playerHeadImage             = null;
     public static Image            enemyHeadImage              = null;
     public static int              selectedIndex               = 0;
-    public static int              hudState                    = 0;
+    public static int              bonusAmount                    = 0;
     /**
      * Reference to the parent GameCanvas.
      */
     public static GameCanvas        screen                      = null;
-    public static int              tickCounter           = 0;
-    public static int              lastTick             = 0;
+    public static int              moveStartX           = 0;
+    public static int              moveStartY             = 0;
     public static boolean           showHealthBars      = true;
     public static Unit              instance             = null;  // Singleton instance
     /**
@@ -27,9 +27,9 @@ public final class Unit {
      */
     public static Sprite[]          models                = new Sprite[17];
     public static Sprite            skullModel            = new Sprite("skull");
-    public static int[]             rangeBuffer        = new int[10];
-    public static int[]            headCachedX        = new int[2];
-    public static int[]            headCachedY        = new int[2];
+    public static int[]             commandSlots        = new int[10];
+    public static int[]            teamArmorLevel        = new int[2];
+    public static int[]            teamWeaponLevel        = new int[2];
     // Head image for this unit (loaded from resources)
     public Image           headImage           = null;
     /**
@@ -52,10 +52,10 @@ public final class Unit {
      * How many tiles this unit can move.
      */
     public int              moveRange          = 0;
-    public int              spawnDelay        = 0;
-    public int              elapsedTicks               = 0;
-    public int              lastAction          = 0;
-    public int              foodCost             = 0;
+    public int              debuffDamage        = 0;
+    public int              buffDamage               = 0;
+    public int              homeX          = 0;
+    public int              homeY             = 0;
     /**
      * Footprint size in tiles.
      */
@@ -72,8 +72,8 @@ public final class Unit {
      * Shadow ellipse height (size * 4).
      */
     public int              shadowHeight        = 0;
-    public int              lastFrame          = 0;
-    public int              attackCooldown       = 0;
+    public int              buffTurns          = 0;
+    public int              debuffTurns       = 0;
     /**
      * Unit slot ID (index into units[] array).
      */
@@ -84,7 +84,7 @@ public final class Unit {
     /**
      * How an enemy picks and follows its target on its turn (1 to 6, see StoryScene.runBattle).
      */
-    public int              attackTimer        = 0;
+    public int              aiMode        = 0;
     /**
      * Team: 0 = player, 1 = enemy, -1 = unused slot.
      */
@@ -112,7 +112,7 @@ public final class Unit {
     public int              aniDelay          = 0;  // 在该帧的停留多少帧数,计数器
     public int              direction           = 0;  // 当前单元的动画朝向
     public int              animPhase        = 0;
-    public boolean             culled           = false;
+    public boolean             animDone           = false;
     /**
      * Sort keys for depth-based rendering order.
      */
@@ -163,12 +163,12 @@ public final class Unit {
     public static final int[]      maxManaByType         = {
         0, 0, 250, 0, 0, 0, 0, 0, 250, 0, 255, 300, 200, 250, 0, 525, 0
     };  // Initiate mana
-    public static final int[]      goldCosts                   = {
+    public static final int[]      baseDamage                   = {
         20, 28, 17, 38, 36, 30, 35, 24, 20, 50, 32, 24, 40, 47, 24, 99, 0
-    };  // Cost of the units
-    public static final int[]      attackDamages                   = {
+    };  // Base damage of an attack
+    public static final int[]      damagePerUpgrade                   = {
         1, 3, 0, 8, 16, 3, 3, 1, 3, 8, 10, 10, 10, 10, 1, 12, 0
-    };  // Base value of damage
+    };  // Most extra damage per weapon upgrade level
     public static final int[]      armors                     = {
         2, 0, 0, 6, 0, 1, 2, 3, 0, 3, 4, 1, 5, 1, 0, 8, 0
     };  // Defence of units
@@ -178,13 +178,13 @@ public final class Unit {
     /**
      * Gold paid when a unit of this type is upgraded.
      */
-    public static final int[]      supplyCosts                   = {
+    public static final int[]      upgradeGoldCosts                   = {
         200, 150, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999
     };
     /**
      * Wood paid when a unit of this type is upgraded.
      */
-    public static final int[]      supplyProvided                  = {0, 100, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999};
+    public static final int[]      upgradeWoodCosts                  = {0, 100, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999, 9999};
     public static final int[]      sightRanges                   = {
         5, 8, 5, 6, 10, 16, 16, 14, 16, 15, 1, 1, 0, 1, 15, 5, 0
     };  // Range of sight
@@ -201,10 +201,10 @@ public final class Unit {
         // and the next construction tries again.
         if (playerHeadImage == null) {
             try {
-                headCachedY[0] = 0;
-                headCachedX[0] = 0;
-                headCachedY[1] = 0;
-                headCachedX[1] = 0;
+                teamWeaponLevel[0] = 0;
+                teamArmorLevel[0] = 0;
+                teamWeaponLevel[1] = 0;
+                teamArmorLevel[1] = 0;
                 playerHeadImage = Image.createImage("/head_player.png");
                 enemyHeadImage = Image.createImage("/head_enemy.png");
             }
@@ -347,7 +347,7 @@ public final class Unit {
         {
             units[slotId] = new Unit(screen);
         }
-        units[slotId].attackTimer = 0;
+        units[slotId].aiMode = 0;
         units[slotId].team = team;
         units[slotId].typeId = typeId;
         units[slotId].slotId = slotId;
@@ -495,7 +495,7 @@ public final class Unit {
         models[typeId].setFrame(direction, true);
         models[typeId].setFrame(aniIdx, animPhase);
         models[typeId].frameDelay = aniDelay;
-        models[typeId].done = culled;
+        models[typeId].done = animDone;
     }
 
     /**
@@ -506,7 +506,7 @@ public final class Unit {
         aniIdx = models[typeId].currentFrame();
         direction = models[typeId].animation;
         animPhase = models[typeId].getPhase();
-        culled = models[typeId].done;
+        animDone = models[typeId].done;
     }
 
     /**
@@ -544,7 +544,7 @@ public final class Unit {
 
     /**
      * Draw all active units in depth-sorted order, highlighting the current one,
-     * then mark every drawn unit as culled.
+     * then set animDone on every drawn unit.
      */
     public static void drawAll(final Graphics g) {
         for (int i = 0; i < activeCount; i++) {
@@ -554,7 +554,7 @@ public final class Unit {
                 units[drawOrder[i]].draw(g, true);
             }
         }
-        // Every drawn unit gets culled set. For a dead unit this makes the next draw switch from
+        // Every drawn unit gets animDone set. For a dead unit this makes the next draw switch from
         // animation 18 to 19 instead of advancing.
         for (int i = 0; i < 35; i++) {
             boolean flag = false;
@@ -565,7 +565,7 @@ public final class Unit {
                 }
             }
             if (flag) {
-                units[i].culled = true;
+                units[i].animDone = true;
             }
         }
     }
@@ -680,9 +680,9 @@ public final class Unit {
     public final void draw(final Graphics g, final boolean flag) {
         final int x = StoryScene.map.tileToScreenX(tileX);
         final int y = StoryScene.map.tileToScreenY(tileY);
-        // Off-screen units are marked culled and keep their frame.
+        // Off-screen units are marked animDone and keep their frame.
         if (isOffScreen(x, y)) {
-            culled = true;
+            animDone = true;
             return;
         }
         pushAnimState();
@@ -702,14 +702,14 @@ public final class Unit {
         {
             models[typeId].paint(g, x + pixelWidth, y);
         }
-        // States 1 and 4 do not advance normally. A dead unit whose culled flag is clear plays
+        // States 1 and 4 do not advance normally. A dead unit whose animDone flag is clear plays
         // animation 18 one frame without wrapping. Once the flag is set, it switches to 19, which
         // also draws the skull.
         if (state != 1 && state != 4)
         {
             models[typeId].advance();
         }
-        else if (state == 4 && !culled)
+        else if (state == 4 && !animDone)
         {
             // Looping is restored at once because the model is shared with living units of the
             // same type.
@@ -717,7 +717,7 @@ public final class Unit {
             models[typeId].advance();
             models[typeId].looping = true;
         }
-        else if (models[typeId].animation == 18 && culled)
+        else if (models[typeId].animation == 18 && animDone)
         {
             playAnimation(19);
         }
@@ -837,8 +837,8 @@ public final class Unit {
         shadowHeight = 16;
         // Charged at the old type's price: 200 gold for a footman, 150 gold and 100 wood for a
         // rifleman. Gold and wood are not checked here.
-        StoryScene.gold -= supplyCosts[typeId];
-        StoryScene.wood -= supplyProvided[typeId];
+        StoryScene.gold -= upgradeGoldCosts[typeId];
+        StoryScene.wood -= upgradeWoodCosts[typeId];
         oldHealthRatio = health;
         oldMaxHealth = maxHealth;
         typeId = newTypeIdx;

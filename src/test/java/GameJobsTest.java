@@ -153,7 +153,7 @@ public class GameJobsTest {
         Harness.command(2);
         Harness.awaitIn("runPlayerAttack");
         Harness.key(Harness.SELECT);
-        int damage = Unit.goldCosts[1] - Unit.armors[7];
+        int damage = Unit.baseDamage[1] - Unit.armors[7];
         Harness.await("the strike", () -> ghoul.health == Unit.maxHealths[7] - damage);
         Harness.await("the end of the attack", () -> rifleman.state == 1);
     }
@@ -220,13 +220,13 @@ public class GameJobsTest {
     @Test
     public void b11_devotionRaisesEveryAllysDamageForThreeTurns() throws Exception {
         Unit prince = heroSkill(1);
-        Harness.await("the aura", () -> Unit.units[6].lastFrame == 3);
-        assertEquals(2, Unit.units[6].elapsedTicks);
+        Harness.await("the aura", () -> Unit.units[6].buffTurns == 3);
+        assertEquals(2, Unit.units[6].buffDamage);
         assertEquals(255 - 65 - 100, prince.mana);
         prince.mana = 100;
         heroSkill(1); // again while the aura lasts: its turns start anew, its bonus is not added twice
         Harness.await("the second aura", () -> prince.mana == 0 && !Harness.in("castDevotion"));
-        assertEquals(2, Unit.units[6].elapsedTicks);
+        assertEquals(2, Unit.units[6].buffDamage);
     }
 
     @Test
@@ -254,8 +254,8 @@ public class GameJobsTest {
             Harness.key(Harness.SELECT);
             Harness.await("the prince's turn to end", () -> !Harness.in("runUpgradeMenu"));
         }
-        assertEquals(1, Unit.headCachedY[0]);
-        assertEquals(1, Unit.headCachedX[0]);
+        assertEquals(1, Unit.teamWeaponLevel[0]);
+        assertEquals(1, Unit.teamArmorLevel[0]);
         assertEquals(1000 - 100 - 50, StoryScene.gold);
         assertEquals(1000 - 50, StoryScene.wood);
     }
@@ -276,7 +276,7 @@ public class GameJobsTest {
         Harness.await("the player's next turn", () -> StoryScene.turnNumber == 1 && Harness.in("moveCurrentUnit"));
         boolean moved = false;
         for (int slot = 12; slot < 18; slot++) {
-            moved |= enemy(slot).tileX != enemy(slot).lastAction || enemy(slot).tileY != enemy(slot).foodCost;
+            moved |= enemy(slot).tileX != enemy(slot).homeX || enemy(slot).tileY != enemy(slot).homeY;
         }
         assertTrue(moved);
     }
@@ -355,7 +355,7 @@ public class GameJobsTest {
         assertEquals(savedTileX, Unit.units[0].tileX);
         assertEquals(13, Unit.units[1].typeId);
         assertEquals(1, Unit.units[12].team);
-        assertEquals(3, Unit.units[12].attackTimer); // the AI mode sp6.bcp gave it, saved and loaded
+        assertEquals(3, Unit.units[12].aiMode); // the AI mode sp6.bcp gave it, saved and loaded
     }
 
     @Test

@@ -52,7 +52,7 @@ public class GameRulesTest {
     @AfterClass
     public static void leaveNoTrace() throws Exception {
         Unit.releaseAll();
-        Unit.headCachedX[0] = Unit.headCachedY[0] = 0;
+        Unit.teamArmorLevel[0] = Unit.teamWeaponLevel[0] = 0;
         StoryScene.healthPotionLeft = StoryScene.manaPotionLeft = true;
         deleteSaves();
     }
@@ -62,8 +62,8 @@ public class GameRulesTest {
         StoryScene.currentLevel = 0;
         StoryScene.map.load(0);
         Unit.releaseAll();
-        Unit.headCachedX[0] = Unit.headCachedX[1] = 0;
-        Unit.headCachedY[0] = Unit.headCachedY[1] = 0;
+        Unit.teamArmorLevel[0] = Unit.teamArmorLevel[1] = 0;
+        Unit.teamWeaponLevel[0] = Unit.teamWeaponLevel[1] = 0;
         Arrays.fill(StoryScene.objectives, -1);
     }
 
@@ -95,7 +95,7 @@ public class GameRulesTest {
         bandit.health = 33;
         bandit.aniIdx = 1;
         bandit.direction = -2;
-        bandit.elapsedTicks = 5000; // takes the second of its four bytes
+        bandit.buffDamage = 5000; // takes the second of its four bytes
         Unit dead = spawn(14, 1, 13, 30, 20);
         dead.state = 4;
         GameMap.markArea(dead.tileX, dead.tileY, dead.size, dead.innerSize, -1);
@@ -103,8 +103,8 @@ public class GameRulesTest {
         StoryScene.wood = 56;
         StoryScene.healthPotionLeft = false;
         StoryScene.manaPotionLeft = true;
-        Unit.headCachedX[0] = 2;
-        Unit.headCachedY[1] = 1;
+        Unit.teamArmorLevel[0] = 2;
+        Unit.teamWeaponLevel[1] = 1;
         StoryScene.turnNumber = 7;
         StoryScene.objectives[0] = 30 * 1000 + 10;
         StoryScene.map.drawMap(GameMap.mapGraphics);
@@ -113,7 +113,7 @@ public class GameRulesTest {
 
         StoryScene.gold = StoryScene.wood = StoryScene.turnNumber = 0;
         StoryScene.healthPotionLeft = true;
-        Unit.headCachedX[0] = Unit.headCachedY[1] = 0;
+        Unit.teamArmorLevel[0] = Unit.teamWeaponLevel[1] = 0;
         StoryScene.objectives[0] = -1;
         StoryScene.map.load(0);
         StoryScene.loadGame();
@@ -122,8 +122,8 @@ public class GameRulesTest {
         assertEquals(56, StoryScene.wood);
         assertFalse(StoryScene.healthPotionLeft);
         assertTrue(StoryScene.manaPotionLeft);
-        assertEquals(2, Unit.headCachedX[0]);
-        assertEquals(1, Unit.headCachedY[1]);
+        assertEquals(2, Unit.teamArmorLevel[0]);
+        assertEquals(1, Unit.teamWeaponLevel[1]);
         assertEquals(7, StoryScene.turnNumber);
         assertEquals(30010, StoryScene.objectives[0]);
         assertArrayEquals(seen, GameMap.fog);
@@ -133,7 +133,7 @@ public class GameRulesTest {
         assertEquals(33, loaded.health);
         assertEquals(1, loaded.aniIdx);
         assertEquals(-2, loaded.direction);
-        assertEquals(5000, loaded.elapsedTicks);
+        assertEquals(5000, loaded.buffDamage);
         assertEquals(12, GameMap.getTile(30, 10));
         assertEquals(prince.tileX, Unit.units[0].tileX);
         assertEquals(4, Unit.units[13].state);
@@ -359,13 +359,13 @@ public class GameRulesTest {
         spawn(10, 0, 0, 4, 17);
         Unit footman = spawn(0, 0, 1, 10, 17);
         Unit bandit = spawn(14, 1, 10, 14, 17);
-        int base = Unit.goldCosts[0] - Unit.armors[14];
+        int base = Unit.baseDamage[0] - Unit.armors[14];
         assertEquals(base, strike(footman, bandit, 80));
 
-        Unit.headCachedX[1] = 2; // the bandits' armour level
+        Unit.teamArmorLevel[1] = 2; // the bandits' armour level
         assertEquals(base - 4, strike(footman, bandit, 80));
 
-        Unit.headCachedY[0] = 1; // the footmen's weapon level adds up to attackDamages
+        Unit.teamWeaponLevel[0] = 1; // the footmen's weapon level adds up to damagePerUpgrade
         boolean[] seen = new boolean[2];
         for (int i = 0; i < 12 && !(seen[0] && seen[1]); i++) {
             seen[strike(footman, bandit, 80) - (base - 4)] = true;
@@ -435,15 +435,15 @@ public class GameRulesTest {
         script.process();
         assertEquals(10, Unit.units[0].typeId);
         assertEquals(1, Unit.units[10].team);
-        assertTrue(Unit.units[10].attackTimer >= 1 && Unit.units[10].attackTimer <= 6);
+        assertTrue(Unit.units[10].aiMode >= 1 && Unit.units[10].aiMode <= 6);
         assertNull(Unit.units[6]);
 
         script.trigger((byte) 4, (byte) 3, (byte) 0, (byte) 0);
         script.process();
         Unit knight = Unit.units[6];
         assertEquals(3, knight.typeId);
-        assertEquals(knight.tileX, knight.lastAction);
-        assertEquals(knight.tileY, knight.foodCost);
+        assertEquals(knight.tileX, knight.homeX);
+        assertEquals(knight.tileY, knight.homeY);
         assertEquals(6, GameMap.getTile(knight.tileX, knight.tileY));
 
         script.reset();

@@ -140,7 +140,7 @@ final class Harness {
         key(SELECT);
         awaitIn("runCommandBar");
         int index = 0;
-        while (Unit.rangeBuffer[index] != action) {
+        while (Unit.commandSlots[index] != action) {
             if (++index == 7) {
                 throw new AssertionError("no command " + action + " for unit " + StoryScene.currentIndex);
             }
