@@ -1425,7 +1425,6 @@ public final class StoryScene implements Runnable {
      */
     private static boolean markEnemiesInRange(int x, int y, int reach, int range, int side) {
         boolean found = false;
-        byte count = 0;
 
         for(int tx = x - reach - range + 1; tx < x + reach + range - 1; ++tx) {
             for(int ty = y - reach - range + 1; ty < y + reach + range - 1; ++ty) {
@@ -1445,7 +1444,6 @@ public final class StoryScene implements Runnable {
      */
     private static boolean markAlliesInRange(int x, int y, int reach, int range, int side) {
         boolean found = false;
-        byte count = 0;
 
         for(int tx = x - reach - range + 1; tx < x + reach + range - 1; ++tx) {
             for(int ty = y - reach - range + 1; ty < y + reach + range - 1; ++ty) {
@@ -1918,23 +1916,23 @@ public final class StoryScene implements Runnable {
 		int rowY = baseY - 25;
 		long hintUntil = System.currentTimeMillis() + 2000L;
 		// Each upgrade costs gold, and 50 less wood than gold.
-		int costA;
+		int goldCostA;
 		// Upgrade A costs teamWeaponLevel[0] * 50 + 100 gold and 50 less wood; at level 2 that is
 		// 200 gold and 150 wood.
-		int goldA = (costA = Unit.teamWeaponLevel[0] * 50 + 100) - 50;
-		int costB;
+		int woodCostA = (goldCostA = Unit.teamWeaponLevel[0] * 50 + 100) - 50;
+		int goldCostB;
 		// Upgrade B costs teamArmorLevel[0] * 50 + 50 gold and teamArmorLevel[0] * 50 wood, so the
 		// first purchase needs 50 gold and no wood.
-		int woodB = (costB = Unit.teamArmorLevel[0] * 50 + 50) - 50;
+		int woodCostB = (goldCostB = Unit.teamArmorLevel[0] * 50 + 50) - 50;
 		// Affordability is worked out once per visit. That is enough because a confirm press also
 		// ends the loop, so at most one purchase happens per menu visit.
 		int canA = 0;
 		int canB = 0;
-		if (gold >= costA && wood >= goldA) {
+		if (gold >= goldCostA && wood >= woodCostA) {
 			canA = 1;
 		}
 
-		if (gold >= costB && wood >= woodB) {
+		if (gold >= goldCostB && wood >= woodCostB) {
 			canB = 1;
 		}
 
@@ -1975,12 +1973,12 @@ public final class StoryScene implements Runnable {
 			if (canvas.isSoftKeyOrSelectPressed()) {
 				if (selected == 0 && canA != 0) {
 					Unit.teamWeaponLevel[0]++;
-					gold -= costA;
-					wood -= goldA;
+					gold -= goldCostA;
+					wood -= woodCostA;
 				} else if (selected == 1 && canB != 0) {
 					Unit.teamArmorLevel[0]++;
-					gold -= costB;
-					wood -= woodB;
+					gold -= goldCostB;
+					wood -= woodCostB;
 				} else {
 					canvas.updateKeyEdges();
 				}
@@ -2246,7 +2244,6 @@ public final class StoryScene implements Runnable {
 
         activeIndex = -1;
         Unit unit = Unit.units[currentIndex];
-        Object unused = null;
         hasAreaTargets(unit);
         selectNextUnit();
         map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
@@ -2351,7 +2348,6 @@ public final class StoryScene implements Runnable {
         activeIndex = -1;
 
         Unit unit = Unit.units[currentIndex];
-        Object unused = null;
         // Only living team-0 units other than type 10 become selectable, so cycling visits just
         // those.
         for (int i = 0; i < 35; ++i) {
@@ -2447,7 +2443,6 @@ public final class StoryScene implements Runnable {
         boolean cancelled = false;
         activeIndex = -1;
         Unit unit = Unit.units[currentIndex];
-        Object unused = null;
         selectNextUnit();
         map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
         GameCanvas.updateKeyEdges();
@@ -2494,7 +2489,7 @@ public final class StoryScene implements Runnable {
     private void attackUnit(Unit unit, Unit target) {
         target.showOverlay = false;
         if (!map.isVisible(unit.tileX, unit.tileY)) {
-            // When the attacker's tile is not occupied, a box from one column left to size+1
+            // When the attacker's tile is not visible, a box from one column left to size+1
             // columns right, and from innerSize+1 rows up to one row down, is marked. Indexing is
             // row-major, y*width+x.
             for (int searchX = unit.tileX - 1; searchX <= unit.tileX + unit.size + 1; ++searchX) {
@@ -2516,7 +2511,7 @@ public final class StoryScene implements Runnable {
         int pushY = 0;
         int recoilX = 0;
         int recoilY = 0;
-        int strikeAnim8;
+        int targetHitAnim;
         int windupAnim;
         int swingAnim;
         int hitAnim;
@@ -2527,47 +2522,43 @@ public final class StoryScene implements Runnable {
         // counts as vertical. push and recoil are opposite unit steps along the chosen axis.
         if (GameCanvas.absValue(unitTileX - targetTileX) > GameCanvas.absValue(unitTileY - targetTileY)) {
             if (unitTileX < targetTileX) {
-                strikeAnim8 = 17;
+                targetHitAnim = 17;
                 windupAnim = -5;
                 swingAnim = -8;
                 hitAnim = -11;
                 recoverAnim = -14;
                 targetFaceAnim = 14;
-                int targetHitAnim = 0;
                 targetKnockAnim = 2;
                 pushX = 1;
                 recoilX = -1;
             } else {
-                strikeAnim8 = -17;
+                targetHitAnim = -17;
                 windupAnim = 5;
                 swingAnim = 8;
                 hitAnim = 11;
                 recoverAnim = 14;
                 targetFaceAnim = -14;
-                int targetHitAnim = 0;
                 targetKnockAnim = -2;
                 pushX = -1;
                 recoilX = 1;
             }
         } else if (unit.tileY > target.tileY) {
-            strikeAnim8 = 16;
+            targetHitAnim = 16;
             windupAnim = 3;
             swingAnim = 6;
             hitAnim = 9;
             recoverAnim = 12;
             targetFaceAnim = 13;
-            int targetHitAnim = 0;
             targetKnockAnim = 1;
             pushY = -1;
             recoilY = 1;
         } else {
-            strikeAnim8 = 15;
+            targetHitAnim = 15;
             windupAnim = 4;
             swingAnim = 7;
             hitAnim = 10;
             recoverAnim = 13;
             targetFaceAnim = 12;
-            int targetHitAnim = 0;
             targetKnockAnim = 0;
             pushY = 1;
             recoilY = -1;
@@ -2609,7 +2600,6 @@ public final class StoryScene implements Runnable {
         }
         if (unit.typeId == 4) {
             // splash damage to every other living unit around the target
-            Object unused = null;
             for (int i = 0; i < 35; ++i) {
                 Unit other;
                 if ((other = Unit.units[i]) == target) {
@@ -2668,7 +2658,7 @@ public final class StoryScene implements Runnable {
             GameCanvas.waitFrame();
         }
         unit.playAnimation(recoverAnim);
-        target.playAnimation(strikeAnim8);
+        target.playAnimation(targetHitAnim);
         boolean sideDefeated = true;
         if (target.health > 0) {
             // A survivor is shifted one tile away from the attacker. For example, an attacker to
@@ -2741,57 +2731,55 @@ public final class StoryScene implements Runnable {
         running = false;
         currentIndex = -1;
         selectUnitOfSide(1);
-        Object unused = null;
         if (currentIndex == -1) {
             return;
         }
         if (map.isVisible(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY)) {
             map.centerOn(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY);
         }
-        int someFlag = -1;
-        int otherFlag = -1;
-        int counter = 0;
+        int targetMode = -1;
+        int moveMode = -1;
         resetIdleTicks();
         // Side-1 units act one at a time until selectUnitOfSide finds none or the battle has
         // finished.
         while (currentIndex != -1 && !finished) {
 
             Unit unit = Unit.units[currentIndex];
-            boolean wasOccupied;
-            if (wasOccupied = map.isVisible(unit.tileX, unit.tileY)) {
+            boolean visible;
+            if (visible = map.isVisible(unit.tileX, unit.tileY)) {
                 map.centerOn(unit.tileX, unit.tileY);
             }
             // Each AI mode maps to a pair: the first value goes to pickTarget and the second picks
             // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). A mode outside
             // 1 to 6 keeps the pair from the previous unit, or -1 for the first.
             if (Unit.units[currentIndex].aiMode == 1) {
-                someFlag = 0;
-                otherFlag = 1;
+                targetMode = 0;
+                moveMode = 1;
             } else if (Unit.units[currentIndex].aiMode == 2) {
-                someFlag = 1;
-                otherFlag = 1;
+                targetMode = 1;
+                moveMode = 1;
             } else if (Unit.units[currentIndex].aiMode == 3) {
-                someFlag = 2;
-                otherFlag = 1;
+                targetMode = 2;
+                moveMode = 1;
             } else if (Unit.units[currentIndex].aiMode == 4) {
-                someFlag = 0;
-                otherFlag = 0;
+                targetMode = 0;
+                moveMode = 0;
             } else if (Unit.units[currentIndex].aiMode == 5) {
-                someFlag = 1;
-                otherFlag = 0;
+                targetMode = 1;
+                moveMode = 0;
             } else if (Unit.units[currentIndex].aiMode == 6) {
-                someFlag = 2;
-                otherFlag = 0;
+                targetMode = 2;
+                moveMode = 0;
             }
-            // The indicator is drawn only when the acting unit's tile was not occupied.
-            if (!wasOccupied) {
+            // The indicator is drawn only when the acting unit's tile is not visible.
+            if (!visible) {
                 drawFrame();
                 loadingImages.paint(GameCanvas.graphics, 80, 88);
                 canvas.refresh();
                 loadingImages.advance();
             }
-            pickTarget(unit, someFlag);
-            moveUnit(unit, otherFlag);
+            pickTarget(unit, targetMode);
+            moveUnit(unit, moveMode);
             performUnitAction(unit);
             unit.state = 1;
             // Type 12 gets this extra action after its normal one.
@@ -2803,7 +2791,6 @@ public final class StoryScene implements Runnable {
     }
     private void runSpecialAttack(Unit unit) {
         boolean nearby = false;
-        int counter = 0;
         for (int x = 54; x < 82; ++x) {
             for (int y = 0; y < 19; ++y) {
                 byte unitIndex;
@@ -3037,40 +3024,40 @@ public final class StoryScene implements Runnable {
    /**
     * Moves the unit to the reachable tile closest to the target.
     */
-   private void moveUnitTo(Unit UnitMonster, int targetX, int targetY) {
+   private void moveUnitTo(Unit unit, int targetX, int targetY) {
       System.out.println("Move2");
-      int findX = UnitMonster.tileX;
-      int findY = UnitMonster.tileY;
+      int findX = unit.tileX;
+      int findY = unit.tileY;
       int dist = 9999;
-      UnitMonster.computeReachable();
+      unit.computeReachable();
       // Pick the reachable node nearest to the target
       for (int i = 0; i < 100; i++) {
-         if (UnitMonster.walkPath[i] != null) {
-            if (dist > UnitMonster.walkPath[i].distanceTo(targetX, targetY)) {
-               dist = UnitMonster.walkPath[i].distanceTo(targetX, targetY);
-               findX = UnitMonster.walkPath[i].targetX;
-               findY = UnitMonster.walkPath[i].targetY;
+         if (unit.walkPath[i] != null) {
+            if (dist > unit.walkPath[i].distanceTo(targetX, targetY)) {
+               dist = unit.walkPath[i].distanceTo(targetX, targetY);
+               findX = unit.walkPath[i].targetX;
+               findY = unit.walkPath[i].targetY;
             }
          }
       }
-      if (UnitMonster.tileX != findX || UnitMonster.tileY != findY) {
+      if (unit.tileX != findX || unit.tileY != findY) {
          if (map.isVisible(findX, findY)) {
             drawStatusBar();
             map.drawMap(GameMap.mapGraphics);
 
-            UnitMonster.followPath(findX, findY);
+            unit.followPath(findX, findY);
          } else {
-            UnitMonster.tileX = findX;
-            UnitMonster.tileY = findY;
+            unit.tileX = findX;
+            unit.tileY = findY;
          }
       }
-      UnitMonster.playAnimation(Unit.directionOffset);
+      unit.playAnimation(Unit.directionOffset);
       Unit.facing = Unit.directionOffset;
-      UnitMonster.clearPathNodes();
+      unit.clearPathNodes();
    }
 
 
-   public final void pickTarget(Unit UnitMonster, int mode) {
+   public final void pickTarget(Unit unit, int mode) {
       nextIndex = -1;
       // Hero
       if (mode == 0) {
@@ -3085,14 +3072,13 @@ public final class StoryScene implements Runnable {
       // Lowest health
       else if (mode == 2) {
          System.out.println("Select Life.");
-         int lifeLastValue = 0;
          for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
                nextIndex = i;
                break;
             }
          }
-         for (int i = lifeLastValue; i < 35; i++) {
+         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
                if (Unit.units[i].health < Unit.units[nextIndex].health) {
                   nextIndex = i;
@@ -3103,24 +3089,23 @@ public final class StoryScene implements Runnable {
       // Nearest
       else if (mode == 1) {
          System.out.println("Select Near.");
-         int lifeLastValue = 0;
          int minDistance = 99;
-         int UnitX = 0;
-         int UnitY = 0;
-         for (int i = lifeLastValue; i < 35; i++) {
+         int unitX = 0;
+         int unitY = 0;
+         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
                nextIndex = i;
-               UnitX = Unit.units[nextIndex].tileX;
-               UnitY = Unit.units[nextIndex].tileY;
-               minDistance = canvas.absValue(UnitMonster.tileX - UnitX) + canvas.absValue(UnitMonster.tileY - UnitY);
+               unitX = Unit.units[nextIndex].tileX;
+               unitY = Unit.units[nextIndex].tileY;
+               minDistance = canvas.absValue(unit.tileX - unitX) + canvas.absValue(unit.tileY - unitY);
                break;
             }
          }
-         for (int i = lifeLastValue; i < 35; i++) {
+         for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null) {
-               UnitX = Unit.units[i].tileX;
-               UnitY = Unit.units[i].tileY;
-               int dis = canvas.absValue(UnitMonster.tileX - UnitX) + canvas.absValue(UnitMonster.tileY - UnitY);
+               unitX = Unit.units[i].tileX;
+               unitY = Unit.units[i].tileY;
+               int dis = canvas.absValue(unit.tileX - unitX) + canvas.absValue(unit.tileY - unitY);
                if (Unit.units[i].team == 0 && dis < minDistance) {
                   nextIndex = i;
                   minDistance = dis;
@@ -3140,20 +3125,20 @@ public final class StoryScene implements Runnable {
          Unit.commandSlots[i] = -1;
       }
       activeIndex = -1;
-      Unit UnitMonster = Unit.units[currentIndex];
-      map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
+      Unit unit = Unit.units[currentIndex];
+      map.centerOn(unit.tileX, unit.tileY);
       // Remember the start position for cancelling
-      Unit.moveStartX = UnitMonster.tileX;
-      Unit.moveStartY = UnitMonster.tileY;
+      Unit.moveStartX = unit.tileX;
+      Unit.moveStartY = unit.tileY;
       canvas.updateKeyEdges();
-      GameMap.markArea(UnitMonster.tileX, UnitMonster.tileY, UnitMonster.size, UnitMonster.innerSize, -1);
-      boolean myGo = false;
+      GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, -1);
+      boolean unitMoved = false;
       moveMapToUnit(currentIndex);
 
       GameMap.cursorVisible = 1;
-      GameMap.offsetX = map.tileToScreenX(UnitMonster.tileX) - 60;
-      GameMap.offsetY = map.tileToScreenY(UnitMonster.tileY) - 45;
-      int mI = UnitMonster.tileX, mJ = UnitMonster.tileY;
+      GameMap.offsetX = map.tileToScreenX(unit.tileX) - 60;
+      GameMap.offsetY = map.tileToScreenY(unit.tileY) - 45;
+      int startX = unit.tileX, startY = unit.tileY;
       drawStatusBar();
       map.redraw();
       Unit.updateUnitOrder();
@@ -3168,28 +3153,28 @@ public final class StoryScene implements Runnable {
          canvas.refresh();
          // Movement is limited to the unit's range around its start tile
          if (canvas.isHeld(1)
-               && canvas.absValue(UnitMonster.tileX - mI) <= UnitMonster.moveRange
-               && canvas.absValue((UnitMonster.tileY - 1) - mJ) <= UnitMonster.moveRange / 2 + 1) {
-            UnitMonster.moveUp();
-            myGo = true;
+               && canvas.absValue(unit.tileX - startX) <= unit.moveRange
+               && canvas.absValue((unit.tileY - 1) - startY) <= unit.moveRange / 2 + 1) {
+            unit.moveUp();
+            unitMoved = true;
             moveMapToUnit(currentIndex);
          } else if (canvas.isHeld(16)
-               && canvas.absValue(UnitMonster.tileX - mI) <= UnitMonster.moveRange
-               && canvas.absValue((UnitMonster.tileY + 1) - mJ) <= UnitMonster.moveRange / 2 + 1) {
-            UnitMonster.moveDown();
-            myGo = true;
+               && canvas.absValue(unit.tileX - startX) <= unit.moveRange
+               && canvas.absValue((unit.tileY + 1) - startY) <= unit.moveRange / 2 + 1) {
+            unit.moveDown();
+            unitMoved = true;
             moveMapToUnit(currentIndex);
          } else if (canvas.isHeld(64)
-               && canvas.absValue((UnitMonster.tileX - 1) - mI) <= UnitMonster.moveRange
-               && canvas.absValue(UnitMonster.tileY - mJ) <= UnitMonster.moveRange / 2 + 1) {
-            myGo = true;
-            UnitMonster.moveLeft();
+               && canvas.absValue((unit.tileX - 1) - startX) <= unit.moveRange
+               && canvas.absValue(unit.tileY - startY) <= unit.moveRange / 2 + 1) {
+            unitMoved = true;
+            unit.moveLeft();
             moveMapToUnit(currentIndex);
          } else if (canvas.isHeld(4)
-               && canvas.absValue((UnitMonster.tileX + 1) - mI) <= UnitMonster.moveRange
-               && canvas.absValue(UnitMonster.tileY - mJ) <= UnitMonster.moveRange / 2 + 1) {
-            myGo = true;
-            UnitMonster.moveRight();
+               && canvas.absValue((unit.tileX + 1) - startX) <= unit.moveRange
+               && canvas.absValue(unit.tileY - startY) <= unit.moveRange / 2 + 1) {
+            unitMoved = true;
+            unit.moveRight();
             moveMapToUnit(currentIndex);
          }
 
@@ -3202,29 +3187,29 @@ public final class StoryScene implements Runnable {
          if (canvas.wasPressed(2048)) {
             showMapOverview();
             drawStatusBar();
-            map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
+            map.centerOn(unit.tileX, unit.tileY);
             map.redraw();
             Unit.updateUnitOrder();
          }
 
          // Game menu
          if (canvas.wasPressed(8192)) {
-            int beginning = 3;
+            int menuChoice = 3;
             resetIdleTicks();
-            while (beginning == 3) {
-               beginning = runMenu(1);
-               if (beginning == 1) {
+            while (menuChoice == 3) {
+               menuChoice = runMenu(1);
+               if (menuChoice == 1) {
                   saveGame();
-               } else if (beginning == 2) {
+               } else if (menuChoice == 2) {
                   showBriefing();
-               } else if (beginning == 3) {
+               } else if (menuChoice == 3) {
                   musicOn = !musicOn;
                   if (musicOn) {
                      canvas.playTrack(-1);
                   } else {
                      canvas.stopMusic();
                   }
-               } else if (beginning == 4) {
+               } else if (menuChoice == 4) {
                   exitRequested = true;
                   return;
                }
@@ -3237,38 +3222,38 @@ public final class StoryScene implements Runnable {
             canvas.updateKeyEdges();
          }
 
-         if (myGo && !canvas.anyKeyHeld()) {
-            UnitMonster.playAnimation(Unit.directionOffset);
+         if (unitMoved && !canvas.anyKeyHeld()) {
+            unit.playAnimation(Unit.directionOffset);
             Unit.facing = Unit.directionOffset;
          }
          canvas.waitFrame();
       }
 
-      UnitMonster.playAnimation(Unit.directionOffset);
+      unit.playAnimation(Unit.directionOffset);
       Unit.facing = Unit.directionOffset;
       GameMap.cursorVisible = 0;
       if (canvas.isLeftSoftPressed()) {
          // Cancelled: back to the start position
-         UnitMonster.tileX = Unit.moveStartX;
-         UnitMonster.tileY = Unit.moveStartY;
+         unit.tileX = Unit.moveStartX;
+         unit.tileY = Unit.moveStartY;
       }
       else {
-         if (canvas.absValue(UnitMonster.tileX - lastMoveX) <= 1
-               && canvas.absValue(UnitMonster.tileY - lastMoveY) <= 1) {
-            map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
+         if (canvas.absValue(unit.tileX - lastMoveX) <= 1
+               && canvas.absValue(unit.tileY - lastMoveY) <= 1) {
+            map.centerOn(unit.tileX, unit.tileY);
          } else {
-            map.centerOn(UnitMonster.tileX, UnitMonster.tileY);
+            map.centerOn(unit.tileX, unit.tileY);
          }
-         lastMoveX = UnitMonster.tileX;
-         lastMoveY = UnitMonster.tileY;
-         UnitMonster.state = 2;
+         lastMoveX = unit.tileX;
+         lastMoveY = unit.tileY;
+         unit.state = 2;
          // The command bar is filled for the new tile while the footprint is still cleared, so
          // a footman on a gold mine or lumber mill reads the feature instead of its own slot.
          selectUnit(currentIndex);
       }
 
-      GameMap.markArea(UnitMonster.tileX, UnitMonster.tileY, UnitMonster.size, UnitMonster.innerSize,
-            UnitMonster.slotId);
+      GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize,
+            unit.slotId);
       return;
    }
 
@@ -3310,15 +3295,13 @@ public final class StoryScene implements Runnable {
       }
       for (int i = 0; i < GameMap.width; i++) {
          for (int j = 0; j < GameMap.height; j++) {
-            byte actionE;
-            if ((actionE = GameMap.overlay[j * GameMap.width + i]) == -3) {
+            if (GameMap.overlay[j * GameMap.width + i] == -3) {
                GameMap.mapGraphics.setColor(0xffff00);
                GameMap.mapGraphics.fillArc(i * 2 + xO, j * 2 + yO - 8, 8, 8, 1, 360);
             }
          }
       }
 
-      Object object = null;
 
       // Pulsing brightness of the unit markers
       int alphaA = -10, alphaB = 240;
@@ -3338,24 +3321,24 @@ public final class StoryScene implements Runnable {
 
          for (int i = 0; i < 35; i++) {
             int r = 0, g = 0, b = 0;
-            Unit UnitMonster;
-            if ((UnitMonster = Unit.units[i]) != null && UnitMonster.state != 4) {
-               if (UnitMonster.team == 1) {
-                  r = (int) alphaB;
+            Unit unit;
+            if ((unit = Unit.units[i]) != null && unit.state != 4) {
+               if (unit.team == 1) {
+                  r = alphaB;
                } else {
-                  b = (int) alphaB;
+                  b = alphaB;
                }
 
                // The current unit's group is drawn white
-               if (UnitMonster.slotId == Unit.units[currentIndex].slotId) {
-                  r = (int) alphaB;
-                  g = (int) alphaB;
-                  b = (int) alphaB;
+               if (unit.slotId == Unit.units[currentIndex].slotId) {
+                  r = alphaB;
+                  g = alphaB;
+                  b = alphaB;
                }
 
                canvas.graphics.setColor(r, g, b);
-               canvas.graphics.fillRect(UnitMonster.tileX * 2 + xO, UnitMonster.tileY * 2 + yO, 2 * UnitMonster.size,
-                     2 * UnitMonster.innerSize);
+               canvas.graphics.fillRect(unit.tileX * 2 + xO, unit.tileY * 2 + yO, 2 * unit.size,
+                     2 * unit.innerSize);
             }
          }
          for (int i = 0; i < GameMap.width; i++) {

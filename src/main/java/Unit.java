@@ -963,8 +963,7 @@ public final class Unit {
      * Cost of moving through the tile at (x, y) for this unit's size.
      */
     private int terrainCost(final int x, final int y) {
-        final int cost = GameMap.getTerrainCost(x, y, size) + 1;
-        return cost;
+        return GameMap.getTerrainCost(x, y, size) + 1;
     }
 
     /**
