@@ -124,7 +124,7 @@ public final class GameMap {
     }
 
     /** The slot of the unit on the tile, or else the tile's feature. */
-    public static byte terrainCost(int x, int y) {
+    public static byte unitOrFeatureAt(int x, int y) {
         if (!inside(x, y)) {
             return -1;
         }

@@ -1006,7 +1006,7 @@ public final class StoryScene implements Runnable {
     }
 
     // Draws a value of up to two digits; the tens digit is skipped when it is zero.
-    public static final void drawNumber2(Graphics graphics, int x, int y, int value) {
+    public static final void drawTwoDigits(Graphics graphics, int x, int y, int value) {
         byte hasTens = 1;
         int ones = value % 10;
         if ((value /= 10) == 0) {
@@ -1062,7 +1062,7 @@ public final class StoryScene implements Runnable {
 
             Unit.releaseAll();
             if (resume) {
-                loadMode();
+                loadSavedLevel();
             }
 
             loadAssets();
@@ -1349,8 +1349,8 @@ public final class StoryScene implements Runnable {
 
         byte slot = 0;
         Unit unit;
-        // Action 12 is offered only to type 0 standing on a tile whose terrainCost is -12 or -13.
-        if ((GameMap.terrainCost((unit = Unit.units[index]).tileX, unit.tileY) == -12 || GameMap.terrainCost(unit.tileX, unit.tileY) == -13) && unit.typeId == 0) {
+        // Action 12 is offered only to type 0 standing on a gold mine (-12) or lumber mill (-13).
+        if ((GameMap.unitOrFeatureAt((unit = Unit.units[index]).tileX, unit.tileY) == -12 || GameMap.unitOrFeatureAt(unit.tileX, unit.tileY) == -13) && unit.typeId == 0) {
             Unit.commandSlots[slot++] = 12;
         }
 
@@ -1420,7 +1420,7 @@ public final class StoryScene implements Runnable {
 
     /**
      * Sets the selected flag on every live unit of another side within Manhattan distance range. A
-     * non-negative terrainCost is read as a unit index. Flags are only ever set here, never
+     * non-negative unitOrFeatureAt is read as a unit index. Flags are only ever set here, never
      * cleared, so marks from earlier calls remain. The method returns whether any unit was marked.
      */
     private static boolean markEnemiesInRange(int x, int y, int reach, int range, int side) {
@@ -1429,7 +1429,7 @@ public final class StoryScene implements Runnable {
         for(int tx = x - reach - range + 1; tx < x + reach + range - 1; ++tx) {
             for(int ty = y - reach - range + 1; ty < y + reach + range - 1; ++ty) {
                 byte unitIndex;
-                if (GameCanvas.absValue(tx - x) + GameCanvas.absValue(ty - y) <= range && GameMap.terrainCost(tx, ty) >= 0 && (unitIndex = GameMap.terrainCost(tx, ty)) >= 0 && unitIndex <= 35 && Unit.units[unitIndex].team != side && Unit.units[unitIndex].state != 4) {
+                if (GameCanvas.absValue(tx - x) + GameCanvas.absValue(ty - y) <= range && GameMap.unitOrFeatureAt(tx, ty) >= 0 && (unitIndex = GameMap.unitOrFeatureAt(tx, ty)) >= 0 && unitIndex <= 35 && Unit.units[unitIndex].team != side && Unit.units[unitIndex].state != 4) {
                     Unit.units[unitIndex].selected = true;
                     found = true;
                 }
@@ -1448,7 +1448,7 @@ public final class StoryScene implements Runnable {
         for(int tx = x - reach - range + 1; tx < x + reach + range - 1; ++tx) {
             for(int ty = y - reach - range + 1; ty < y + reach + range - 1; ++ty) {
                 byte unitIndex;
-                if (GameCanvas.absValue(tx - x) + GameCanvas.absValue(ty - y) <= range && GameMap.terrainCost(tx, ty) >= 0 && (unitIndex = GameMap.terrainCost(tx, ty)) >= 0 && unitIndex <= 35 && Unit.units[unitIndex].team == side && Unit.units[unitIndex].state != 4) {
+                if (GameCanvas.absValue(tx - x) + GameCanvas.absValue(ty - y) <= range && GameMap.unitOrFeatureAt(tx, ty) >= 0 && (unitIndex = GameMap.unitOrFeatureAt(tx, ty)) >= 0 && unitIndex <= 35 && Unit.units[unitIndex].team == side && Unit.units[unitIndex].state != 4) {
                     Unit.units[unitIndex].selected = true;
                     found = true;
                 }
@@ -1717,7 +1717,7 @@ public final class StoryScene implements Runnable {
 				} else if (action == 4) {
 					active = runActionMenu();
 				} else if (action == 13) {
-					active = Unit.units[currentIndex].mountUnit();
+					active = Unit.units[currentIndex].upgradeUnit();
 				} else if (action == 14) {
 					active = runUpgradeMenu();
 				} else if (action == 29) {
@@ -3400,10 +3400,10 @@ public final class StoryScene implements Runnable {
       resourceImages.paint(canvas.hudGraphics, 0, 0);
       drawNumber(canvas.hudGraphics, 26, 14, gold);
       drawNumber(canvas.hudGraphics, 85, 14, wood);
-      drawNumber2(canvas.hudGraphics, 159, 14, unitCount);
+      drawTwoDigits(canvas.hudGraphics, 159, 14, unitCount);
       resourceImages.setFrame(10, true);
       resourceImages.paint(canvas.hudGraphics, 153, 14);
-      drawNumber2(canvas.hudGraphics, 141, 14, actionsLeft);
+      drawTwoDigits(canvas.hudGraphics, 141, 14, actionsLeft);
       canvas.panelGraphics.setColor(0);
       canvas.panelGraphics.fillRect(0, 0, 176, 40);
       if (currentIndex >= 0) {
@@ -3436,19 +3436,19 @@ public final class StoryScene implements Runnable {
          // Damage range
          iconImages.setFrame(16, true);
          iconImages.paint(canvas.panelGraphics, 47, 40);
-         drawNumber2(canvas.panelGraphics, 67, 37,
+         drawTwoDigits(canvas.panelGraphics, 67, 37,
                Unit.baseDamage[Unit.units[currentIndex].typeId] + Unit.units[currentIndex].debuffDamage
                + Unit.units[currentIndex].buffDamage);
          canvas.panelGraphics.setColor(16777215);
          canvas.panelGraphics.drawLine(80, 32, 84, 32);
-         drawNumber2(canvas.panelGraphics, 87, 37, Unit.baseDamage[Unit.units[currentIndex].typeId]
+         drawTwoDigits(canvas.panelGraphics, 87, 37, Unit.baseDamage[Unit.units[currentIndex].typeId]
                + (Unit.teamWeaponLevel[Unit.units[currentIndex].team] + 1)
                      * Unit.damagePerUpgrade[Unit.units[currentIndex].typeId]
                + Unit.units[currentIndex].debuffDamage + Unit.units[currentIndex].buffDamage);
          // Armor
          iconImages.setFrame(17, true);
          iconImages.paint(canvas.panelGraphics, 107, 40);
-         drawNumber2(canvas.panelGraphics, 126, 37, Unit.armors[Unit.units[currentIndex].typeId]
+         drawTwoDigits(canvas.panelGraphics, 126, 37, Unit.armors[Unit.units[currentIndex].typeId]
                + Unit.teamArmorLevel[Unit.units[currentIndex].team] * 2);
          // Status icons
          iconImages.setFrame(27, true);
@@ -3806,7 +3806,7 @@ public final class StoryScene implements Runnable {
             }
             rS.setRecord(2, savedData, 0, savedData.length);
 
-            int sgc = 93;
+            int unitRecordSize = 93;
             // 35 unit slots of 93 bytes each, 35 * 93 = 3255. loadGame reads the same offsets, so
             // any field added or moved here must change there too.
             byte[] savedUnits = new byte[3255];
@@ -3822,7 +3822,7 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 61] = -1;
                 savedUnits[offset + 62] = -1;
                 if (u == null) {
-                    offset += sgc;
+                    offset += unitRecordSize;
                     continue;
                 }
                 
@@ -3939,7 +3939,7 @@ public final class StoryScene implements Runnable {
                 savedUnits[offset + 91] = (byte)((u.homeY >> 8) & 0xff);
                 savedUnits[offset + 92] = (byte)((u.homeY >> 0) & 0xff);
                 
-                offset += sgc;
+                offset += unitRecordSize;
             }
                     
             rS.setRecord(3, savedUnits, 0, savedUnits.length);
@@ -3957,7 +3957,7 @@ public final class StoryScene implements Runnable {
     /**
      * Reads only the level byte from record 1. Everything else stays as it is.
      */
-    public static final void loadMode() {
+    public static final void loadSavedLevel() {
         RecordStore rS = null;
         try {
             if ((rS = RecordStore.openRecordStore("WarIII_Save_03", true)).getNumRecords() < 1) {
@@ -4029,12 +4029,12 @@ public final class StoryScene implements Runnable {
                 }
             }
 
-            int sgc = 93;
+            int unitRecordSize = 93;
             byte[] loadUnits;
             loadUnits = new byte[3255];
             rS.getRecord(3, loadUnits, 0);
             
-            Unit slot_0 = null;
+            Unit unit = null;
             int offset = 0;
             // The shared Unit instance is created on first load from canvas, so canvas must be set
             // before the first loadGame.
@@ -4046,66 +4046,66 @@ public final class StoryScene implements Runnable {
                 int typeId;
                 // A negative type id marks an empty slot.
                 if ((typeId = bytesToInt(loadUnits[offset + 59], loadUnits[offset + 60], loadUnits[offset + 61], loadUnits[offset + 62])) < 0) {
-                    offset += sgc;
+                    offset += unitRecordSize;
                     continue;
                 }
                 System.out.println("========= LoadUnit =========");
                 // After spawning into slot i, every saved field is written over the unit found in
                 // Unit.units[i].
                 unitFactory.spawnUnit(typeId, 0, i);
-                slot_0 = Unit.units[i];
+                unit = Unit.units[i];
 
-                slot_0.health = bytesToInt(loadUnits[offset + 0], loadUnits[offset + 1], loadUnits[offset + 2], loadUnits[offset + 3]);
-                slot_0.maxHealth = bytesToInt(loadUnits[offset + 4], loadUnits[offset + 5], loadUnits[offset + 6], loadUnits[offset + 7]);
-                slot_0.mana = bytesToInt(loadUnits[offset + 8], loadUnits[offset + 9], loadUnits[offset + 10], loadUnits[offset + 11]);
-                slot_0.maxMana = bytesToInt(loadUnits[offset + 12], loadUnits[offset + 13], loadUnits[offset + 14], loadUnits[offset + 15]);
-                slot_0.moveRange = bytesToInt(loadUnits[offset + 16], loadUnits[offset + 17], loadUnits[offset + 18], loadUnits[offset + 19]);
-                slot_0.debuffDamage = bytesToInt(loadUnits[offset + 20], loadUnits[offset + 21], loadUnits[offset + 22], loadUnits[offset + 23]);
+                unit.health = bytesToInt(loadUnits[offset + 0], loadUnits[offset + 1], loadUnits[offset + 2], loadUnits[offset + 3]);
+                unit.maxHealth = bytesToInt(loadUnits[offset + 4], loadUnits[offset + 5], loadUnits[offset + 6], loadUnits[offset + 7]);
+                unit.mana = bytesToInt(loadUnits[offset + 8], loadUnits[offset + 9], loadUnits[offset + 10], loadUnits[offset + 11]);
+                unit.maxMana = bytesToInt(loadUnits[offset + 12], loadUnits[offset + 13], loadUnits[offset + 14], loadUnits[offset + 15]);
+                unit.moveRange = bytesToInt(loadUnits[offset + 16], loadUnits[offset + 17], loadUnits[offset + 18], loadUnits[offset + 19]);
+                unit.debuffDamage = bytesToInt(loadUnits[offset + 20], loadUnits[offset + 21], loadUnits[offset + 22], loadUnits[offset + 23]);
 
-                slot_0.buffDamage = bytesToInt(loadUnits[offset + 24], loadUnits[offset + 25], loadUnits[offset + 26], loadUnits[offset + 27]);
+                unit.buffDamage = bytesToInt(loadUnits[offset + 24], loadUnits[offset + 25], loadUnits[offset + 26], loadUnits[offset + 27]);
                 
-                slot_0.size = loadUnits[offset + 28];
-                slot_0.innerSize = loadUnits[offset + 29];
-                slot_0.pixelWidth = bytesToInt(loadUnits[offset + 30], loadUnits[offset + 31], loadUnits[offset + 32], loadUnits[offset + 33]);
-                slot_0.shadowHeight = bytesToInt(loadUnits[offset + 34], loadUnits[offset + 35], loadUnits[offset + 36], loadUnits[offset + 37]);
-                slot_0.buffTurns = bytesToInt(loadUnits[offset + 38], loadUnits[offset + 39], loadUnits[offset + 40], loadUnits[offset + 41]);
-                slot_0.debuffTurns = bytesToInt(loadUnits[offset + 42], loadUnits[offset + 43], loadUnits[offset + 44], loadUnits[offset + 45]);
-                slot_0.slotId = bytesToInt(loadUnits[offset + 46], loadUnits[offset + 47], loadUnits[offset + 48], loadUnits[offset + 49]);
+                unit.size = loadUnits[offset + 28];
+                unit.innerSize = loadUnits[offset + 29];
+                unit.pixelWidth = bytesToInt(loadUnits[offset + 30], loadUnits[offset + 31], loadUnits[offset + 32], loadUnits[offset + 33]);
+                unit.shadowHeight = bytesToInt(loadUnits[offset + 34], loadUnits[offset + 35], loadUnits[offset + 36], loadUnits[offset + 37]);
+                unit.buffTurns = bytesToInt(loadUnits[offset + 38], loadUnits[offset + 39], loadUnits[offset + 40], loadUnits[offset + 41]);
+                unit.debuffTurns = bytesToInt(loadUnits[offset + 42], loadUnits[offset + 43], loadUnits[offset + 44], loadUnits[offset + 45]);
+                unit.slotId = bytesToInt(loadUnits[offset + 46], loadUnits[offset + 47], loadUnits[offset + 48], loadUnits[offset + 49]);
 
-                slot_0.targetSlot = bytesToInt(loadUnits[offset + 50], loadUnits[offset + 51], loadUnits[offset + 52], loadUnits[offset + 53]);
-                slot_0.selected = false;
-                slot_0.showOverlay = false;
+                unit.targetSlot = bytesToInt(loadUnits[offset + 50], loadUnits[offset + 51], loadUnits[offset + 52], loadUnits[offset + 53]);
+                unit.selected = false;
+                unit.showOverlay = false;
                 // Only a stored value of exactly 1 counts as true.
                 if (loadUnits[offset + 54] == 1) {
-                    slot_0.selected = true;
+                    unit.selected = true;
                 }
                 if (loadUnits[offset + 55] == 1) {
-                    slot_0.showOverlay = true;
+                    unit.showOverlay = true;
                 }
                 
-                slot_0.aiMode = loadUnits[offset + 56];
-                slot_0.team = loadUnits[offset + 57];
-                slot_0.state = loadUnits[offset + 58];
-                slot_0.typeId = bytesToInt(loadUnits[offset + 59], loadUnits[offset + 60], loadUnits[offset + 61], loadUnits[offset + 62]);
-                slot_0.tileX = bytesToInt(loadUnits[offset + 63], loadUnits[offset + 64], loadUnits[offset + 65], loadUnits[offset + 66]);
-                slot_0.tileY = bytesToInt(loadUnits[offset + 67], loadUnits[offset + 68], loadUnits[offset + 69], loadUnits[offset + 70]);
-                slot_0.aniIdx = (short)bytesToShort(loadUnits[offset + 71], 
+                unit.aiMode = loadUnits[offset + 56];
+                unit.team = loadUnits[offset + 57];
+                unit.state = loadUnits[offset + 58];
+                unit.typeId = bytesToInt(loadUnits[offset + 59], loadUnits[offset + 60], loadUnits[offset + 61], loadUnits[offset + 62]);
+                unit.tileX = bytesToInt(loadUnits[offset + 63], loadUnits[offset + 64], loadUnits[offset + 65], loadUnits[offset + 66]);
+                unit.tileY = bytesToInt(loadUnits[offset + 67], loadUnits[offset + 68], loadUnits[offset + 69], loadUnits[offset + 70]);
+                unit.aniIdx = (short)bytesToShort(loadUnits[offset + 71], 
                         loadUnits[offset + 72]);
-                slot_0.aniDelay = bytesToInt(loadUnits[offset + 73], loadUnits[offset + 74], loadUnits[offset + 75], loadUnits[offset + 76]);
-                slot_0.direction = bytesToInt(loadUnits[offset + 77], loadUnits[offset + 78], loadUnits[offset + 79], loadUnits[offset + 80]);
-                slot_0.animPhase = bytesToInt(loadUnits[offset + 81], loadUnits[offset + 82], loadUnits[offset + 83], loadUnits[offset + 84]);
-                slot_0.homeX = bytesToInt(loadUnits[offset + 85], loadUnits[offset + 86], loadUnits[offset + 87], loadUnits[offset + 88]);
-                slot_0.homeY = bytesToInt(loadUnits[offset + 89], loadUnits[offset + 90], loadUnits[offset + 91], loadUnits[offset + 92]);
+                unit.aniDelay = bytesToInt(loadUnits[offset + 73], loadUnits[offset + 74], loadUnits[offset + 75], loadUnits[offset + 76]);
+                unit.direction = bytesToInt(loadUnits[offset + 77], loadUnits[offset + 78], loadUnits[offset + 79], loadUnits[offset + 80]);
+                unit.animPhase = bytesToInt(loadUnits[offset + 81], loadUnits[offset + 82], loadUnits[offset + 83], loadUnits[offset + 84]);
+                unit.homeX = bytesToInt(loadUnits[offset + 85], loadUnits[offset + 86], loadUnits[offset + 87], loadUnits[offset + 88]);
+                unit.homeY = bytesToInt(loadUnits[offset + 89], loadUnits[offset + 90], loadUnits[offset + 91], loadUnits[offset + 92]);
                 // actionsLeft is not reset here. Each team-0 unit with a nonzero state lowers it by
                 // one, starting from whatever value it already holds.
-                if ((slot_0.team == 0) && (slot_0.state != 0)) {
+                if ((unit.team == 0) && (unit.state != 0)) {
                     actionsLeft -= 1;
                 }
                 // Units in state 4 are not marked on the map.
-                if (slot_0.state != 4) {
-                    GameMap.markArea(slot_0.tileX, slot_0.tileY, slot_0.size, slot_0.innerSize, slot_0.slotId);
+                if (unit.state != 4) {
+                    GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, unit.slotId);
                 }
-               offset += sgc;
+               offset += unitRecordSize;
             }
         } catch (Exception e) {
             e.printStackTrace();

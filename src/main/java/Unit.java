@@ -133,7 +133,7 @@ public final class Unit {
     static int[]          stackX               = new int[20];
     static int[]          stackY               = new int[20];
     static int[]          stackBranches              = new int[20];
-    static int    pathStartCost    = 0;
+    static int    moveBudget    = 0;
     static int              closedTop         = -1;
     static int    stackDepth         = 0;
     static int              bestDistance         = 1000;
@@ -800,9 +800,9 @@ public final class Unit {
      * upgrade cost and playing the transform animation.
      * Returns true if this unit type cannot be upgraded, false otherwise.
      */
-    public final boolean mountUnit()
+    public final boolean upgradeUnit()
     {
-        int oldHealthRatio = 0;
+        int oldHealth = 0;
         int oldMaxHealth = 0;
         int newTypeIdx;
         if (typeId == 0)
@@ -839,7 +839,7 @@ public final class Unit {
         // rifleman. Gold and wood are not checked here.
         StoryScene.gold -= upgradeGoldCosts[typeId];
         StoryScene.wood -= upgradeWoodCosts[typeId];
-        oldHealthRatio = health;
+        oldHealth = health;
         oldMaxHealth = maxHealth;
         typeId = newTypeIdx;
         maxHealth = maxHealths[typeId];
@@ -847,7 +847,7 @@ public final class Unit {
         maxHealth = maxHealth * (1000 - StoryScene.gameSpeed * 10) / 1000;
         // Keeps the health ratio. A footman at 50 of 95 becomes a knight of 180 at 180 * 1000 / 95 *
         // 50 / 1000 = 94.
-        health = maxHealth * 1000 / oldMaxHealth * oldHealthRatio / 1000;
+        health = maxHealth * 1000 / oldMaxHealth * oldHealth / 1000;
         moveRange = moveRanges[typeId];
         playAnimation(13);
         // The map is rendered into the buffer once and blitted on every frame of the loop.
@@ -974,7 +974,7 @@ public final class Unit {
     private boolean canStepTo(final int x, final int y, final int targetX, final int targetY) {
         // The remaining budget is only tested here; findPath deducts the cost when it pushes the
         // step.
-        final int reducedCost = pathStartCost - terrainCost(x, y);
+        final int reducedCost = moveBudget - terrainCost(x, y);
         if (reducedCost < 0) {
             return false;
         }
@@ -1032,7 +1032,7 @@ public final class Unit {
         stackY[0] = tileY;
         // The move budget. Each forward step pays terrainCost, the map cost plus one, so with a
         // map cost of 0 everywhere a moveRange of 5 allows exactly 5 steps.
-        pathStartCost = moveRange;
+        moveBudget = moveRange;
         closedTop = -1;
         stackDepth = 0;
         // No neighbour is picked yet, so the loop below runs even when the last search ended on
@@ -1086,7 +1086,7 @@ public final class Unit {
                 --stackDepth;
                 // Leaving the tile refunds its cost, so another branch can spend it. A depth below
                 // 0 means the start tile itself was closed and no path exists.
-                pathStartCost += terrainCost(closedX[closedTop], closedY[closedTop]);
+                moveBudget += terrainCost(closedX[closedTop], closedY[closedTop]);
                 if (stackDepth < 0)
                 {
                     return false;
@@ -1108,7 +1108,7 @@ public final class Unit {
                 // Number of neighbours that passed canStepTo at this depth; the dead-end branch
                 // rolls closedTop back by this count.
                 stackBranches[stackDepth] = branches;
-                pathStartCost -= terrainCost(bestX, bestY);
+                moveBudget -= terrainCost(bestX, bestY);
                 // moveRanges tops out at 14, so this cutoff returns by depth 15, within the
                 // 20-entry stack arrays.
                 if (stackDepth > moveRange) {

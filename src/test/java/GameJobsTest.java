@@ -136,7 +136,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void b05_mountTurnsAFootmanIntoAKnight() throws Exception {
+    public void b05_upgradeTurnsAFootmanIntoAKnight() throws Exception {
         Unit footman = Harness.turnOf(3);
         StoryScene.gold = 200;
         Harness.command(13);

@@ -239,7 +239,7 @@ public class GameRulesTest {
         StoryScene.resourceImages = recorder;
         try {
             if (twoDigits) {
-                StoryScene.drawNumber2(GameMap.mapGraphics, 0, 0, value);
+                StoryScene.drawTwoDigits(GameMap.mapGraphics, 0, 0, value);
             } else {
                 StoryScene.drawNumber(GameMap.mapGraphics, 0, 0, value);
             }
