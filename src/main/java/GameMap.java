@@ -21,7 +21,7 @@ public final class GameMap {
     /** The slot of the unit standing on each tile, -1 where none does. */
     public static byte[] occupancy = null;
     /** True where the player has seen the ground. */
-    public static boolean[] fog = null;
+    public static boolean[] revealed = null;
     // How far around its footprint a player's unit sees
     private static final int SIGHT = 6;
 
@@ -77,7 +77,7 @@ public final class GameMap {
             terrain = new byte[width * height];
             overlay = new byte[width * height];
             occupancy = new byte[width * height];
-            fog = new boolean[width * height];
+            revealed = new boolean[width * height];
             objectCount = 0;
             objectTileX = new int[width * height];
             objectTileY = new int[width * height];
@@ -108,7 +108,7 @@ public final class GameMap {
         terrain = null;
         overlay = null;
         occupancy = null;
-        fog = null;
+        revealed = null;
         objectCount = 0;
         woodImage1 = woodImage2 = woodImage3 = woodImage4 = null;
         houseImage1 = houseImage2 = houseImage3 = swordImage = null;
@@ -119,7 +119,7 @@ public final class GameMap {
     }
 
     /** The slot of the unit on the tile, -1 where none stands or outside the map. */
-    public static byte getTile(int x, int y) {
+    public static byte unitAt(int x, int y) {
         return inside(x, y) ? occupancy[y * width + x] : -1;
     }
 
@@ -133,7 +133,7 @@ public final class GameMap {
     }
 
     /** The feature under a gathering unit: -12 yields gold, anything else wood. */
-    public final byte ownerAt(int x, int y) {
+    public final byte featureAt(int x, int y) {
         return inside(x, y) ? overlay[y * width + x] : -1;
     }
 
@@ -171,7 +171,7 @@ public final class GameMap {
     }
 
     public final boolean isVisible(int x, int y) {
-        return inside(x, y) && fog[y * width + x];
+        return inside(x, y) && revealed[y * width + x];
     }
 
     public final int tileToScreenX(int x) {
@@ -216,7 +216,7 @@ public final class GameMap {
             for (int x = unit.tileX - SIGHT; x < unit.tileX + unit.size + SIGHT; x++) {
                 for (int y = unit.tileY - unit.innerSize - SIGHT; y <= unit.tileY + SIGHT; y++) {
                     if (inside(x, y)) {
-                        fog[y * width + x] = true;
+                        revealed[y * width + x] = true;
                     }
                 }
             }
@@ -234,7 +234,7 @@ public final class GameMap {
         for (int y = Math.max(0, cameraY / 8); y < height && y * 8 - cameraY < viewHeight; y++) {
             for (int x = Math.max(0, cameraX / 8); x < width && x * 8 - cameraX < viewWidth; x++) {
                 int i = y * width + x;
-                if (!fog[i]) {
+                if (!revealed[i]) {
                     continue;
                 }
                 g.setColor(terrainColor(terrain[i]));

@@ -1683,7 +1683,7 @@ public final class StoryScene implements Runnable {
 					active = false;
 					// A tile owned by -12 yields gold and any other tile yields wood. Both stocks
 					// are capped at 999 below.
-					if (map.ownerAt(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY) == -12) {
+					if (map.featureAt(Unit.units[currentIndex].tileX, Unit.units[currentIndex].tileY) == -12) {
 						gold += 50;
 						gatherImages.setFrame(0, true);
 					} else {
@@ -1752,7 +1752,7 @@ public final class StoryScene implements Runnable {
 				byte unitIndex;
 				// Index 0 is never marked because only a result above zero counts. State 4 is the
 				// fallen state, which repair later revives.
-				if ((unitIndex = GameMap.getTile(row, col)) > 0 && Unit.units[unitIndex] != null
+				if ((unitIndex = GameMap.unitAt(row, col)) > 0 && Unit.units[unitIndex] != null
 						&& Unit.units[unitIndex].team == 1 && Unit.units[unitIndex].state != 4) {
 					Unit.units[unitIndex].selected = true;
 				}
@@ -2498,7 +2498,7 @@ public final class StoryScene implements Runnable {
                             && searchY >= 0
                             && searchX < GameMap.width
                             && searchY < GameMap.height) {
-                        GameMap.fog[searchY * GameMap.width + searchX] = true;
+                        GameMap.revealed[searchY * GameMap.width + searchX] = true;
                     }
                 }
             }
@@ -2796,7 +2796,7 @@ public final class StoryScene implements Runnable {
                 byte unitIndex;
                 // The break ends only the inner loop. nearby stays true, so the outcome is
                 // unchanged.
-                if ((unitIndex = GameMap.getTile(x, y)) >= 0 && unitIndex <= 8 && Unit.units[unitIndex].state != 4) {
+                if ((unitIndex = GameMap.unitAt(x, y)) >= 0 && unitIndex <= 8 && Unit.units[unitIndex].state != 4) {
                     nearby = true;
                     break;
                 }
@@ -2808,7 +2808,7 @@ public final class StoryScene implements Runnable {
         // A fixed block of columns 60 to 69 and rows 0 to 8 is marked before the windup.
         for (int x = 60; x < 70; ++x) {
             for (int y = 0; y < 9; ++y) {
-                GameMap.fog[y * GameMap.width + x] = true;
+                GameMap.revealed[y * GameMap.width + x] = true;
             }
         }
         unit.playAnimation(4);
@@ -2841,7 +2841,7 @@ public final class StoryScene implements Runnable {
                 byte unitIndex;
                 // The test runs once per tile, so a unit whose footprint covers several tiles in
                 // the region loses 2 for each of them.
-                if ((unitIndex = GameMap.getTile(x, y)) >= 0 && unitIndex <= 8 && Unit.units[unitIndex].state != 4) {
+                if ((unitIndex = GameMap.unitAt(x, y)) >= 0 && unitIndex <= 8 && Unit.units[unitIndex].state != 4) {
                     Unit.units[unitIndex].health -= 2;
                 }
             }
@@ -3005,9 +3005,9 @@ public final class StoryScene implements Runnable {
                     // Tile value 0 does not match this test, so slot 0 is never chosen here. The
                     // break leaves only the inner loop, so a match in a later column overwrites
                     // nextIndex, and the last column holding a team-0 unit wins.
-                    if (GameMap.getTile(nx, ny) > 0 && Unit.units[GameMap.getTile(nx, ny)] != null && Unit.units[GameMap.getTile(nx, ny)].team == 0) {
+                    if (GameMap.unitAt(nx, ny) > 0 && Unit.units[GameMap.unitAt(nx, ny)] != null && Unit.units[GameMap.unitAt(nx, ny)].team == 0) {
                         found = true;
-                        nextIndex = GameMap.getTile(nx, ny);
+                        nextIndex = GameMap.unitAt(nx, ny);
                         break;
                     }
                 }
@@ -3343,7 +3343,7 @@ public final class StoryScene implements Runnable {
          }
          for (int i = 0; i < GameMap.width; i++) {
             for (int j = 0; j < GameMap.height; j++) {
-               if (!GameMap.fog[j * GameMap.width + i]) {
+               if (!GameMap.revealed[j * GameMap.width + i]) {
                   canvas.graphics.setColor(0x000000);
                   canvas.graphics.fillRect(i * 2 + xO, j * 2 + yO, 2, 2);
                }
@@ -3359,7 +3359,7 @@ public final class StoryScene implements Runnable {
          for (int i = 0; i < 10; i++) {
             if (objectives[i] >= 0) {
                int tx = objectives[i] / 1000, ty = objectives[i] % 1000;
-               if (!GameMap.fog[ty * GameMap.width + tx]) {
+               if (!GameMap.revealed[ty * GameMap.width + tx]) {
                   tx *= 2;
                   ty *= 2;
                   tx += xO;
@@ -3474,7 +3474,7 @@ public final class StoryScene implements Runnable {
       Image image = null;
       try {
          for (int i = 0; i < GameMap.objectCount; i++) {
-            if (GameMap.fog[GameMap.objectTileY[i] * GameMap.width + GameMap.objectTileX[i]]) {
+            if (GameMap.revealed[GameMap.objectTileY[i] * GameMap.width + GameMap.objectTileX[i]]) {
                int screenX = map.tileToScreenX(GameMap.objectTileX[i]);
                int screenY = map.tileToScreenY(GameMap.objectTileY[i]);
                if (!Unit.isOffScreen(screenX, screenY)) {
@@ -3794,11 +3794,11 @@ public final class StoryScene implements Runnable {
             // Records are written in the order 1, 2, 3. A failure part way leaves the earlier
             // records already replaced.
             rS.setRecord(1, savedSettings, 0, savedSettings.length);
-            byte[] savedData = new byte[GameMap.fog.length];
-            for (int i = 0; i < GameMap.fog.length; i++) {
+            byte[] savedData = new byte[GameMap.revealed.length];
+            for (int i = 0; i < GameMap.revealed.length; i++) {
                 // Stored inverted: 0 means revealed and 1 means hidden. loadGame reads width *
                 // height bytes back, so that product must equal revealed.length.
-                if (GameMap.fog[i]) {
+                if (GameMap.revealed[i]) {
                     savedData[i] = 0;
                 } else {
                     savedData[i] = 1;
@@ -4021,11 +4021,11 @@ public final class StoryScene implements Runnable {
             byte[] savedData;
             savedData = new byte[GameMap.width * GameMap.height];
             rS.getRecord(2, savedData, 0);
-            for (int i = 0; i < GameMap.fog.length; i++) {
+            for (int i = 0; i < GameMap.revealed.length; i++) {
                 if (savedData[i] == 0) {
-                    GameMap.fog[i] = true;
+                    GameMap.revealed[i] = true;
                 } else {
-                    GameMap.fog[i] = false;
+                    GameMap.revealed[i] = false;
                 }
             }
 

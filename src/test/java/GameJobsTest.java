@@ -111,7 +111,7 @@ public class GameJobsTest {
         Harness.key(Harness.SOFT_LEFT);
         assertEquals(startX, prince.tileX);
         assertEquals(0, prince.state);
-        assertEquals(0, GameMap.getTile(startX, prince.tileY));
+        assertEquals(0, GameMap.unitAt(startX, prince.tileY));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class GameJobsTest {
         Harness.command(30);
         Harness.await("the thunder clap", () -> muradin.mana == 250 - 75);
         assertEquals(4, ghoul.state);
-        assertEquals(-1, GameMap.getTile(ghoul.tileX, ghoul.tileY));
+        assertEquals(-1, GameMap.unitAt(ghoul.tileX, ghoul.tileY));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class GameRulesTest {
         StoryScene.turnNumber = 7;
         StoryScene.objectives[0] = 30 * 1000 + 10;
         StoryScene.map.drawMap(GameMap.mapGraphics);
-        boolean[] seen = GameMap.fog.clone();
+        boolean[] seen = GameMap.revealed.clone();
         StoryScene.saveGame();
 
         StoryScene.gold = StoryScene.wood = StoryScene.turnNumber = 0;
@@ -126,7 +126,7 @@ public class GameRulesTest {
         assertEquals(1, Unit.teamWeaponLevel[1]);
         assertEquals(7, StoryScene.turnNumber);
         assertEquals(30010, StoryScene.objectives[0]);
-        assertArrayEquals(seen, GameMap.fog);
+        assertArrayEquals(seen, GameMap.revealed);
         Unit loaded = Unit.units[12];
         assertEquals(1, loaded.team);
         assertEquals(14, loaded.typeId);
@@ -134,10 +134,10 @@ public class GameRulesTest {
         assertEquals(1, loaded.aniIdx);
         assertEquals(-2, loaded.direction);
         assertEquals(5000, loaded.buffDamage);
-        assertEquals(12, GameMap.getTile(30, 10));
+        assertEquals(12, GameMap.unitAt(30, 10));
         assertEquals(prince.tileX, Unit.units[0].tileX);
         assertEquals(4, Unit.units[13].state);
-        assertEquals(-1, GameMap.getTile(30, 20));
+        assertEquals(-1, GameMap.unitAt(30, 20));
         assertNull(Unit.units[14]);
     }
 
@@ -282,11 +282,11 @@ public class GameRulesTest {
         GameMap.terrain = new byte[280];
         GameMap.overlay = new byte[280];
         GameMap.occupancy = new byte[280];
-        GameMap.fog = new boolean[280];
+        GameMap.revealed = new boolean[280];
         GameMap.objectCount = 0;
         Arrays.fill(GameMap.overlay, (byte) -1);
         Arrays.fill(GameMap.occupancy, (byte) -1);
-        Arrays.fill(GameMap.fog, true);
+        Arrays.fill(GameMap.revealed, true);
         for (int y = 0; y < 10; y++) {
             GameMap.overlay[y * 20 + 8] = -2;
         }
@@ -327,9 +327,9 @@ public class GameRulesTest {
     public void footprintsHoldTheUnitsSlot() {
         walledField();
         Unit left = spawn(0, 0, 1, 2, 12);
-        assertEquals(1, GameMap.getTile(4, 10));
-        assertEquals(-1, GameMap.getTile(5, 12));
-        assertEquals(-1, GameMap.getTile(2, 9));
+        assertEquals(1, GameMap.unitAt(4, 10));
+        assertEquals(-1, GameMap.unitAt(5, 12));
+        assertEquals(-1, GameMap.unitAt(2, 9));
         Unit right = spawn(14, 1, 10, 5, 12);
         assertFalse(GameMap.isWalkable(4, 12, 3, 2));
 
@@ -344,7 +344,7 @@ public class GameRulesTest {
         StoryScene.assetLoader.reset();
         left.die();
         assertEquals(4, left.state);
-        assertEquals(-1, GameMap.getTile(2, 12));
+        assertEquals(-1, GameMap.unitAt(2, 12));
     }
 
     private static int strike(Unit attacker, Unit target, int health) throws Exception {
@@ -379,10 +379,10 @@ public class GameRulesTest {
         // within the map.
         int bottom = (GameMap.height - 1) * GameMap.width;
         Unit corner = spawn(0, 0, 2, GameMap.width - 4, GameMap.height - 1);
-        GameMap.fog[bottom + GameMap.width - 4] = GameMap.fog[bottom - GameMap.width] = false;
+        GameMap.revealed[bottom + GameMap.width - 4] = GameMap.revealed[bottom - GameMap.width] = false;
         assertTrue(strike(corner, spawn(14, 1, 11, 0, 0), 80) > 0);
-        assertTrue(GameMap.fog[bottom + GameMap.width - 1]);
-        assertFalse(GameMap.fog[bottom - GameMap.width]); // the first tile of the row above
+        assertTrue(GameMap.revealed[bottom + GameMap.width - 1]);
+        assertFalse(GameMap.revealed[bottom - GameMap.width]); // the first tile of the row above
     }
 
     @Test
@@ -444,7 +444,7 @@ public class GameRulesTest {
         assertEquals(3, knight.typeId);
         assertEquals(knight.tileX, knight.homeX);
         assertEquals(knight.tileY, knight.homeY);
-        assertEquals(6, GameMap.getTile(knight.tileX, knight.tileY));
+        assertEquals(6, GameMap.unitAt(knight.tileX, knight.tileY));
 
         script.reset();
         script.load("/sp5.bcp");
