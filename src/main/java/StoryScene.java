@@ -59,7 +59,7 @@ public final class StoryScene implements Runnable {
 
     public static boolean firstRun = true;
     private boolean won = false;
-    private boolean finished = false;
+    private boolean lost = false;
 
     // --- UI label tables ---
     public static final String[] resultLabels = {"胜利！", "失败！", "继续游戏", "返回菜单"};
@@ -207,7 +207,7 @@ public final class StoryScene implements Runnable {
 
     public final int runMenu(int kind) {
         Graphics g = GameCanvas.graphics;
-        int coverSprite = 0;
+        int panelAnim = 0;
         boolean animate = (kind == 0) || (kind == 2) || (kind == 3);
 
         if (animate) {
@@ -218,7 +218,7 @@ public final class StoryScene implements Runnable {
             }
             // Cover menus paint panel frame 4 behind the rows; the in-game menu (kind 1) uses
             // frame 0 and has no cover image.
-            coverSprite = 4;
+            panelAnim = 4;
             g.drawImage(coverImage, 0, 0, 0);
             canvas.refresh();
             GameCanvas.markFrameStart();
@@ -281,7 +281,7 @@ public final class StoryScene implements Runnable {
                 if (cursor > 4) cursor = 4;
                 g.setColor(1, 3, 18);
                 g.fillRect(27, panelTop + 1, 122, 143);
-                uiImages.setFrame(coverSprite, true);
+                uiImages.setFrame(panelAnim, true);
                 uiImages.selectFrame(spriteFrame);
                 uiImages.paint(g, 26, panelTop);
                 uiImages.setFrame(2, true);
@@ -352,12 +352,12 @@ public final class StoryScene implements Runnable {
             // Music defaults to on, and firstRun lets track 0 start only on the first trip to the
             // main menu.
             musicOn = true;
-            int choice = 0;
-            int level = 0;
+            int quit = 0;
+            int menuRow = 0;
             resetIdleTicks();
-            // Only the exit row (4) sets choice and leaves the loop; every other row returns to
+            // Only the exit row (4) sets quit and leaves the loop; every other row returns to
             // the main menu.
-            while (choice == 0) {
+            while (quit == 0) {
                 activeIndex = -1;
                 exitRequested = false;
                 // Releases units left from the previous campaign before the menu is shown again.
@@ -368,7 +368,7 @@ public final class StoryScene implements Runnable {
                     if (musicOn) GameCanvas.playTrack(0);
                     firstRun = false;
                 }
-                if ((level = runMenu(0)) == 0) {
+                if ((menuRow = runMenu(0)) == 0) {
                     // Chapter row c becomes currentLevel 2c-1, so row 0 gives -1 and row 2 gives
                     // 3; a cancelled menu gives -3, which fails the >= -1 tests below.
                     currentLevel = runMenu(3) * 2 - 1;
@@ -376,14 +376,14 @@ public final class StoryScene implements Runnable {
                     // gameSpeed becomes 0 and the campaign does not start.
                     if (currentLevel >= -1) gameSpeed = (byte) (runMenu(2) + 1);
                     if (currentLevel >= -1 && gameSpeed > 0) runCampaign(false);
-                } else if (level == 1) {
+                } else if (menuRow == 1) {
                     runCampaign(true);
-                } else if (level == 2) {
+                } else if (menuRow == 2) {
                     showHelp();
-                } else if (level == 3) {
+                } else if (menuRow == 3) {
                     showAbout();
-                } else if (level == 4) {
-                    choice = 1;
+                } else if (menuRow == 4) {
+                    quit = 1;
                 }
             }
             WarIII.instance.destroyApp(true);
@@ -502,28 +502,27 @@ public final class StoryScene implements Runnable {
         int show1000 = 1;
         int show100 = 1;
         int show10 = 1;
-        // Digits are split as thousands (d4), hundreds (d3), tens (d1) and ones (d2); for 205 that
-        // gives d4=0, d3=2, d1=0, d2=5.
-        int d4 = value / 1000;
-        int d3 = (value - d4 * 1000) / 100;
-        int d2 = value % 10;
-        int d1 = (value % 100 - d2) / 10;
+        // Digits are split as thousands, hundreds, tens and ones; for 205 that gives 0, 2, 0 and 5.
+        int thousands = value / 1000;
+        int hundreds = (value - thousands * 1000) / 100;
+        int ones = value % 10;
+        int tens = (value % 100 - ones) / 10;
 
         // Leading zeros are skipped but later zeros are kept: 205 hides the thousands digit yet
-        // still draws its tens 0, because d3 is non-zero.
-        if (d4 == 0) show1000 = 0;
-        if (d3 == 0 && d4 == 0) show100 = 0;
-        if (d1 == 0 && d4 == 0 && d3 == 0) show10 = 0;
+        // still draws its tens 0, because hundreds is non-zero.
+        if (thousands == 0) show1000 = 0;
+        if (hundreds == 0 && thousands == 0) show100 = 0;
+        if (tens == 0 && thousands == 0 && hundreds == 0) show10 = 0;
 
-        if (show1000 != 0) { resourceImages.setFrame(d4, true); resourceImages.paint(g, x, y); }
+        if (show1000 != 0) { resourceImages.setFrame(thousands, true); resourceImages.paint(g, x, y); }
         // Each digit slot is 6 px wide and x advances even for a hidden digit, so the ones digit
         // always lands at x+18 and numbers line up on the right.
         x += 6;
-        if (show100 != 0) { resourceImages.setFrame(d3, true); resourceImages.paint(g, x, y); }
+        if (show100 != 0) { resourceImages.setFrame(hundreds, true); resourceImages.paint(g, x, y); }
         x += 6;
-        if (show10 != 0) { resourceImages.setFrame(d1, true); resourceImages.paint(g, x, y); }
+        if (show10 != 0) { resourceImages.setFrame(tens, true); resourceImages.paint(g, x, y); }
         x += 6;
-        resourceImages.setFrame(d2, true);
+        resourceImages.setFrame(ones, true);
         resourceImages.paint(g, x, y);
     }
 
@@ -1029,7 +1028,7 @@ public final class StoryScene implements Runnable {
 
         while(!exitRequested) {
             won = false;
-            finished = false;
+            lost = false;
             turnNumber = 0;
             gold = 0;
             wood = 0;
@@ -1129,7 +1128,7 @@ public final class StoryScene implements Runnable {
 
             // turnNumber counts turns within a level. Script events 4 and 5 wrap the player turn
             // and 6 and 7 wrap the enemy turn; each receives the turn number.
-            while(!exitRequested & !won && !finished) {
+            while(!exitRequested & !won && !lost) {
                 // The banner for the player turn is skipped on the first turn and shown from the
                 // second turn on.
                 if (turnNumber != 0) {
@@ -1143,7 +1142,7 @@ public final class StoryScene implements Runnable {
                 assetLoader.process();
                 // A win or loss decided during the player turn skips the enemy turn and the
                 // turnNumber increment.
-                if (won || finished || exitRequested) {
+                if (won || lost || exitRequested) {
                     break;
                 }
 
@@ -1185,7 +1184,7 @@ public final class StoryScene implements Runnable {
                 GameCanvas.graphics.setColor(165, 142, 16);
                 GameCanvas.graphics.drawString(resultLabels[2], 55, 95, 0);
                 canvas.refresh();
-            } else if (finished) {
+            } else if (lost) {
                 drawFrame();
                 GameCanvas.graphics.setColor(1, 3, 18);
                 GameCanvas.graphics.fillRect(27, 51, 119, 77);
@@ -1202,7 +1201,7 @@ public final class StoryScene implements Runnable {
                 exitRequested = true;
             }
 
-            if (won || finished) {
+            if (won || lost) {
                 releaseResources();
                 GameCanvas.updateKeyEdges();
                 resetIdleTicks();
@@ -1529,8 +1528,8 @@ public final class StoryScene implements Runnable {
 
 		resetIdleTicks();
 
-		// The turn runs until no friendly unit can be selected, or the battle is won or finished.
-		while (currentIndex != -1 && !won && !finished) {
+		// The turn runs until no friendly unit can be selected, or the battle is won or lost.
+		while (currentIndex != -1 && !won && !lost) {
 			moveCurrentUnit();
 			// Returning here skips the bonus countdown below, so exiting does not use up a turn of
 			// any bonus.
@@ -2716,7 +2715,7 @@ public final class StoryScene implements Runnable {
             won = true;
         }
         if (Unit.units[0].state == 4) {
-            finished = true;
+            lost = true;
         }
     }
     /**
@@ -2741,8 +2740,8 @@ public final class StoryScene implements Runnable {
         int moveMode = -1;
         resetIdleTicks();
         // Side-1 units act one at a time until selectUnitOfSide finds none or the battle has
-        // finished.
-        while (currentIndex != -1 && !finished) {
+        // been lost.
+        while (currentIndex != -1 && !lost) {
 
             Unit unit = Unit.units[currentIndex];
             boolean visible;
@@ -2856,7 +2855,7 @@ public final class StoryScene implements Runnable {
         }
         // Losing slot 0 ends the battle.
         if (Unit.units[0].state == 4) {
-            finished = true;
+            lost = true;
         }
     }
     public final void performUnitAction(Unit unit) {
