@@ -557,14 +557,14 @@ public final class Unit {
         // Every drawn unit gets animDone set. For a dead unit this makes the next draw switch from
         // animation 18 to 19 instead of advancing.
         for (int i = 0; i < 35; i++) {
-            boolean flag = false;
+            boolean drawn = false;
             for (int j = 0; j < activeCount; j++) {
                 if (drawOrder[j] == i) {
-                    flag = true;
+                    drawn = true;
                     break;
                 }
             }
-            if (flag) {
+            if (drawn) {
                 units[i].animDone = true;
             }
         }
@@ -675,9 +675,9 @@ public final class Unit {
      * Draw the unit at its current grid position, advancing its animation
      * (the death animation runs once), and draw the overlay and health bar.
      *
-     * @param flag true = this is the current unit (draw the team-colored ring)
+     * @param current true = this is the current unit (draw the team-colored ring)
      */
-    public final void draw(final Graphics g, final boolean flag) {
+    public final void draw(final Graphics g, final boolean current) {
         final int x = StoryScene.map.tileToScreenX(tileX);
         final int y = StoryScene.map.tileToScreenY(tileY);
         // Off-screen units are marked animDone and keep their frame.
@@ -686,7 +686,7 @@ public final class Unit {
             return;
         }
         pushAnimState();
-        if (flag || selected) {
+        if (current || selected) {
             g.setColor(teamColors[team]);
             g.drawArc(x, y - shadowHeight, pixelWidth, shadowHeight, 0, 360);
         }
@@ -1059,21 +1059,21 @@ public final class Unit {
             final int testUpY = stackY[stackDepth] - 1;
             final int testDownX = stackX[stackDepth];
             final int testDownY = stackY[stackDepth] + 1;
-            final boolean flag1 = canStepTo(testLeftX, testLeftY, targetX, targetY);
-            final boolean flag2 = canStepTo(testRightX, testRightY, targetX, targetY);
-            final boolean flag3 = canStepTo(testUpX, testUpY, targetX, targetY);
-            final boolean flag4 = canStepTo(testDownX, testDownY, targetX, targetY);
+            final boolean canLeft = canStepTo(testLeftX, testLeftY, targetX, targetY);
+            final boolean canRight = canStepTo(testRightX, testRightY, targetX, targetY);
+            final boolean canUp = canStepTo(testUpX, testUpY, targetX, targetY);
+            final boolean canDown = canStepTo(testDownX, testDownY, targetX, targetY);
             int branches = 0;
-            if (flag1) {
+            if (canLeft) {
                 ++branches;
             }
-            if (flag2) {
+            if (canRight) {
                 ++branches;
             }
-            if (flag3) {
+            if (canUp) {
                 ++branches;
             }
-            if (flag4) {
+            if (canDown) {
                 ++branches;
             }
             // No neighbour passed the budget, walkability and visited checks.
