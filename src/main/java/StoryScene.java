@@ -72,13 +72,13 @@ public final class StoryScene implements Runnable {
         "", "", "", "医疗", "雷霆",
     };
 
-    public static final int[] rewardTable = {1, 1, 2, 2, 3, 3, 3, 3, 3};
+    public static final int[] holyLightTiers = {1, 1, 2, 2, 3, 3, 3, 3, 3};
 
     /**
      * Both tier tables are indexed by currentLevel, so the level must stay in the range 0 to 8.
      */
-    public static final int[] tierTable = {0, 0, 1, 1, 2, 2, 2, 3, 3};
-    public static final int[] tierLimits = {0, 0, 0, 0, 0, 0, 1, 1, 1};
+    public static final int[] devotionTiers = {0, 0, 1, 1, 2, 2, 2, 3, 3};
+    public static final int[] resurrectionTiers = {0, 0, 0, 0, 0, 0, 1, 1, 1};
 
     // Tile the last moved unit ended on
     private static int lastMoveX = 0;
@@ -119,9 +119,9 @@ public final class StoryScene implements Runnable {
     public static final int[] columnX = new int[]{3, 26, 49, 72, 95, 118, 153};
 
     public static boolean running = true;
-    public static int activeIndex = -1;
-    // Index of the unit chosen by pickTarget
-    public static int nextIndex = -1;
+    public static int commandIndex = -1;
+    // Index of the targeted unit, chosen by pickTarget or selectNextUnit/selectPreviousUnit
+    public static int targetIndex = -1;
     // Unit whose turn it is
     public static int currentIndex = -1;
     public static int turnNumber = 0;
@@ -358,7 +358,7 @@ public final class StoryScene implements Runnable {
             // Only the exit row (4) sets quit and leaves the loop; every other row returns to
             // the main menu.
             while (quit == 0) {
-                activeIndex = -1;
+                commandIndex = -1;
                 exitRequested = false;
                 // Releases units left from the previous campaign before the menu is shown again.
                 Unit.releaseAll();
@@ -1051,9 +1051,9 @@ public final class StoryScene implements Runnable {
                 objectives[index] = -1;
             }
 
-            activeIndex = -1;
+            commandIndex = -1;
             currentIndex = -1;
-            nextIndex = -1;
+            targetIndex = -1;
 
             for(index = 0; index < 7; ++index) {
                 Unit.commandSlots[index] = -1;
@@ -1258,7 +1258,7 @@ public final class StoryScene implements Runnable {
         // Cycles forward from the unit after currentIndex and wraps to slot 0, picking the first
         // ready unit of the given side. If there is none, currentIndex becomes -1.
         int start = currentIndex + 1;
-        activeIndex = -1;
+        commandIndex = -1;
 
         int index;
         for(index = start; index < 35; ++index) {
@@ -1285,49 +1285,49 @@ public final class StoryScene implements Runnable {
     }
 
     public static final void selectPreviousUnit() {
-        // Scans down through units whose selected flag is set, wrapping from slot 34. nextIndex
+        // Scans down through units whose selected flag is set, wrapping from slot 34. targetIndex
         // becomes -1 when no unit is marked.
-        int start = nextIndex - 1;
+        int start = targetIndex - 1;
 
         int index;
         for(index = start; index >= 0; --index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
-                nextIndex = index;
+                targetIndex = index;
                 return;
             }
         }
 
         for(index = 34; index > start; --index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
-                nextIndex = index;
+                targetIndex = index;
                 return;
             }
         }
 
-        nextIndex = -1;
+        targetIndex = -1;
     }
 
     public static final void selectNextUnit() {
-        // Scans up through marked units and wraps to slot 0. nextIndex becomes -1 when no unit is
+        // Scans up through marked units and wraps to slot 0. targetIndex becomes -1 when no unit is
         // marked.
-        int start = nextIndex + 1;
+        int start = targetIndex + 1;
 
         int index;
         for(index = start; index < 35; ++index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
-                nextIndex = index;
+                targetIndex = index;
                 return;
             }
         }
 
         for(index = 0; index < start; ++index) {
             if (Unit.units[index] != null && Unit.units[index].selected) {
-                nextIndex = index;
+                targetIndex = index;
                 return;
             }
         }
 
-        nextIndex = -1;
+        targetIndex = -1;
     }
 
     // Selects a unit and, for a player unit, fills the action menu slots.
@@ -1588,9 +1588,9 @@ public final class StoryScene implements Runnable {
 		int step = 0;
 		boolean active = true;
 		// If slot 0 is empty the cursor starts on slot 6, and navigation stays disabled.
-		activeIndex = 0;
+		commandIndex = 0;
 		if (Unit.commandSlots[0] == -1) {
-			activeIndex = 6;
+			commandIndex = 6;
 		}
 
 		long hintUntil = System.currentTimeMillis() + 2000L;
@@ -1612,13 +1612,13 @@ public final class StoryScene implements Runnable {
 				GameCanvas.markFrameStart();
 				canvas.updateKeyEdges();
 				drawFrame();
-				if (activeIndex == -1) {
-					activeIndex = 0;
+				if (commandIndex == -1) {
+					commandIndex = 0;
 				}
 
 				// Show the label of the highlighted command after two idle seconds.
 				if (hintUntil < System.currentTimeMillis()) {
-					drawLabel(GameCanvas.graphics, columnX[activeIndex] - 3, baseY - 40, Unit.commandSlots[activeIndex]);
+					drawLabel(GameCanvas.graphics, columnX[commandIndex] - 3, baseY - 40, Unit.commandSlots[commandIndex]);
 				}
 
 				canvas.refresh();
@@ -1637,28 +1637,28 @@ public final class StoryScene implements Runnable {
 						step = -1;
 					}
 
-					activeIndex += step;
-					if (activeIndex < 0) {
-						activeIndex = 6;
+					commandIndex += step;
+					if (commandIndex < 0) {
+						commandIndex = 6;
 					}
 
-					if (activeIndex > 6) {
-						activeIndex = 0;
+					if (commandIndex > 6) {
+						commandIndex = 0;
 					}
 				}
 
 				resetIdleTicks();
 
 				// Skip empty command slots.
-				while (Unit.commandSlots[activeIndex] == -1) {
-					activeIndex += step;
+				while (Unit.commandSlots[commandIndex] == -1) {
+					commandIndex += step;
 				}
 
 				GameCanvas.waitFrame();
 			}
 
 			if (canvas.isSoftKeyOrSelectPressed()) {
-				if ((action = Unit.commandSlots[activeIndex]) == 3) {
+				if ((action = Unit.commandSlots[commandIndex]) == 3) {
 					Unit.units[currentIndex].state = 1;
 					active = false;
 				} else if (action == 2) {
@@ -2050,13 +2050,13 @@ public final class StoryScene implements Runnable {
 			iconImages.setFrame(7, true);
 			iconImages.paint(GameCanvas.graphics, columnX[0], rowY);
 			// Further skills appear only with enough mana and a high enough level.
-			if (Unit.units[currentIndex].mana >= 100 && tierTable[currentLevel] > 0) {
+			if (Unit.units[currentIndex].mana >= 100 && devotionTiers[currentLevel] > 0) {
 				iconImages.setFrame(9, true);
 				iconImages.paint(GameCanvas.graphics, columnX[1], rowY);
 				++count;
 			}
 
-			if (Unit.units[currentIndex].mana >= 200 && tierLimits[currentLevel] > 0) {
+			if (Unit.units[currentIndex].mana >= 200 && resurrectionTiers[currentLevel] > 0) {
 				iconImages.setFrame(8, true);
 				iconImages.paint(GameCanvas.graphics, columnX[2], rowY);
 				++count;
@@ -2112,7 +2112,7 @@ public final class StoryScene implements Runnable {
 	}
 
 	private void castDevotion() {
-		activeIndex = -1;
+		commandIndex = -1;
 		Unit unit = Unit.units[currentIndex];
 		// The skill costs 100 mana, taken before the animation plays.
 		unit.mana -= 100;
@@ -2159,7 +2159,7 @@ public final class StoryScene implements Runnable {
 		}
 
 		// Grant every friendly unit a bonus lasting three turns.
-		Unit.bonusAmount = tierTable[currentLevel];
+		Unit.bonusAmount = devotionTiers[currentLevel];
 
 		for (int i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].team == 0) {
@@ -2175,7 +2175,7 @@ public final class StoryScene implements Runnable {
 	}
 
 	private void castResurrection() {
-		activeIndex = -1;
+		commandIndex = -1;
 		Unit unit = Unit.units[currentIndex];
 		int cellX = map.tileToScreenX(unit.tileX);
 		int cellY = map.tileToScreenY(unit.tileY) + 8;
@@ -2241,11 +2241,11 @@ public final class StoryScene implements Runnable {
     private boolean runHeal() {
 
 
-        activeIndex = -1;
+        commandIndex = -1;
         Unit unit = Unit.units[currentIndex];
         hasAreaTargets(unit);
         selectNextUnit();
-        map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+        map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
         // Soft or select confirms, left soft cancels. Right moves to the next candidate and left
@@ -2256,15 +2256,15 @@ public final class StoryScene implements Runnable {
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
-            Unit.units[nextIndex].showOverlay = false;
+            Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
-            Unit.units[nextIndex].showOverlay = true;
+            Unit.units[targetIndex].showOverlay = true;
             GameCanvas.waitFrame();
         }
         if (GameCanvas.isLeftSoftPressed()) {
@@ -2272,7 +2272,7 @@ public final class StoryScene implements Runnable {
         }
         GameCanvas.updateKeyEdges();
         Unit target;
-        (target = Unit.units[nextIndex]).showOverlay = false;
+        (target = Unit.units[targetIndex]).showOverlay = false;
         effect1Images.setFrame(4, true);
         int step1;
         int step2;
@@ -2344,7 +2344,7 @@ public final class StoryScene implements Runnable {
 
 
     private boolean castHolyLight() {
-        activeIndex = -1;
+        commandIndex = -1;
 
         Unit unit = Unit.units[currentIndex];
         // Only living team-0 units other than type 10 become selectable, so cycling visits just
@@ -2357,7 +2357,7 @@ public final class StoryScene implements Runnable {
             }
         }
         selectNextUnit();
-        map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+        map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
         while (!GameCanvas.isSoftKeyOrSelectPressed() && !GameCanvas.isLeftSoftPressed()) {
@@ -2365,15 +2365,15 @@ public final class StoryScene implements Runnable {
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
-            Unit.units[nextIndex].showOverlay = false;
+            Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
-            Unit.units[nextIndex].showOverlay = true;
+            Unit.units[targetIndex].showOverlay = true;
             GameCanvas.waitFrame();
         }
         if (GameCanvas.isLeftSoftPressed()) {
@@ -2384,7 +2384,7 @@ public final class StoryScene implements Runnable {
 
         GameCanvas.updateKeyEdges();
         Unit target;
-        (target = Unit.units[nextIndex]).showOverlay = false;
+        (target = Unit.units[targetIndex]).showOverlay = false;
         effectImages.setFrame(0, true);
         unitEffectImages.setFrame(1, true);
         effectImages.looping = false;
@@ -2432,7 +2432,7 @@ public final class StoryScene implements Runnable {
         unit.state = 1;
         // currentLevel indexes a 9-entry table, so it must stay within 0 to 8. Level 2 heals
         // 2*50+20 = 120.
-        target.addHealth(rewardTable[currentLevel] * 50 + 20);
+        target.addHealth(holyLightTiers[currentLevel] * 50 + 20);
         return false;
     }
 
@@ -2440,10 +2440,10 @@ public final class StoryScene implements Runnable {
     private boolean runPlayerAttack() {
         System.out.println("PlayerAtk While.");
         boolean cancelled = false;
-        activeIndex = -1;
+        commandIndex = -1;
         Unit unit = Unit.units[currentIndex];
         selectNextUnit();
-        map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+        map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
         while (!GameCanvas.isSoftKeyOrSelectPressed() && !GameCanvas.isLeftSoftPressed()) {
@@ -2451,15 +2451,15 @@ public final class StoryScene implements Runnable {
             GameCanvas.updateKeyEdges();
             drawFrame();
             canvas.refresh();
-            Unit.units[nextIndex].showOverlay = false;
+            Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
                 selectNextUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
                 selectPreviousUnit();
-                map.centerOn(Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
-            Unit.units[nextIndex].showOverlay = true;
+            Unit.units[targetIndex].showOverlay = true;
             GameCanvas.waitFrame();
         }
         boolean result;
@@ -2476,7 +2476,7 @@ public final class StoryScene implements Runnable {
                 canvas.refresh();
                 GameCanvas.waitFrame();
             }
-            attackUnit(unit, Unit.units[nextIndex]);
+            attackUnit(unit, Unit.units[targetIndex]);
             unit.state = 1;
             result = false;
             arrayImages.setFrame(0, true);
@@ -2749,7 +2749,7 @@ public final class StoryScene implements Runnable {
                 map.centerOn(unit.tileX, unit.tileY);
             }
             // Each AI mode maps to a pair: the first value goes to pickTarget and the second picks
-            // moveUnit's behaviour (1 chases nextIndex, 0 searches sight range). A mode outside
+            // moveUnit's behaviour (1 chases targetIndex, 0 searches sight range). A mode outside
             // 1 to 6 keeps the pair from the previous unit, or -1 for the first.
             if (Unit.units[currentIndex].aiMode == 1) {
                 targetMode = 0;
@@ -2865,7 +2865,7 @@ public final class StoryScene implements Runnable {
         // The earlier target is kept only while it is still selected after hasTargetsInRange.
         // Otherwise the first selected unit of type 10 wins at once, and failing that the last
         // selected unit in slot order.
-        if (nextIndex == -1 || !Unit.units[nextIndex].selected) {
+        if (targetIndex == -1 || !Unit.units[targetIndex].selected) {
             for (int scan = 0; scan < 35; ++scan) {
                 if (Unit.units[scan] != null && Unit.units[scan].typeId == 10 && Unit.units[scan].selected) {
                     nearbyEnemy = scan;
@@ -2876,7 +2876,7 @@ public final class StoryScene implements Runnable {
                 }
             }
         } else {
-            nearbyEnemy = nextIndex;
+            nearbyEnemy = targetIndex;
         }
         if (nearbyEnemy != -1) {
             int choice = 0;
@@ -2988,14 +2988,14 @@ public final class StoryScene implements Runnable {
     }
     public final void moveUnit(Unit unit, int flag) {
         // With no target index, nothing is cleared or rewritten, so the footprint stays unchanged.
-        if (nextIndex < 0) {
+        if (targetIndex < 0) {
             return;
         }
         // The unit's footprint is cleared before moving so that it cannot block its own path. It
         // is written back with slotId at the new position afterwards.
         GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, -1);
         if (flag == 1) {
-            moveUnitTo(unit, Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+            moveUnitTo(unit, Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         } else if (flag == 0) {
             boolean found = false;
             int range = Unit.sightRanges[unit.typeId];
@@ -3003,16 +3003,16 @@ public final class StoryScene implements Runnable {
                 for (int ny = unit.tileY - range - unit.innerSize; ny < unit.tileY + range; ++ny) {
                     // Tile value 0 does not match this test, so slot 0 is never chosen here. The
                     // break leaves only the inner loop, so a match in a later column overwrites
-                    // nextIndex, and the last column holding a team-0 unit wins.
+                    // targetIndex, and the last column holding a team-0 unit wins.
                     if (GameMap.unitAt(nx, ny) > 0 && Unit.units[GameMap.unitAt(nx, ny)] != null && Unit.units[GameMap.unitAt(nx, ny)].team == 0) {
                         found = true;
-                        nextIndex = GameMap.unitAt(nx, ny);
+                        targetIndex = GameMap.unitAt(nx, ny);
                         break;
                     }
                 }
             }
             if (found) {
-                moveUnitTo(unit, Unit.units[nextIndex].tileX, Unit.units[nextIndex].tileY);
+                moveUnitTo(unit, Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (unit.tileX != unit.homeX || unit.tileY != unit.homeY) {
                 moveUnitTo(unit, unit.homeX, unit.homeY);
             }
@@ -3057,13 +3057,13 @@ public final class StoryScene implements Runnable {
 
 
    public final void pickTarget(Unit unit, int mode) {
-      nextIndex = -1;
+      targetIndex = -1;
       // Hero
       if (mode == 0) {
          System.out.println("Select Hero.");
          for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].typeId == 10) {
-               nextIndex = i;
+               targetIndex = i;
                return;
             }
          }
@@ -3073,14 +3073,14 @@ public final class StoryScene implements Runnable {
          System.out.println("Select Life.");
          for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
-               nextIndex = i;
+               targetIndex = i;
                break;
             }
          }
          for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
-               if (Unit.units[i].health < Unit.units[nextIndex].health) {
-                  nextIndex = i;
+               if (Unit.units[i].health < Unit.units[targetIndex].health) {
+                  targetIndex = i;
                }
             }
          }
@@ -3093,9 +3093,9 @@ public final class StoryScene implements Runnable {
          int unitY = 0;
          for (int i = 0; i < 35; i++) {
             if (Unit.units[i] != null && Unit.units[i].team == 0) {
-               nextIndex = i;
-               unitX = Unit.units[nextIndex].tileX;
-               unitY = Unit.units[nextIndex].tileY;
+               targetIndex = i;
+               unitX = Unit.units[targetIndex].tileX;
+               unitY = Unit.units[targetIndex].tileY;
                minDistance = canvas.absValue(unit.tileX - unitX) + canvas.absValue(unit.tileY - unitY);
                break;
             }
@@ -3106,7 +3106,7 @@ public final class StoryScene implements Runnable {
                unitY = Unit.units[i].tileY;
                int dis = canvas.absValue(unit.tileX - unitX) + canvas.absValue(unit.tileY - unitY);
                if (Unit.units[i].team == 0 && dis < minDistance) {
-                  nextIndex = i;
+                  targetIndex = i;
                   minDistance = dis;
                }
             }
@@ -3119,11 +3119,11 @@ public final class StoryScene implements Runnable {
     * Lets the player move the current unit until the turn is confirmed or cancelled.
     */
    private void moveCurrentUnit() {
-      activeIndex = -1;
+      commandIndex = -1;
       for (int i = 0; i < 7; i++) {
          Unit.commandSlots[i] = -1;
       }
-      activeIndex = -1;
+      commandIndex = -1;
       Unit unit = Unit.units[currentIndex];
       map.centerOn(unit.tileX, unit.tileY);
       // Remember the start position for cancelling
@@ -3539,9 +3539,9 @@ public final class StoryScene implements Runnable {
             iconImages.paint(graphics, columnX[i], baseY);
          }
       }
-      if (activeIndex != -1) {
+      if (commandIndex != -1) {
          iconImages.setFrame(15, true);
-         iconImages.paint(graphics, columnX[activeIndex], baseY);
+         iconImages.paint(graphics, columnX[commandIndex], baseY);
       }
    }
 

@@ -208,7 +208,7 @@ public class GameJobsTest {
         Unit.units[0].mana = 255;
         heroSkill(0);
         Harness.awaitIn("castHolyLight");
-        while (StoryScene.nextIndex != 2) {
+        while (StoryScene.targetIndex != 2) {
             Harness.key(Harness.RIGHT);
         }
         Harness.key(Harness.SELECT);

@@ -390,19 +390,19 @@ public class GameRulesTest {
         spawn(0, 0, 1, 4, 17).selected = true;
         spawn(14, 1, 20, 20, 17).selected = true;
         spawn(14, 1, 34, 30, 17).selected = true;
-        StoryScene.nextIndex = 20;
+        StoryScene.targetIndex = 20;
         StoryScene.selectPreviousUnit();
-        assertEquals(1, StoryScene.nextIndex);
+        assertEquals(1, StoryScene.targetIndex);
         StoryScene.selectPreviousUnit();
-        assertEquals(34, StoryScene.nextIndex); // wraps from slot 0 to slot 34
+        assertEquals(34, StoryScene.targetIndex); // wraps from slot 0 to slot 34
         StoryScene.selectPreviousUnit();
-        assertEquals(20, StoryScene.nextIndex);
+        assertEquals(20, StoryScene.targetIndex);
         Unit.units[1].selected = Unit.units[20].selected = false;
-        StoryScene.nextIndex = 34;
+        StoryScene.targetIndex = 34;
         StoryScene.selectNextUnit();
-        assertEquals(34, StoryScene.nextIndex); // the only marked unit, in the last slot
+        assertEquals(34, StoryScene.targetIndex); // the only marked unit, in the last slot
         StoryScene.selectPreviousUnit();
-        assertEquals(34, StoryScene.nextIndex);
+        assertEquals(34, StoryScene.targetIndex);
     }
 
     @Test
@@ -413,11 +413,11 @@ public class GameRulesTest {
         weak.health = 5;
         Unit bandit = spawn(14, 1, 10, 34, 17);
         scene.pickTarget(bandit, 0);
-        assertEquals(0, StoryScene.nextIndex);
+        assertEquals(0, StoryScene.targetIndex);
         scene.pickTarget(bandit, 1);
-        assertEquals(near.slotId, StoryScene.nextIndex);
+        assertEquals(near.slotId, StoryScene.targetIndex);
         scene.pickTarget(bandit, 2);
-        assertEquals(weak.slotId, StoryScene.nextIndex);
+        assertEquals(weak.slotId, StoryScene.targetIndex);
     }
 
     @Test

@@ -145,7 +145,7 @@ final class Harness {
                 throw new AssertionError("no command " + action + " for unit " + StoryScene.currentIndex);
             }
         }
-        for (int presses = 0; StoryScene.activeIndex != index; presses++) {
+        for (int presses = 0; StoryScene.commandIndex != index; presses++) {
             check(presses < 7 ? Long.MAX_VALUE : 0, "command " + action);
             key(RIGHT);
         }
