@@ -120,7 +120,7 @@ public final class StoryScene implements Runnable {
 
     public static boolean running = true;
     public static int commandIndex = -1;
-    // Index of the targeted unit, chosen by pickTarget or selectNextUnit/selectPreviousUnit
+    // Index of the targeted unit, chosen by pickTarget or selectNextTarget/selectPreviousTarget
     public static int targetIndex = -1;
     // Unit whose turn it is
     public static int currentIndex = -1;
@@ -1284,7 +1284,7 @@ public final class StoryScene implements Runnable {
         currentIndex = -1;
     }
 
-    public static final void selectPreviousUnit() {
+    public static final void selectPreviousTarget() {
         // Scans down through units whose selected flag is set, wrapping from slot 34. targetIndex
         // becomes -1 when no unit is marked.
         int start = targetIndex - 1;
@@ -1307,7 +1307,7 @@ public final class StoryScene implements Runnable {
         targetIndex = -1;
     }
 
-    public static final void selectNextUnit() {
+    public static final void selectNextTarget() {
         // Scans up through marked units and wraps to slot 0. targetIndex becomes -1 when no unit is
         // marked.
         int start = targetIndex + 1;
@@ -1486,7 +1486,7 @@ public final class StoryScene implements Runnable {
 		return found;
 	}
 
-	private static boolean hasAreaTargets(Unit unit) {
+	private static boolean hasAlliesInReach(Unit unit) {
 		for (int i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null) {
 				Unit.units[i].selected = false;
@@ -2243,8 +2243,8 @@ public final class StoryScene implements Runnable {
 
         commandIndex = -1;
         Unit unit = Unit.units[currentIndex];
-        hasAreaTargets(unit);
-        selectNextUnit();
+        hasAlliesInReach(unit);
+        selectNextTarget();
         map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
@@ -2258,10 +2258,10 @@ public final class StoryScene implements Runnable {
             canvas.refresh();
             Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
-                selectNextUnit();
+                selectNextTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
-                selectPreviousUnit();
+                selectPreviousTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
             Unit.units[targetIndex].showOverlay = true;
@@ -2356,7 +2356,7 @@ public final class StoryScene implements Runnable {
                 Unit.units[i].selected = false;
             }
         }
-        selectNextUnit();
+        selectNextTarget();
         map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
@@ -2367,10 +2367,10 @@ public final class StoryScene implements Runnable {
             canvas.refresh();
             Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
-                selectNextUnit();
+                selectNextTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
-                selectPreviousUnit();
+                selectPreviousTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
             Unit.units[targetIndex].showOverlay = true;
@@ -2442,7 +2442,7 @@ public final class StoryScene implements Runnable {
         boolean cancelled = false;
         commandIndex = -1;
         Unit unit = Unit.units[currentIndex];
-        selectNextUnit();
+        selectNextTarget();
         map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
         GameCanvas.updateKeyEdges();
         resetIdleTicks();
@@ -2453,10 +2453,10 @@ public final class StoryScene implements Runnable {
             canvas.refresh();
             Unit.units[targetIndex].showOverlay = false;
             if (GameCanvas.isRightPressed()) {
-                selectNextUnit();
+                selectNextTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             } else if (GameCanvas.isLeftPressed()) {
-                selectPreviousUnit();
+                selectPreviousTarget();
                 map.centerOn(Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
             }
             Unit.units[targetIndex].showOverlay = true;
@@ -2986,7 +2986,7 @@ public final class StoryScene implements Runnable {
         }
         target.debuffTurns = 3;
     }
-    public final void moveUnit(Unit unit, int flag) {
+    public final void moveUnit(Unit unit, int moveMode) {
         // With no target index, nothing is cleared or rewritten, so the footprint stays unchanged.
         if (targetIndex < 0) {
             return;
@@ -2994,9 +2994,9 @@ public final class StoryScene implements Runnable {
         // The unit's footprint is cleared before moving so that it cannot block its own path. It
         // is written back with slotId at the new position afterwards.
         GameMap.markArea(unit.tileX, unit.tileY, unit.size, unit.innerSize, -1);
-        if (flag == 1) {
+        if (moveMode == 1) {
             moveUnitTo(unit, Unit.units[targetIndex].tileX, Unit.units[targetIndex].tileY);
-        } else if (flag == 0) {
+        } else if (moveMode == 0) {
             boolean found = false;
             int range = Unit.sightRanges[unit.typeId];
             for (int nx = unit.tileX - range; nx < unit.tileX + range + unit.size; ++nx) {

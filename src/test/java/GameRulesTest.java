@@ -391,17 +391,17 @@ public class GameRulesTest {
         spawn(14, 1, 20, 20, 17).selected = true;
         spawn(14, 1, 34, 30, 17).selected = true;
         StoryScene.targetIndex = 20;
-        StoryScene.selectPreviousUnit();
+        StoryScene.selectPreviousTarget();
         assertEquals(1, StoryScene.targetIndex);
-        StoryScene.selectPreviousUnit();
+        StoryScene.selectPreviousTarget();
         assertEquals(34, StoryScene.targetIndex); // wraps from slot 0 to slot 34
-        StoryScene.selectPreviousUnit();
+        StoryScene.selectPreviousTarget();
         assertEquals(20, StoryScene.targetIndex);
         Unit.units[1].selected = Unit.units[20].selected = false;
         StoryScene.targetIndex = 34;
-        StoryScene.selectNextUnit();
+        StoryScene.selectNextTarget();
         assertEquals(34, StoryScene.targetIndex); // the only marked unit, in the last slot
-        StoryScene.selectPreviousUnit();
+        StoryScene.selectPreviousTarget();
         assertEquals(34, StoryScene.targetIndex);
     }
 
