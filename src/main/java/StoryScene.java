@@ -1878,7 +1878,7 @@ public final class StoryScene implements Runnable {
 			GameCanvas.waitFrame();
 		}
 
-		int anyLeft = 1;
+		int allDefeated = 1;
 
 		for (i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].selected) {
@@ -1898,11 +1898,11 @@ public final class StoryScene implements Runnable {
 		// The battle is won only when no enemy of team 1 is left outside state 4.
 		for (i = 0; i < 35; ++i) {
 			if (Unit.units[i] != null && Unit.units[i].team == 1 && Unit.units[i].state != 4) {
-				anyLeft = 0;
+				allDefeated = 0;
 			}
 		}
 
-		if (anyLeft != 0) {
+		if (allDefeated != 0) {
 			won = true;
 		}
 
@@ -3266,10 +3266,10 @@ public final class StoryScene implements Runnable {
     */
    public static final void showMapOverview() {
       canvas.fillScreen(0xffffff);
-      int colorI = 0;
+      int colorIndex = 0;
       canvas.graphics.setColor(0xffffff);
-      int xO = (canvas.screenWidth - GameMap.width * 2) / 2;
-      int yO = (canvas.screenHeight - GameMap.height * 2) / 2;
+      int mapLeft = (canvas.screenWidth - GameMap.width * 2) / 2;
+      int mapTop = (canvas.screenHeight - GameMap.height * 2) / 2;
       GameMap.mapGraphics.setColor(0);
       GameMap.mapGraphics.fillRect(0, 0, 176, 208);
       for (int i = 0; i < GameMap.width; i++) {
@@ -3277,37 +3277,37 @@ public final class StoryScene implements Runnable {
             byte cellId = GameMap.terrain[j * GameMap.width + i];
             try {
                if (currentLevel < 5) {
-                  colorI = earlyTerrainColors[cellId];
+                  colorIndex = earlyTerrainColors[cellId];
                }
                if (currentLevel == 5) {
-                  colorI = levelFiveColors[cellId];
+                  colorIndex = levelFiveColors[cellId];
                }
                if (currentLevel > 5) {
-                  colorI = lateTerrainColors[cellId];
+                  colorIndex = lateTerrainColors[cellId];
                }
             } catch (Exception e) {
-               colorI = 0;
+               colorIndex = 0;
             }
-            GameMap.mapGraphics.setColor(colorPalette[colorI]);
-            GameMap.mapGraphics.fillRect(i * 2 + xO, j * 2 + yO, 2, 2);
+            GameMap.mapGraphics.setColor(colorPalette[colorIndex]);
+            GameMap.mapGraphics.fillRect(i * 2 + mapLeft, j * 2 + mapTop, 2, 2);
          }
       }
       for (int i = 0; i < GameMap.width; i++) {
          for (int j = 0; j < GameMap.height; j++) {
             if (GameMap.overlay[j * GameMap.width + i] == -3) {
                GameMap.mapGraphics.setColor(0xffff00);
-               GameMap.mapGraphics.fillArc(i * 2 + xO, j * 2 + yO - 8, 8, 8, 1, 360);
+               GameMap.mapGraphics.fillArc(i * 2 + mapLeft, j * 2 + mapTop - 8, 8, 8, 1, 360);
             }
          }
       }
 
 
       // Pulsing brightness of the unit markers
-      int alphaA = -10, alphaB = 240;
-      int paintW = 0;
-      int paintH = 0;
-      int paintWT = GameMap.width * 2;
-      int paintHT = GameMap.height * 2;
+      int pulseStep = -10, brightness = 240;
+      int ringSize = 0;
+      int ringRadius = 0;
+      int mapPixelWidth = GameMap.width * 2;
+      int mapPixelHeight = GameMap.height * 2;
       canvas.updateKeyEdges();
       resetIdleTicks();
       while (!canvas.anyGameKeyPressed()
@@ -3323,20 +3323,20 @@ public final class StoryScene implements Runnable {
             Unit unit;
             if ((unit = Unit.units[i]) != null && unit.state != 4) {
                if (unit.team == 1) {
-                  r = alphaB;
+                  r = brightness;
                } else {
-                  b = alphaB;
+                  b = brightness;
                }
 
                // The current unit's group is drawn white
                if (unit.slotId == Unit.units[currentIndex].slotId) {
-                  r = alphaB;
-                  g = alphaB;
-                  b = alphaB;
+                  r = brightness;
+                  g = brightness;
+                  b = brightness;
                }
 
                canvas.graphics.setColor(r, g, b);
-               canvas.graphics.fillRect(unit.tileX * 2 + xO, unit.tileY * 2 + yO, 2 * unit.size,
+               canvas.graphics.fillRect(unit.tileX * 2 + mapLeft, unit.tileY * 2 + mapTop, 2 * unit.size,
                      2 * unit.innerSize);
             }
          }
@@ -3344,14 +3344,14 @@ public final class StoryScene implements Runnable {
             for (int j = 0; j < GameMap.height; j++) {
                if (!GameMap.revealed[j * GameMap.width + i]) {
                   canvas.graphics.setColor(0x000000);
-                  canvas.graphics.fillRect(i * 2 + xO, j * 2 + yO, 2, 2);
+                  canvas.graphics.fillRect(i * 2 + mapLeft, j * 2 + mapTop, 2, 2);
                }
             }
          }
 
-         alphaB -= alphaA;
-         if (alphaB < 150 || alphaB > 240) {
-            alphaA = -alphaA;
+         brightness -= pulseStep;
+         if (brightness < 150 || brightness > 240) {
+            pulseStep = -pulseStep;
          }
 
          // Objective markers with an expanding ring
@@ -3361,14 +3361,14 @@ public final class StoryScene implements Runnable {
                if (!GameMap.revealed[ty * GameMap.width + tx]) {
                   tx *= 2;
                   ty *= 2;
-                  tx += xO;
-                  ty += yO;
+                  tx += mapLeft;
+                  ty += mapTop;
                   canvas.graphics.setColor(0, 255, 0);
                   canvas.graphics.drawArc(tx - 1, ty - 1, 3, 3, 0, 360);
 
-                  canvas.graphics.setClip(xO, yO, paintWT, paintHT);
-                  canvas.graphics.clipRect(xO, yO, paintWT, paintHT);
-                  canvas.graphics.drawArc(tx - paintH, ty - paintH, paintW, paintW, 0, 360);
+                  canvas.graphics.setClip(mapLeft, mapTop, mapPixelWidth, mapPixelHeight);
+                  canvas.graphics.clipRect(mapLeft, mapTop, mapPixelWidth, mapPixelHeight);
+                  canvas.graphics.drawArc(tx - ringRadius, ty - ringRadius, ringSize, ringSize, 0, 360);
 
                   canvas.graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                   canvas.graphics.clipRect(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -3376,13 +3376,13 @@ public final class StoryScene implements Runnable {
             }
          }
 
-         paintW += 4;
-         paintH += 2;
-         if (paintW > 300) {
-            paintW = 0;
+         ringSize += 4;
+         ringRadius += 2;
+         if (ringSize > 300) {
+            ringSize = 0;
          }
-         if (paintH > 150) {
-            paintH = 0;
+         if (ringRadius > 150) {
+            ringRadius = 0;
          }
 
          canvas.refresh();
@@ -3680,10 +3680,10 @@ public final class StoryScene implements Runnable {
    // Pauses for 200 ms
    public static final void waitBriefly() {
       System.gc();
-      long cF = System.currentTimeMillis() + 200;
+      long deadline = System.currentTimeMillis() + 200;
       resetIdleTicks();
       while (true) {
-         if (System.currentTimeMillis() >= cF) {
+         if (System.currentTimeMillis() >= deadline) {
             break;
          }
          Thread.yield();
