@@ -1380,8 +1380,8 @@ public final class StoryScene implements Runnable {
                 int altGoldCost = Unit.teamArmorLevel[0] * 50 + 50;
                 int altWoodCost = altGoldCost - 50;
                 // Only the gold costs are compared, and on a tie the first pair is kept. For
-                // example, teamWeaponLevel[0]=2 and teamArmorLevel[0]=1 give 200/150 against 100/50,
-                // so 100 gold and 50 wood are required.
+                // example, teamWeaponLevel[0]=2 and teamArmorLevel[0]=1 give 200/150 against 100/50, so
+                // 100 gold and 50 wood are required.
                 if (goldCost > altGoldCost) {
                     goldCost = altGoldCost;
                     woodCost = altWoodCost;
@@ -1916,12 +1916,12 @@ public final class StoryScene implements Runnable {
 		long hintUntil = System.currentTimeMillis() + 2000L;
 		// Each upgrade costs gold, and 50 less wood than gold.
 		int goldCostA;
-		// Upgrade A costs teamWeaponLevel[0] * 50 + 100 gold and 50 less wood; at level 2 that is
-		// 200 gold and 150 wood.
+		// Upgrade A costs teamWeaponLevel[0] * 50 + 100 gold and 50 less wood; at level 2 that is 200
+		// gold and 150 wood.
 		int woodCostA = (goldCostA = Unit.teamWeaponLevel[0] * 50 + 100) - 50;
 		int goldCostB;
-		// Upgrade B costs teamArmorLevel[0] * 50 + 50 gold and teamArmorLevel[0] * 50 wood, so the
-		// first purchase needs 50 gold and no wood.
+		// Upgrade B costs teamArmorLevel[0] * 50 + 50 gold and teamArmorLevel[0] * 50 wood, so the first
+		// purchase needs 50 gold and no wood.
 		int woodCostB = (goldCostB = Unit.teamArmorLevel[0] * 50 + 50) - 50;
 		// Affordability is worked out once per visit. That is enough because a confirm press also
 		// ends the loop, so at most one purchase happens per menu visit.
