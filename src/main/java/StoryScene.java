@@ -295,9 +295,9 @@ public final class StoryScene implements Runnable {
                     // other while it is false, followed by the label.
                     if (i == 3 && kind == 1) {
                         if (musicOn) {
-                            g.drawString(new StringBuffer().append("关闭").append(labels[i]).toString(), 57, panelTop + rowY + 2, 0);
+                            g.drawString("关闭" + labels[i], 57, panelTop + rowY + 2, 0);
                         } else {
-                            g.drawString(new StringBuffer().append("打开").append(labels[i]).toString(), 57, panelTop + rowY + 2, 0);
+                            g.drawString("打开" + labels[i], 57, panelTop + rowY + 2, 0);
                         }
                     } else if (kind == 3 || kind == 2) {
                         if (maxChoice >= i) g.drawString(labels[i], 57, panelTop + rowY + 2, 0);
@@ -1042,7 +1042,7 @@ public final class StoryScene implements Runnable {
             // currentLevel is incremented before any loading: a new game's -1 becomes 0 and loads
             // "/sp0.bcp", and a won level 0 goes on to "/sp1.bcp". The check against 8 above runs
             // before the increment, so after level 8 is played the next pass returns.
-            System.out.println(new StringBuffer().append("GameLevel:").append(currentLevel).toString());
+            System.out.println("GameLevel:" + currentLevel);
             ++currentLevel;
 
             int index;
@@ -1077,7 +1077,7 @@ public final class StoryScene implements Runnable {
             }
 
             assetLoader.reset();
-            assetLoader.load(new StringBuffer().append("/sp").append(currentLevel).append(".bcp").toString());
+            assetLoader.load("/sp" + currentLevel + ".bcp");
             drawProgressBar(80);
             if (resume) {
                 drawProgressBar(87);
