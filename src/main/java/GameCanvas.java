@@ -34,12 +34,6 @@ public final class GameCanvas extends Canvas {
   public static Player music;
   public static int currentTrack = -1;
 
-  // --- STATIC INITIALIZER ---
-  static {
-    paused = false;
-    instance = null;
-  }
-
   public static final void markFrameStart() {
     frameDeadline = System.currentTimeMillis();
   }
