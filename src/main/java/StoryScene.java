@@ -3690,6 +3690,14 @@ public final class StoryScene implements Runnable {
       }
    }
 
+    // Closes a store that may not have opened; a failed close is ignored.
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     // Keeps the highest value passed in record 4 and returns it.
     public static final byte storeMaxValue(byte level) {
         byte levelMax = 0;
@@ -3730,10 +3738,7 @@ public final class StoryScene implements Runnable {
                 e2.printStackTrace();
             }
         } finally {
-            try {
-                rS.closeRecordStore();
-            } catch (Exception e) {
-            }
+            closeStore(rS);
         }
         return levelMax;
     }
@@ -3946,10 +3951,7 @@ public final class StoryScene implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                rS.closeRecordStore();
-            } catch (Exception e) {
-            }
+            closeStore(rS);
         }
     }
   
@@ -3971,10 +3973,7 @@ public final class StoryScene implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                rS.closeRecordStore();
-            } catch (Exception e) {
-            }
+            closeStore(rS);
         }
     }
     
@@ -4109,10 +4108,7 @@ public final class StoryScene implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                rS.closeRecordStore();
-            } catch (Exception e) {
-            }
+            closeStore(rS);
         }
     }
 }
